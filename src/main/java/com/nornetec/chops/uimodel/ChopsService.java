@@ -1,0 +1,7 @@
+package com.nornetec.chops.uimodel;
+
+/**
+ * Chops UI model offered as a service.
+ */
+public interface ChopsService extends ChopsUiModel {
+}

@@ -1,7 +1,7 @@
 package com.nornetec.chops.uimodel;
 
 import com.nornetec.chops.client.DiscoveryCallback;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 
 import javax.annotation.Nonnull;
@@ -56,7 +56,7 @@ public class ChopsState {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("topLevelState", topLevelState)
                 .add("progress", progress)
                 .toString();

@@ -3,7 +3,7 @@ package com.nornetec.arielle.export.impl;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.nornetec.arielle.model.PassResultTypeKey;
 import com.nornetec.arielle.model.scores.Score;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -346,7 +346,7 @@ public final class ExportJsonModelImpl implements ExportJsonModel {
    */
   @Override
   public String toString() {
-    return Objects.toStringHelper(this)
+    return MoreObjects.toStringHelper(this)
         .add("title", title)
         .add("header", header)
         .add("score", score)

@@ -1,7 +1,7 @@
 package com.nornetec.chops.client.impl;
 
 import com.nornetec.chops.values.ChopsDlcKey;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * Lock identity is the name alone. A lock built from a DLC key equals any other lock carrying that
@@ -34,7 +34,7 @@ public final class ChopsLock {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this).addValue(lockName).toString();
+		return MoreObjects.toStringHelper(this).addValue(lockName).toString();
 	}
 
 }

@@ -138,7 +138,7 @@ public class ProductStateDto {
 
 	@Override
 	public String toString() {
-		return com.google.common.base.Objects.toStringHelper(this)
+		return com.google.common.base.MoreObjects.toStringHelper(this)
 				.add("discoveryState", this.discovery.getDiscoveryState())
 				.add("discoveryProgress", this.discovery.getProgress()).add("benchmarks", this.benchmarks).toString();
 	}

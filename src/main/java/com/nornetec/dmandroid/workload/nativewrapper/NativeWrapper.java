@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 
+import com.nornetec.booga.nativewrapper.NativeWrapperInterface;
 import com.nornetec.dmandroid.workload.model.WorkloadSettings;
 import com.nornetec.dmandroid.workload.util.Log;
 import com.nornetec.dmandroid.workload.workload.MediaPlayerWrapper;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.nornetec.booga.nativewrapper.NativeWrapperInterface;
 import com.nornetec.dmandroid.workload.model.BenchmarkRunContext;
 import com.nornetec.dmandroid.workload.model.Workload;
 import com.nornetec.dmandroid.workload.model.WorkloadError;
@@ -12,7 +13,6 @@ import com.nornetec.dmandroid.workload.model.WorkloadResultImpl;
 import com.nornetec.dmandroid.workload.model.WorkloadRun;
 import com.nornetec.dmandroid.workload.model.WorkloadSettings;
 import com.nornetec.dmandroid.workload.nativewrapper.NativeWrapper;
-import com.nornetec.dmandroid.workload.nativewrapper.NativeWrapperInterface;
 import com.nornetec.dmandroid.workload.util.Log;
 import com.nornetec.dmandroid.workload.xml.WorkloadSettingsXmlBuilder;
 import com.nornetec.dmandroid.workload.xml.XmlUtil;

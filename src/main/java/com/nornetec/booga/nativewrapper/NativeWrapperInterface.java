@@ -1,6 +1,4 @@
-package com.nornetec.dmandroid.workload.nativewrapper;
-
-import com.nornetec.dmandroid.workload.model.WorkloadSettings;
+package com.nornetec.booga.nativewrapper;
 
 /**
  * Defines the wrapper features that pass calls from the Android level
@@ -72,12 +70,10 @@ public interface NativeWrapperInterface {
 	public abstract void play(boolean play);
 	
 	/**
-	 * Hands the workload settings to the native layer. RendererWrapper calls this from
-	 * onSurfaceCreated, so the settings arrive once the GL surface exists and before the first
-	 * drawFrame. Native code reads the WorkloadSettings object directly, so changing its fields
-	 * can affect the native side.
+	 * Hands the workload settings to the native layer: the settings XML the workload activity
+	 * received. Call it once the view exists and before the first drawFrame.
 	 */
-	public abstract void setSettings(WorkloadSettings settings);
+	public abstract void setSettings(String settingsXml);
 	
 	/**
 	 * Returns floating point value of the current FPS (frames per second).
@@ -89,6 +85,12 @@ public interface NativeWrapperInterface {
 	 */
 	public abstract float getPlayerTime();
 	
+	/**
+	 * Returns the workload result XML: primary and secondary results, monitoring samples and
+	 * events of the run.
+	 */
+	public abstract String getResult();
+
 	/**
 	 * Converts a license key to a watermark string.
 	 */

@@ -68,9 +68,11 @@ final class UpdateOperationImpl extends AbstractUpdateOperation {
 			data = new byte[(int)length];
 
 			input = new FileInputStream(sourceFile);
+			// A self-contained copy holds the chunk at offset 0.
+			long offset = selfContained ? 0 : localChunk.getStartOffsetInFile();
 			// Skipping is only checked for a positive offset. The number of bytes actually skipped
 			// must equal the offset, or the operation fails.
-			if (localChunk.getStartOffsetInFile() > 0 && localChunk.getStartOffsetInFile() != input.skip(localChunk.getStartOffsetInFile())) {
+			if (offset > 0 && offset != input.skip(offset)) {
 				throw new IOException("could not skip to correct position");
 			}
 			// A single read call must fill the whole buffer; any shorter read fails the operation.
@@ -144,7 +146,7 @@ final class UpdateOperationImpl extends AbstractUpdateOperation {
 		}
 
 		//write source
-		sourceFile = File.createTempFile(sourceFile.getName() + "-", ".tmp");
+		sourceFile = File.createTempFile(sourceFile.getName() + "-chunk-", ".tmp");
 		// The chunk is copied to a temp file so the operation no longer reads from the original
 		// source. In the copy the chunk starts at offset 0.
 		Files.write(data, sourceFile);

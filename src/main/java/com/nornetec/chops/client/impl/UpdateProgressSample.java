@@ -1,5 +1,6 @@
 package com.nornetec.chops.client.impl;
 
+import com.nornetec.chops.progress.Progress;
 import com.google.common.base.Preconditions;
 
 /**
@@ -8,7 +9,7 @@ import com.google.common.base.Preconditions;
  * A sample becomes ready once it has run for more than one second, or when no bytes remain. The speed estimate
  * is the average speed measured over the sample.
  */
-public class UpdateProgressSample {
+public class UpdateProgressSample implements Progress {
 
     public static final long NANOS_IN_SEC = 1000000000L;
 	private final long sampleStartNanos = System.nanoTime();

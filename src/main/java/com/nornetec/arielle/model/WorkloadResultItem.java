@@ -1,0 +1,9 @@
+package com.nornetec.arielle.model;
+
+/**
+ * One value a workload reports.
+ */
+public interface WorkloadResultItem {
+
+  double getValue();
+}

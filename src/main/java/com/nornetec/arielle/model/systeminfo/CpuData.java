@@ -1,0 +1,40 @@
+package com.nornetec.arielle.model.systeminfo;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * One processor: its model name (null if unknown) and the current frequency of each core.
+ */
+public final class CpuData {
+
+  private final String model;
+  private final int[] coreFrequenciesHz;
+
+  @JsonCreator
+  public CpuData(@JsonProperty("model") String model, @JsonProperty("coreFrequenciesHz") int[] coreFrequenciesHz) {
+    this.model = model;
+    this.coreFrequenciesHz = coreFrequenciesHz.clone();
+  }
+
+  public String getModel() {
+    return model;
+  }
+
+  public int[] getCoreFrequenciesHz() {
+    return coreFrequenciesHz.clone();
+  }
+
+  /**
+   * The mean core frequency in MHz, 0 without cores.
+   */
+  @JsonIgnore
+  public int getAvgOfCoreFrequenciesMhz() {
+    long sum = 0;
+    for (int frequency : coreFrequenciesHz) {
+      sum += frequency;
+    }
+    return coreFrequenciesHz.length == 0 ? 0 : (int) (sum / coreFrequenciesHz.length / 1000000);
+  }
+}

@@ -1,0 +1,141 @@
+package com.nornetec.arielle.model.types;
+
+import static com.nornetec.arielle.model.types.BenchmarkTestFamily.FARANDOLE;
+import static com.nornetec.arielle.model.types.BenchmarkTestFamily.ICE_STORM;
+import static com.nornetec.arielle.model.types.BenchmarkTestFamily.ICE_STORM_ULTRA;
+import static com.nornetec.arielle.model.types.BenchmarkTestFamily.PCM85_CREATIVE_TEST;
+import static com.nornetec.arielle.model.types.BenchmarkTestFamily.PCM85_HOME_TEST;
+import static com.nornetec.arielle.model.types.BenchmarkTestFamily.PCM85_WORK_TEST;
+import static com.nornetec.arielle.model.types.BenchmarkTestFamily.PCM8_CREATIVE_TEST;
+import static com.nornetec.arielle.model.types.BenchmarkTestFamily.PCM8_HOME_TEST;
+import static com.nornetec.arielle.model.types.BenchmarkTestFamily.PCMA_WORK;
+import static com.nornetec.arielle.model.types.BenchmarkTestFamily.SLING_SHOT;
+import static com.nornetec.arielle.model.types.Preset.ACCELERATED;
+import static com.nornetec.arielle.model.types.Preset.CUSTOM;
+import static com.nornetec.arielle.model.types.Preset.DEFAULT;
+import static com.nornetec.arielle.model.types.Preset.ES_30;
+import static com.nornetec.arielle.model.types.Preset.ES_30_HDR;
+import static com.nornetec.arielle.model.types.Preset.ES_30_HDR_UNLIMITED;
+import static com.nornetec.arielle.model.types.Preset.ES_30_UNLIMITED;
+import static com.nornetec.arielle.model.types.Preset.ES_31;
+import static com.nornetec.arielle.model.types.Preset.ES_31_HDR;
+import static com.nornetec.arielle.model.types.Preset.ES_31_HDR_UNLIMITED;
+import static com.nornetec.arielle.model.types.Preset.ES_31_UNLIMITED;
+import static com.nornetec.arielle.model.types.Preset.EXTREME;
+import static com.nornetec.arielle.model.types.Preset.PERFORMANCE;
+import static com.nornetec.arielle.model.types.Preset.UNLIMITED;
+
+/**
+ * The workload sets of the tests. Each workload type has a set of the same constant name that
+ * holds that one workload; the PCMark 8 sets only appear in result files. Names are built as for
+ * workload types, e.g. ICE_STORM_GT1_PERFORMANCE is IceStormGt1P.
+ */
+public enum WorkloadSetTypeEnum implements WorkloadSetType {
+  UNKNOWN(BenchmarkTestFamily.UNKNOWN, "", DEFAULT),
+
+  ICE_STORM_DEMO_CUSTOM(ICE_STORM, "Demo", CUSTOM),
+  ICE_STORM_DEMO_PERFORMANCE(ICE_STORM, "Demo", PERFORMANCE),
+  ICE_STORM_DEMO_EXTREME(ICE_STORM, "Demo", EXTREME),
+  ICE_STORM_DEMO_UNLIMITED(ICE_STORM, "Demo", UNLIMITED),
+  ICE_STORM_GT1_CUSTOM(ICE_STORM, "Gt1", CUSTOM),
+  ICE_STORM_GT1_PERFORMANCE(ICE_STORM, "Gt1", PERFORMANCE),
+  ICE_STORM_GT1_EXTREME(ICE_STORM, "Gt1", EXTREME),
+  ICE_STORM_GT1_UNLIMITED(ICE_STORM, "Gt1", UNLIMITED),
+  ICE_STORM_GT2_CUSTOM(ICE_STORM, "Gt2", CUSTOM),
+  ICE_STORM_GT2_PERFORMANCE(ICE_STORM, "Gt2", PERFORMANCE),
+  ICE_STORM_GT2_EXTREME(ICE_STORM, "Gt2", EXTREME),
+  ICE_STORM_GT2_UNLIMITED(ICE_STORM, "Gt2", UNLIMITED),
+  ICE_STORM_PHYSICS_CUSTOM(ICE_STORM, "Physics", CUSTOM),
+  ICE_STORM_PHYSICS_PERFORMANCE(ICE_STORM, "Physics", PERFORMANCE),
+  ICE_STORM_PHYSICS_EXTREME(ICE_STORM, "Physics", EXTREME),
+  ICE_STORM_PHYSICS_UNLIMITED(ICE_STORM, "Physics", UNLIMITED),
+
+  ICE_STORM_ULTRA_GT1_PERFORMANCE(ICE_STORM_ULTRA, "Gt1", PERFORMANCE),
+
+  SLING_SHOT_DEMO_CUSTOM(SLING_SHOT, "Demo", CUSTOM),
+  SLING_SHOT_DEMO_ES_30(SLING_SHOT, "Demo", ES_30),
+  SLING_SHOT_DEMO_ES_30_UNLIMITED(SLING_SHOT, "Demo", ES_30_UNLIMITED),
+  SLING_SHOT_DEMO_ES_31(SLING_SHOT, "Demo", ES_31),
+  SLING_SHOT_DEMO_ES_31_UNLIMITED(SLING_SHOT, "Demo", ES_31_UNLIMITED),
+  SLING_SHOT_DEMO_ES_30_HDR(SLING_SHOT, "Demo", ES_30_HDR),
+  SLING_SHOT_DEMO_ES_30_HDR_UNLIMITED(SLING_SHOT, "Demo", ES_30_HDR_UNLIMITED),
+  SLING_SHOT_DEMO_ES_31_HDR(SLING_SHOT, "Demo", ES_31_HDR),
+  SLING_SHOT_DEMO_ES_31_HDR_UNLIMITED(SLING_SHOT, "Demo", ES_31_HDR_UNLIMITED),
+  SLING_SHOT_GT1_CUSTOM(SLING_SHOT, "Gt1", CUSTOM),
+  SLING_SHOT_GT1_ES_30(SLING_SHOT, "Gt1", ES_30),
+  SLING_SHOT_GT1_ES_30_UNLIMITED(SLING_SHOT, "Gt1", ES_30_UNLIMITED),
+  SLING_SHOT_GT1_ES_31(SLING_SHOT, "Gt1", ES_31),
+  SLING_SHOT_GT1_ES_31_UNLIMITED(SLING_SHOT, "Gt1", ES_31_UNLIMITED),
+  SLING_SHOT_GT1_ES_30_HDR(SLING_SHOT, "Gt1", ES_30_HDR),
+  SLING_SHOT_GT1_ES_30_HDR_UNLIMITED(SLING_SHOT, "Gt1", ES_30_HDR_UNLIMITED),
+  SLING_SHOT_GT1_ES_31_HDR(SLING_SHOT, "Gt1", ES_31_HDR),
+  SLING_SHOT_GT1_ES_31_HDR_UNLIMITED(SLING_SHOT, "Gt1", ES_31_HDR_UNLIMITED),
+  SLING_SHOT_GT2_CUSTOM(SLING_SHOT, "Gt2", CUSTOM),
+  SLING_SHOT_GT2_ES_30(SLING_SHOT, "Gt2", ES_30),
+  SLING_SHOT_GT2_ES_30_UNLIMITED(SLING_SHOT, "Gt2", ES_30_UNLIMITED),
+  SLING_SHOT_GT2_ES_31(SLING_SHOT, "Gt2", ES_31),
+  SLING_SHOT_GT2_ES_31_UNLIMITED(SLING_SHOT, "Gt2", ES_31_UNLIMITED),
+  SLING_SHOT_GT2_ES_30_HDR(SLING_SHOT, "Gt2", ES_30_HDR),
+  SLING_SHOT_GT2_ES_30_HDR_UNLIMITED(SLING_SHOT, "Gt2", ES_30_HDR_UNLIMITED),
+  SLING_SHOT_GT2_ES_31_HDR(SLING_SHOT, "Gt2", ES_31_HDR),
+  SLING_SHOT_GT2_ES_31_HDR_UNLIMITED(SLING_SHOT, "Gt2", ES_31_HDR_UNLIMITED),
+  SLING_SHOT_PHYSICS_CUSTOM(SLING_SHOT, "Physics", CUSTOM),
+  SLING_SHOT_PHYSICS_ES_30(SLING_SHOT, "Physics", ES_30),
+  SLING_SHOT_PHYSICS_ES_30_UNLIMITED(SLING_SHOT, "Physics", ES_30_UNLIMITED),
+  SLING_SHOT_PHYSICS_ES_31(SLING_SHOT, "Physics", ES_31),
+  SLING_SHOT_PHYSICS_ES_31_UNLIMITED(SLING_SHOT, "Physics", ES_31_UNLIMITED),
+  SLING_SHOT_PHYSICS_ES_30_HDR(SLING_SHOT, "Physics", ES_30_HDR),
+  SLING_SHOT_PHYSICS_ES_30_HDR_UNLIMITED(SLING_SHOT, "Physics", ES_30_HDR_UNLIMITED),
+  SLING_SHOT_PHYSICS_ES_31_HDR(SLING_SHOT, "Physics", ES_31_HDR),
+  SLING_SHOT_PHYSICS_ES_31_HDR_UNLIMITED(SLING_SHOT, "Physics", ES_31_HDR_UNLIMITED),
+
+  FARANDOLE_OPENGL_ES_30_CUSTOM(FARANDOLE, "OpenGlEs30", CUSTOM),
+  FARANDOLE_VULKAN_CUSTOM(FARANDOLE, "Vulkan", CUSTOM),
+
+  PCMA_STORAGE(PCMA_WORK, "Storage", DEFAULT),
+  PCMA_WEB_BROWSING(PCMA_WORK, "WebBrowsing", DEFAULT),
+  PCMA_VIDEO_PLAYBACK(PCMA_WORK, "VideoPlayback", DEFAULT),
+  PCMA_WRITING(PCMA_WORK, "Writing", DEFAULT),
+  PCMA_PHOTO_EDITING(PCMA_WORK, "PhotoEditing", DEFAULT),
+
+  PCM85_LIBRE_OFFICE_CALC_ACCELERATED(PCM85_WORK_TEST, "LibreOfficeCalc", ACCELERATED),
+  PCM85_VIDEO_CHAT_ACCELERATED(PCM85_HOME_TEST, "VideoChat", ACCELERATED),
+  PCM85_VIDEO_GROUP_CHAT_ACCELERATED(PCM85_HOME_TEST, "VideoGroupChat", ACCELERATED),
+  PCM85_VIDEO_EDITING4K1_ACCELERATED(PCM85_CREATIVE_TEST, "VideoEditing4k1", ACCELERATED),
+  PCM85_VIDEO_EDITING4K2_ACCELERATED(PCM85_CREATIVE_TEST, "VideoEditing4k2", ACCELERATED),
+  PCM85_ADVANCED_PHOTO_EDITING1_ACCELERATED(PCM85_CREATIVE_TEST, "AdvancedPhotoEditing1", ACCELERATED),
+  PCM85_ADVANCED_PHOTO_EDITING2_ACCELERATED(PCM85_CREATIVE_TEST, "AdvancedPhotoEditing2", ACCELERATED),
+  PCM8_VIDEO_CHAT_ACCELERATED(PCM8_HOME_TEST, "VideoChat", ACCELERATED),
+  PCM8_VIDEO_GROUP_CHAT_ACCELERATED(PCM8_HOME_TEST, "VideoGroupChat", ACCELERATED),
+  PCM8_BATCH_VIDEO_EDITING2_ACCELERATED(PCM8_CREATIVE_TEST, "BatchVideoEditing2", ACCELERATED);
+
+  private final BenchmarkTestFamily benchmarkTestFamily;
+  private final String part;
+  private final Preset preset;
+
+  WorkloadSetTypeEnum(BenchmarkTestFamily benchmarkTestFamily, String part, Preset preset) {
+    this.benchmarkTestFamily = benchmarkTestFamily;
+    this.part = part;
+    this.preset = preset;
+  }
+
+  @Override
+  public String getName() {
+    return benchmarkTestFamily.getCamelCaseName() + part + preset.getShortName();
+  }
+
+  @Override
+  public String getUiName() {
+    return benchmarkTestFamily.getTestName() + " " + part;
+  }
+
+  @Override
+  public Preset getPreset() {
+    return preset;
+  }
+
+  @Override
+  public BenchmarkTestFamily getBenchmarkTestFamily() {
+    return benchmarkTestFamily;
+  }
+}

@@ -47,13 +47,17 @@ public enum BenchmarkTestFamily {
   FIRE_STRIKE("FireStrike", "Fire Strike", Product.DM, PERFORMANCE, EXTREME, ULTRA, CUSTOM),
   SKY_DIVER("SkyDiver", "Sky Diver", Product.DM, PERFORMANCE, UNLIMITED, CUSTOM),
 
-  PCM8_HOME_TEST("Pcm8Home", "Home", Product.PCMARK_8, ACCELERATED, CONVENTIONAL),
-  PCM8_CREATIVE_TEST("Pcm8Creative", "Creative", Product.PCMARK_8, ACCELERATED, CONVENTIONAL),
-  PCM8_WORK_TEST("Pcm8Work", "Work", Product.PCMARK_8, DEFAULT),
-  PCM8_OFFICE_TEST("Pcm8Office", "Office", Product.PCMARK_8, DEFAULT),
-  PCM8_ADOBE_TEST("Pcm8Adobe", "Adobe", Product.PCMARK_8, DEFAULT),
-  PCM8_STORAGE_TEST("Pcm8Storage", "Storage", Product.PCMARK_8, DEFAULT),
-  PCM8_BATTERY_TEST("Pcm8Battery", "Battery", Product.PCMARK_8, DEFAULT),
+  /**
+   * The camel-case names of the PCMark 8 tests are the test names of their usersetting_test_ info
+   * items, e.g. usersetting_test_work.
+   */
+  PCM8_HOME_TEST("Home", "Home", Product.PCMARK_8, ACCELERATED, CONVENTIONAL),
+  PCM8_CREATIVE_TEST("Creative", "Creative", Product.PCMARK_8, ACCELERATED, CONVENTIONAL),
+  PCM8_WORK_TEST("Work", "Work", Product.PCMARK_8, DEFAULT),
+  PCM8_OFFICE_TEST("Office", "Office", Product.PCMARK_8, DEFAULT),
+  PCM8_ADOBE_TEST("Adobe", "Adobe", Product.PCMARK_8, DEFAULT),
+  PCM8_STORAGE_TEST("Storage", "Storage", Product.PCMARK_8, DEFAULT),
+  PCM8_BATTERY_TEST("Battery", "Battery", Product.PCMARK_8, DEFAULT),
   PCM85_HOME_TEST("Pcm85Home", "Home", Product.PCMARK_8, ACCELERATED, CONVENTIONAL),
   PCM85_WORK_TEST("Pcm85Work", "Work", Product.PCMARK_8, ACCELERATED, CONVENTIONAL, CUSTOM),
   PCM85_CREATIVE_TEST("Pcm85Creative", "Creative", Product.PCMARK_8, ACCELERATED, CONVENTIONAL);

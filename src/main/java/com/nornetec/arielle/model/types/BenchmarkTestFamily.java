@@ -48,7 +48,7 @@ public enum BenchmarkTestFamily {
   SKY_DIVER("SkyDiver", "Sky Diver", Product.DM, PERFORMANCE, UNLIMITED, CUSTOM),
 
   /**
-   * The camel-case names of the PCMark 8 tests are the test names of their usersetting_test_ info
+   * The camel-case names of the PCM8 tests are the test names of their usersetting_test_ info
    * items, e.g. usersetting_test_work.
    */
   PCM8_HOME_TEST("Home", "Home", Product.PCMARK_8, ACCELERATED, CONVENTIONAL),
@@ -63,12 +63,12 @@ public enum BenchmarkTestFamily {
   PCM85_CREATIVE_TEST("Pcm85Creative", "Creative", Product.PCMARK_8, ACCELERATED, CONVENTIONAL);
 
   /**
-   * The families a PCMark for Android run loads.
+   * The families a PCMA run loads.
    */
   public static final ImmutableSet<BenchmarkTestFamily> PCMA_TESTS = ImmutableSet.of(PCMA_WORK);
 
   /**
-   * The dedicated battery families of PCMark 8 results.
+   * The dedicated battery families of PCM8 results.
    */
   public static final ImmutableSet<BenchmarkTestFamily> PCM8_BATTERY_TESTS = ImmutableSet.of(PCM8_BATTERY_TEST);
 

@@ -27,7 +27,7 @@ import static com.nornetec.arielle.model.types.Preset.UNLIMITED;
 
 /**
  * The workload sets of the tests. Each workload type has a set of the same constant name that
- * holds that one workload; the PCMark 8 sets only appear in result files. Names are built as for
+ * holds that one workload; the PCM8 sets only appear in result files. Names are built as for
  * workload types, e.g. ICE_STORM_GT1_PERFORMANCE is IceStormGt1P.
  */
 public enum WorkloadSetTypeEnum implements WorkloadSetType {

@@ -10,10 +10,10 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.nornetec.booga.util.MenuUtil;
 import com.nornetec.dmandroid.application.R;
 import com.nornetec.dmandroid.application.fragment.DetailsWebViewFragment;
-import com.nornetec.dmandroid.application.uicomponent.MainMenuHelper;
-import com.nornetec.dmandroid.application.util.MenuUtils;
+import com.nornetec.dmandroid.application.util.MainMenuHelper;
 
 /**
  * Shows a details page in a web view fragment along with the device and result strings it was
@@ -38,7 +38,7 @@ public class DetailsDialogActivity extends Activity {
     
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-        MenuUtils.updateActionBarLayout(this, getActionBar());
+        MenuUtil.updateActionBarLayout(this, getActionBar(), 0);
         getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         // The launching intent must carry extras that include a "title" string.
@@ -178,7 +178,7 @@ public class DetailsDialogActivity extends Activity {
 				.getFragmentManager().findFragmentById(
 						R.id.devicelistdetailsview);
 		webview.getWebView().refreshDrawableState();
-        MenuUtils.updateActionBarLayout(this, getActionBar());
+        MenuUtil.updateActionBarLayout(this, getActionBar(), 0);
 	}
 
 }

@@ -1,16 +1,15 @@
-package com.nornetec.dmandroid.application.util;
+package com.nornetec.booga.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.nornetec.dmandroid.application.R;
+import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
@@ -23,7 +22,7 @@ public class FileUtils
 	 * Returns the app's data directory. A missing package becomes an unchecked RuntimeException,
 	 * not a null.
 	 */
-	public static String getApplicationDirectory(final Context context)
+	public static String getApplicationDirectoryString(final Context context)
 	{
 		PackageManager m = context.getPackageManager();
 		String path = null;
@@ -40,9 +39,14 @@ public class FileUtils
 		return path;
 	}
 
+	public static File getApplicationDirectory(final Context context)
+	{
+		return new File(getApplicationDirectoryString(context));
+	}
+
 	public static boolean imagefileExists(final Context context, final String imageFile)
 	{
-		File baseDir = new File(getApplicationDirectory(context));
+		File baseDir = getApplicationDirectory(context);
 		// The leading "/" still resolves beneath baseDir, because File joins the child to the
 		// parent.
 		File file = new File(baseDir, "/" + imageFile);
@@ -60,8 +64,8 @@ public class FileUtils
 
 		try
 		{
-			Log.d(TAG, "getting ready to read file: " + getApplicationDirectory(context) + " : " + fileName);
-			File baseDir = new File(getApplicationDirectory(context));
+			Log.d(TAG, "getting ready to read file: " + getApplicationDirectoryString(context) + " : " + fileName);
+			File baseDir = getApplicationDirectory(context);
 			File file = new File(baseDir, fileName);
 			FileInputStream fis = new FileInputStream(file);
 
@@ -80,53 +84,6 @@ public class FileUtils
 	}
 
 	/**
-	 * Copies the bundled list only when devicelist2.json is absent. An existing file is never
-	 * overwritten.
-	 */
-	public static void createInitialDeviceListIfNeeded(final Context context)
-	{
-		Log.d(TAG, "createInitialDeviceListIfNeeded invoked");
-		File baseDir = new File(getApplicationDirectory(context));
-		final File deviceList = new File(baseDir, "devicelist2.json");
-		if (!deviceList.exists())
-		{
-			Log.d(TAG, "creating initial device list because it did not exist");
-			final InputStream in = context.getResources().openRawResource(R.raw.initialdevicelist);
-			FileOutputStream out = null;
-
-			try
-			{
-				out = new FileOutputStream(deviceList);
-				byte[] buff = new byte[1024];
-				int read = 0;
-				// Copies in 1 KB blocks until read returns 0 or -1.
-				while ((read = in.read(buff)) > 0)
-				{
-					out.write(buff, 0, read);
-				}
-			}
-			catch (Exception ex)
-			{
-				Log.e(TAG, "error writing device list to application dir", ex);
-			}
-			finally
-			{
-				try
-				{
-					in.close();
-					out.close();
-				}
-				catch (Exception ex)
-				{
-					Log.e(TAG, "error closing file streams", ex);
-				}
-
-			}
-		}
-
-	}
-
-	/**
 	 * Hashes the bytes in the platform default charset. The unsigned 32-bit value is returned in a
 	 * long, so it is never negative.
 	 */
@@ -139,6 +96,51 @@ public class FileUtils
 
 		// get the current checksum value
 		return checksum.getValue();
+	}
+
+	/**
+	 * CRC32 of the content of a file in the application directory, read as readFile reads it.
+	 */
+	public static long calculateCrc32(final Context context, final String fileName)
+	{
+		return calculateCrc32(readFile(context, fileName));
+	}
+
+	/**
+	 * Moves a file or a directory tree to the destination, merging into a destination directory
+	 * that already exists. A file is renamed, or copied and deleted when it lies on another file
+	 * system. Stops at the first part that cannot be moved and returns false; what was moved before
+	 * stays moved.
+	 */
+	public static boolean move(final File source, final File destination, final IoProgressCallback callback)
+	{
+		if (source.isDirectory())
+		{
+			boolean moved = destination.isDirectory() || destination.mkdirs();
+			File[] children = source.listFiles();
+			for (int i = 0; moved && children != null && i < children.length; i++)
+			{
+				moved = move(children[i], new File(destination, children[i].getName()), callback);
+			}
+			return moved && source.delete();
+		}
+		try
+		{
+			Files.move(source, destination);
+			return true;
+		} catch (IOException e)
+		{
+			Log.e(TAG, "error moving " + source + " to " + destination, e);
+			return false;
+		}
+	}
+
+	/**
+	 * The progress listener type that move accepts. It declares no methods, as no caller listens
+	 * for progress.
+	 */
+	public interface IoProgressCallback
+	{
 	}
 
 }

@@ -1,4 +1,4 @@
-package com.nornetec.dmandroid.application.util;
+package com.nornetec.booga.util;
 
 import android.app.ActivityManager;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.nornetec.dmandroid.application.uicomponent;
+package com.nornetec.dmandroid.application.util;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -18,7 +18,7 @@ import java.nio.charset.Charset;
 /**
  * Class that encapsulates the reading and storing of a license key file.
  */
-public class LicenseKeyFileHandler {
+public class LicenseKeyFileHandlerImpl {
 
     private static final String CHARSET_NAME = "UTF-8";
     public final static String LICENSE_KEY_FILE_PATH = DmAndroidConstants.DMDIR_ON_SD_CARD + File.separator + "key.txt";
@@ -26,17 +26,17 @@ public class LicenseKeyFileHandler {
     /**
      * Holds the first context passed in; later calls ignore their argument.
      */
-    private static LicenseKeyFileHandler theInstance;
+    private static LicenseKeyFileHandlerImpl theInstance;
     private Context context;
 
-    public static LicenseKeyFileHandler getInstance(Context context) {
+    public static LicenseKeyFileHandlerImpl getInstance(Context context) {
         if (theInstance == null) {
-            theInstance = new LicenseKeyFileHandler(context);
+            theInstance = new LicenseKeyFileHandlerImpl(context);
         }
         return theInstance;
     }
 
-    private LicenseKeyFileHandler(Context context) {
+    private LicenseKeyFileHandlerImpl(Context context) {
         this.context = context;
     }
 

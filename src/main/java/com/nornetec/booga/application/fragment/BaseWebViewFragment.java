@@ -1,4 +1,4 @@
-package com.nornetec.dmandroid.application.fragment;
+package com.nornetec.booga.application.fragment;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -17,10 +17,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.nornetec.dmandroid.application.activity.MainActivity;
-import com.nornetec.dmandroid.application.service.ResultServiceJsonProxy;
+import com.nornetec.booga.application.Booga;
 
-public class WebViewFragment extends Fragment implements GestureDetector.OnGestureListener, View.OnTouchListener,
+public class BaseWebViewFragment extends Fragment implements GestureDetector.OnGestureListener, View.OnTouchListener,
 	GestureDetector.OnDoubleTapListener {
 	protected static final String TAG = "webviewfragment";
 	
@@ -84,12 +83,8 @@ public class WebViewFragment extends Fragment implements GestureDetector.OnGestu
 
 		mWebView.setOnTouchListener(this);
 		
-		mWebView.addJavascriptInterface(getActivity(), "devicedata");
-		mWebView.addJavascriptInterface(getActivity(), "actions");
-		ResultServiceJsonProxy resultService = ((MainActivity) getActivity()).getResultService();
-		mWebView.addJavascriptInterface(resultService, "results");
-		mWebView.loadUrl("javascript:os='android';");
-        mWebView.loadUrl("javascript:osVersion='" + android.os.Build.VERSION.RELEASE + "';");
+		// the page talks to the application through the bridge, as the overlay pages do
+		mWebView.addJavascriptInterface(Booga.getJavaScriptBridge(), "bridge");
 		return mWebView;
 	}
 	

@@ -1,5 +1,6 @@
 package com.nornetec.arielle.model;
 
+import com.google.common.collect.ImmutableList;
 import com.nornetec.arielle.model.types.InfoItemType;
 
 import java.util.LinkedHashMap;
@@ -24,6 +25,13 @@ public final class ApplicationInfo {
    */
   public void setInfo(InfoItem item) {
     items.put(item.getType(), item);
+  }
+
+  /**
+   * The items in the order their types were first set.
+   */
+  public ImmutableList<InfoItem> getInfoItems() {
+    return ImmutableList.copyOf(items.values());
   }
 
   @Override

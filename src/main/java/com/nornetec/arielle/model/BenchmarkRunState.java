@@ -48,6 +48,13 @@ public final class BenchmarkRunState {
   }
 
   /**
+   * Null only if the run was made without one.
+   */
+  public Version getProductVersion() {
+    return productVersion;
+  }
+
+  /**
    * Null only if set so.
    */
   public ApplicationInfo getApplicationInfo() {
@@ -60,6 +67,10 @@ public final class BenchmarkRunState {
 
   public ImmutableList<BenchmarkTestInfoItem> getBenchmarkTestInfoItems() {
     return ImmutableList.copyOf(benchmarkTestInfoItems);
+  }
+
+  public void addBenchmarkTestInfoItem(BenchmarkTestInfoItem benchmarkTestInfoItem) {
+    benchmarkTestInfoItems.add(benchmarkTestInfoItem);
   }
 
   /**
@@ -172,6 +183,13 @@ public final class BenchmarkRunState {
 
   public void removeSettingByType(SettingType type) {
     settings.remove(type);
+  }
+
+  /**
+   * The run-level settings, in the order they were first set.
+   */
+  public ImmutableList<ConcreteSetting> getSettings() {
+    return settings.asList();
   }
 
   /**

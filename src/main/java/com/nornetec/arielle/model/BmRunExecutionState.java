@@ -15,7 +15,7 @@ public final class BmRunExecutionState {
   private final int currentWorkloadIndex;
   private final int loopingCounter;
 
-  private BmRunExecutionState(BmRunExecutionFsmState fsmState, int currentWorkloadIndex, int loopingCounter) {
+  public BmRunExecutionState(BmRunExecutionFsmState fsmState, int currentWorkloadIndex, int loopingCounter) {
     this.fsmState = fsmState;
     this.currentWorkloadIndex = currentWorkloadIndex;
     this.loopingCounter = loopingCounter;

@@ -66,6 +66,13 @@ public final class Workload {
   }
 
   /**
+   * The workload's own settings, without its set's and the run's.
+   */
+  public ImmutableList<ConcreteSetting> getOwnSettings() {
+    return settings.asList();
+  }
+
+  /**
    * Sets the workload's own setting, replacing its own one of the same type.
    */
   public void setSetting(ConcreteSetting setting) {
@@ -83,7 +90,7 @@ public final class Workload {
     results.add(result);
   }
 
-  ImmutableList<WorkloadResult> getResults() {
+  public ImmutableList<WorkloadResult> getResults() {
     return ImmutableList.copyOf(results);
   }
 

@@ -37,6 +37,20 @@ public final class WorkloadResult {
   }
 
   /**
+   * Null if the run gave none.
+   */
+  public String getMessage() {
+    return message;
+  }
+
+  /**
+   * Null if none was set.
+   */
+  public WorkloadResultItem getPrimaryResultItem() {
+    return primaryResultItem;
+  }
+
+  /**
    * Replaces any earlier primary item.
    */
   public void setPrimaryResultItem(WorkloadResultItem primaryResultItem) {

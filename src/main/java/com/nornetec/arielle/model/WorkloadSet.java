@@ -45,6 +45,20 @@ public final class WorkloadSet {
     settings.remove(type);
   }
 
+  /**
+   * Sets the set's own setting, replacing its own one of the same type.
+   */
+  public void setSetting(ConcreteSetting setting) {
+    settings.set(setting);
+  }
+
+  /**
+   * The set's own settings, without the run's.
+   */
+  public ImmutableList<ConcreteSetting> getSettings() {
+    return settings.asList();
+  }
+
   @Override
   public String toString() {
     return type.getName() + workloads;

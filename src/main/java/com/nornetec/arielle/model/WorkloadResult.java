@@ -37,6 +37,13 @@ public final class WorkloadResult {
   }
 
   /**
+   * Null if none was set.
+   */
+  public WorkloadResultItem getPrimaryResultItem() {
+    return primaryResultItem;
+  }
+
+  /**
    * Replaces any earlier primary item.
    */
   public void setPrimaryResultItem(WorkloadResultItem primaryResultItem) {

@@ -5,17 +5,21 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * One processor: its model name (null if unknown) and the current frequency of each core.
+ * One processor: its model name (null if unknown), the current frequency of each core and its
+ * load in percent.
  */
 public final class CpuData {
 
   private final String model;
   private final int[] coreFrequenciesHz;
+  private final double load;
 
   @JsonCreator
-  public CpuData(@JsonProperty("model") String model, @JsonProperty("coreFrequenciesHz") int[] coreFrequenciesHz) {
+  public CpuData(@JsonProperty("model") String model, @JsonProperty("coreFrequenciesHz") int[] coreFrequenciesHz,
+                 @JsonProperty("load") double load) {
     this.model = model;
     this.coreFrequenciesHz = coreFrequenciesHz.clone();
+    this.load = load;
   }
 
   public String getModel() {
@@ -24,6 +28,13 @@ public final class CpuData {
 
   public int[] getCoreFrequenciesHz() {
     return coreFrequenciesHz.clone();
+  }
+
+  /**
+   * The share of time busy since the previous reading, 0 to 100.
+   */
+  public double getLoad() {
+    return load;
   }
 
   /**

@@ -38,6 +38,7 @@ public final class SystemInfo {
 
   public static final class Battery {
     private int level = -1;
+    private double temperature;
 
     /**
      * The charge in percent, -1 if unknown.
@@ -48,6 +49,17 @@ public final class SystemInfo {
 
     public void setLevel(int level) {
       this.level = level;
+    }
+
+    /**
+     * In degrees Celsius, 0 if unknown.
+     */
+    public double getTemperature() {
+      return temperature;
+    }
+
+    public void setTemperature(double temperature) {
+      this.temperature = temperature;
     }
 
     @Override

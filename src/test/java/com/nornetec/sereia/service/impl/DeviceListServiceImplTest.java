@@ -1,19 +1,22 @@
 package com.nornetec.sereia.service.impl;
 
+import static com.google.common.io.Files.createParentDirs;
+import static com.google.common.io.Files.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Build;
 
-import com.google.common.io.ByteStreams;
-import com.google.common.io.Files;
 import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.model.testdbloaders.UnknownTestAndPresetType;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.TestAndPresetType;
+import com.nornetec.booga.files.FileHandle;
+import com.nornetec.booga.files.Files;
+import com.nornetec.booga.files.impl.AndroidFiles;
 import com.nornetec.booga.services.impl.SystemInfoServiceImpl;
 import com.nornetec.booga.util.SystemUtils;
 import com.nornetec.sereia.model.MyDeviceInfo;
@@ -22,7 +25,6 @@ import com.nornetec.sereia.service.DeviceListService;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,12 +45,14 @@ import org.robolectric.shadows.ShadowBuild;
 public class DeviceListServiceImplTest {
 
     private Application app;
+    private String downloadedList;
     private TestAndPresetType performance;
     private TestAndPresetType extreme;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        downloadedList = app.getExternalFilesDir(null) + "/dlc/dibbs-devicelist/devicelist4.json";
         // As the application does before Booga.init.
         TestDb.load(BenchmarkTestFamily.getByProduct(Product.DM_ANDROID));
         performance = TestDb.getTest(BenchmarkTestFamily.ICE_STORM, Preset.PERFORMANCE);
@@ -116,46 +120,40 @@ public class DeviceListServiceImplTest {
         assertEquals(4, new JSONArray(service.filterDeviceList(extreme, 50, "", "", false, new String[]{""}, ""))
                 .length());
 
-        File downloaded = new File(app.getExternalFilesDir(null) + "/dlc/dibbs-devicelist/devicelist4.json");
-        Files.createParentDirs(downloaded);
-        Files.write("[{\"id\":7,\"name\":\"New One\",\"os\":\"Android\",\"image\":\"7.png\",\"results\":[{"
+        File downloaded = new File(downloadedList);
+        createParentDirs(downloaded);
+        write("[{\"id\":7,\"name\":\"New One\",\"os\":\"Android\",\"image\":\"7.png\",\"results\":[{"
                 + "\"testAndPresetType\":\"ICE_STORM_EXTREME\",\"overallScore\":12000,\"osVersion\":\"8\"}]}]",
                 downloaded, StandardCharsets.UTF_8);
         service.refreshDeviceList();
         assertEquals(List.of(7), ids(new JSONArray(service.filterDeviceList(extreme, 50, "", "", false,
                 new String[]{""}, ""))));
 
-        Files.write("[{", downloaded, StandardCharsets.UTF_8);
+        write("[{", downloaded, StandardCharsets.UTF_8);
         service.refreshDeviceList();
         assertEquals(4, new JSONArray(service.filterDeviceList(extreme, 50, "", "", false, new String[]{""}, ""))
                 .length());
     }
 
     /**
-     * As Booga.init builds it, with a data provider that reads the same places as Booga's.
+     * As Booga.init builds it, with a data provider written as Booga's is, on the application's
+     * files.
      */
     private DeviceListService newServiceAsBoogaInit() {
+        final Files files = new AndroidFiles(app.getAssets());
         String cpuModel = new SystemInfoServiceImpl(app).getSystemInfo().getCpus().get(0).getModel();
         MyDeviceInfo device = new MyDeviceInfo(Build.BRAND, Build.MODEL, Build.DEVICE, Build.MANUFACTURER,
                 cpuModel == null ? "" : cpuModel, SystemUtils.getDisplaySize(app), Build.VERSION.RELEASE);
         return new DeviceListServiceImpl(Product.DM_ANDROID, device, new DataProvider() {
             @Override
             public byte[] getData() {
-                File downloaded = new File(app.getExternalFilesDir(null) + "/dlc/dibbs-devicelist/devicelist4.json");
-                try {
-                    return downloaded.exists() ? Files.toByteArray(downloaded) : getLocalData();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
+                FileHandle downloaded = files.absolute(downloadedList);
+                return downloaded.exists() ? downloaded.readBytes() : getLocalData();
             }
 
             @Override
             public byte[] getLocalData() {
-                try (InputStream in = app.getAssets().open("devicedata/devicelist.json")) {
-                    return ByteStreams.toByteArray(in);
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
+                return files.internal("devicedata/devicelist.json").readBytes();
             }
 
             @Override

@@ -29,6 +29,13 @@ public final class BenchmarkTestKey {
     return testAndPresetType;
   }
 
+  /**
+   * The resource holding the DLC definitions of a product version, e.g. /productdb/3dma/1.0/dlcs.json.
+   */
+  public static String getDlcDefinitionKey(Product product, Version version) {
+    return "/productdb/" + product.getShortName() + "/" + version.getVersionString(2) + "/dlcs.json";
+  }
+
   @Override
   public String toString() {
     return product + " " + version + " " + testAndPresetType;

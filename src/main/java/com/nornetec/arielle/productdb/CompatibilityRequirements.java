@@ -2,22 +2,25 @@ package com.nornetec.arielle.productdb;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.nornetec.arielle.model.Version;
 import com.google.common.collect.ImmutableSet;
+
+import java.util.Set;
 
 /**
  * Immutable requirements built from JSON through the annotated constructor; every field is final
  * and set once.
  */
-public class BenchmarkTestRequirements {
+public class CompatibilityRequirements {
     private final Integer sdkVersion;
     private final String glesVersion;
-    private final ImmutableSet<ImmutableSet<String>> glesExtensions;
+    private final ImmutableSet<Set<String>> glesExtensions;
     private final ImmutableSet<String> incompatibleGlesDrivers;
 
     @JsonCreator
-    public BenchmarkTestRequirements(@JsonProperty("sdkVersion") Integer sdkVersion,
+    public CompatibilityRequirements(@JsonProperty("sdkVersion") Integer sdkVersion,
             @JsonProperty("glesVersion") String glesVersion,
-            @JsonProperty("glesExtensions") ImmutableSet<ImmutableSet<String>> glesExtensions,
+            @JsonProperty("glesExtensions") ImmutableSet<Set<String>> glesExtensions,
             @JsonProperty("incompatibleGlesDrivers") ImmutableSet<String> incompatibleGlesDrivers) {
 
         // Jackson passes null for any property absent from the JSON. These defaults mean no getter
@@ -33,15 +36,15 @@ public class BenchmarkTestRequirements {
         this.incompatibleGlesDrivers = incompatibleGlesDrivers;
     }
 
-    public Integer getSdkVersion() {
+    public Integer getMinSdkVersion() {
         return sdkVersion;
     }
 
-    public String getGlesVersion() {
-        return glesVersion;
+    public Version getMinGlesVersion() {
+        return new Version(glesVersion);
     }
 
-    public ImmutableSet<ImmutableSet<String>> getGlesExtensions() {
+    public ImmutableSet<Set<String>> getGlesExtensions() {
         return glesExtensions;
     }
 

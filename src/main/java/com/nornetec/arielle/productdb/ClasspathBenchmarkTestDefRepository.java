@@ -1,14 +1,11 @@
-package com.nornetec.arielle.services;
+package com.nornetec.arielle.productdb;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nornetec.arielle.model.Version;
-import com.nornetec.arielle.model.structure.BenchmarkTest;
-import com.nornetec.arielle.model.structure.PresetTemplate;
-import com.nornetec.arielle.model.structure.WorkloadSetTemplate;
 import com.nornetec.arielle.model.types.BenchmarkTestKey;
-import com.nornetec.arielle.model.types.DlcDefinition;
 import com.nornetec.arielle.model.types.Product;
+import com.nornetec.arielle.model.types.ProductVersionKey;
 import com.nornetec.arielle.util.JsonUtil;
 import com.google.common.collect.ImmutableList;
 
@@ -48,18 +45,9 @@ public class ClasspathBenchmarkTestDefRepository implements BenchmarkTestDefRepo
   }
 
   @Override
-  public BenchmarkTest get(BenchmarkTestKey benchmarkTestKey) {
-    // The key string is used directly as the resource name.
-    String resource =
-        benchmarkTestKey.getKey();
-
-    return readResourceAs(resource, BenchmarkTest.class);
-  }
-
-  @Override
   public ImmutableList<DlcDefinition> findDlcDefinitions(
-      BenchmarkTestKey benchmarkTestKey) {
-    return findDlcDefinitions(benchmarkTestKey.getProduct(), benchmarkTestKey.getVersion());
+      ProductVersionKey productVersionKey) {
+    return findDlcDefinitions(productVersionKey.getProduct(), productVersionKey.getVersion());
   }
 
   public ImmutableList<DlcDefinition> findDlcDefinitions(Product product, Version version) {
@@ -89,37 +77,5 @@ public class ClasspathBenchmarkTestDefRepository implements BenchmarkTestDefRepo
       logger.error("could not parse json stream {} as BenchmarkTest", resource, e);
       throw new RuntimeException(e);
     }
-  }
-
-  @Override
-  public ImmutableList<WorkloadSetTemplate> findWorkloadSetRuns(
-      BenchmarkTestKey benchmarkTestKey) {
-    BenchmarkTest benchmark = get(benchmarkTestKey);
-    // Workload sets are returned only when the loaded test's family matches the key's family and a
-    // preset of the key's type exists. Otherwise the list is empty.
-    if (benchmark.getBenchmarkTestFamily() == benchmarkTestKey.getTestAndPresetType()
-        .getBenchmarkTestFamily()) {
-      for (PresetTemplate preset : benchmark.getPresetTemplates()) {
-        if (preset.getType() == benchmarkTestKey.getTestAndPresetType().getPreset()) {
-          return preset.getWorkloadSets();
-        }
-      }
-    }
-    return ImmutableList.of();
-  }
-
-  @Override
-  public PresetTemplate findPresetRuns(BenchmarkTestKey benchmarkTestKey) {
-    BenchmarkTest benchmark = get(benchmarkTestKey);
-    // Same matching as findWorkloadSetRuns, but a miss returns null instead of an empty result.
-    if (benchmark.getBenchmarkTestFamily() == benchmarkTestKey.getTestAndPresetType()
-        .getBenchmarkTestFamily()) {
-      for (PresetTemplate preset : benchmark.getPresetTemplates()) {
-        if (preset.getType() == benchmarkTestKey.getTestAndPresetType().getPreset()) {
-          return preset;
-        }
-      }
-    }
-    return null;
   }
 }

@@ -1,0 +1,6 @@
+package com.nornetec.chops.clientmodel;
+
+/** Hears every change of the client's state, in order. */
+public interface ChopsStateListener {
+	void onTransition(ChopsTransition transition);
+}

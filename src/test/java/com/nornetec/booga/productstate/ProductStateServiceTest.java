@@ -15,6 +15,8 @@ import com.nornetec.arielle.model.types.ProductVersionKey;
 import com.nornetec.chops.ChopsClient;
 import com.nornetec.chops.ChopsTestContent;
 import com.nornetec.chops.client.ChopsClientImpl;
+import com.nornetec.chops.client.impl.ChopsLock;
+import com.nornetec.chops.client.impl.LockingUtil;
 import com.nornetec.chops.clientmodel.ChopsClientConfig;
 import com.nornetec.chops.clientmodel.ChopsClientFlags;
 import com.nornetec.chops.clientmodel.DlcCommand;
@@ -26,12 +28,15 @@ import com.nornetec.chops.progress.Progress;
 import com.nornetec.chops.stub.ContentServer;
 import com.nornetec.chops.values.ChopsDlcKey;
 import com.nornetec.chops.values.ChopsDlcToProductBindingKey;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.io.Files;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -209,9 +214,23 @@ public class ProductStateServiceTest {
 		} catch (IllegalArgumentException expected) {
 		}
 
+
 		ChopsClient bridge = client(true, BRIDGE_FLAGS);
 		bridge.fireCommand(key(IS), DlcCommand.UNINSTALL);
 		bridge.fireCommand(key("no-such-data"), DlcCommand.INSTALL);
+		// Another engine user holds a DLC lock: discovery from idle is ignored, or refused by the engine.
+		Collection<ChopsLock> held = LockingUtil.getLocksForDlcKeys(ImmutableList.of(new ChopsDlcKey(SS, 1)));
+		assertTrue(LockingUtil.globalChopsLockCheckNotLockedAndLock(LockingUtil.DISCOVERY, held));
+		try {
+			bridge.fireCommand(OverallCommand.START_DISCOVERY);
+			try {
+				strict.fireCommand(OverallCommand.START_DISCOVERY);
+				fail("discovery while the engine holds a lock");
+			} catch (IllegalStateException expected) {
+			}
+		} finally {
+			LockingUtil.globalChopsUnlock(held.iterator().next());
+		}
 		assertEquals(InstallState.NOT_DISCOVERED, dlc(IS).getInstallState());
 		assertTrue(hooks.isEmpty());
 	}
@@ -234,7 +253,7 @@ public class ProductStateServiceTest {
 		productState.setRecommendedBenchmarkTest(recommended);
 
 		JSONArray benchmarks = new JSONObject(productStateService.getProductStateAsJson()).getJSONArray("benchmarks");
-		Map<String, JSONObject> tests = new java.util.HashMap<>();
+		Map<String, JSONObject> tests = new HashMap<>();
 		for (int i = 0; i < benchmarks.length(); i++) {
 			JSONArray t = benchmarks.getJSONObject(i).getJSONArray("tests");
 			for (int j = 0; j < t.length(); j++) {

@@ -152,7 +152,7 @@ public class ChopsClientImpl implements com.nornetec.chops.ChopsClient {
 			cancelling = true;
 		}
 		// The engine waits up to 30 s for each of its pools to end, so not on the caller's thread.
-		new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				engine.shutdown();
@@ -161,7 +161,9 @@ public class ChopsClientImpl implements com.nornetec.chops.ChopsClient {
 					publish();
 				}
 			}
-		}, "chops-cancel").start();
+		}, "chops-cancel");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	private void refuse(String command) {

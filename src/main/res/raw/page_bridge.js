@@ -60,6 +60,12 @@ var fmAdapter = {
     }
 };
 
+// A screen whose own methods are the page's bridge (the settings screen) has no handshake: the
+// page renders at once.
 window.addEventListener('load', function () {
-    bridge.webViewReady(location.href);
+    if (bridge.webViewReady) {
+        bridge.webViewReady(location.href);
+    } else {
+        fmRender();
+    }
 });

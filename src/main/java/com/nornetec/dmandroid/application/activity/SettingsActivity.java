@@ -148,6 +148,8 @@ public class SettingsActivity extends FragmentActivity  implements MenuItemSelec
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
         sharedPreferencesEditor.putString("benchmark_settings_language", language);
         sharedPreferencesEditor.commit();
+        // The main screen's pages take the language when they load, so back restarts it.
+        getIntent().putExtra("RESTART_REQUIRED", true);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.nornetec.booga.application.activity.AbstractMainActivity;
 /**
  * Base of the applications built on booga; Booga.init takes it.
  */
-public class BaseApplication extends Application {
+public class BaseApplication extends com.nornetec.flamenco.BaseApplication {
 
     private AbstractMainActivity currentMainActivity;
 

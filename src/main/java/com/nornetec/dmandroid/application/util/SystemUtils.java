@@ -10,7 +10,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
 
-import com.nornetec.dmandroid.workload.util.SystemInfoUtil;
+import com.nornetec.booga.util.SystemInfoUtil;
+import com.nornetec.sereia.model.Dimension;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -1,7 +1,7 @@
 package com.nornetec.dmandroid.workload.model;
 
 import com.nornetec.dmandroid.workload.xml.ResultXmlParser;
-import com.nornetec.dmandroid.workload.xml.XmlUtil;
+import com.nornetec.arielle.util.XmlUtil;
 
 import org.w3c.dom.Document;
 

@@ -2,7 +2,7 @@ package com.nornetec.dmandroid.workload.model;
 
 import com.nornetec.dmandroid.workload.xml.ResultXmlBuilder;
 import com.nornetec.dmandroid.workload.xml.ResultXmlParser;
-import com.nornetec.dmandroid.workload.xml.XmlUtil;
+import com.nornetec.arielle.util.XmlUtil;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;

@@ -1,6 +1,6 @@
 package com.nornetec.dmandroid.workload.model;
 
-import com.nornetec.dmandroid.workload.util.SystemInfoUtil;
+import com.nornetec.booga.util.SystemInfoUtil;
 
 import java.util.List;
 import java.util.Map;

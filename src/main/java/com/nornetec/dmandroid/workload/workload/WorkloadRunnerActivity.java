@@ -6,16 +6,16 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.nornetec.booga.nativewrapper.NativeWrapperInterface;
+import com.nornetec.booga.nativewrapper.impl.IceStormNativeWrapperImpl;
 import com.nornetec.dmandroid.workload.model.BenchmarkRunContext;
 import com.nornetec.dmandroid.workload.model.Workload;
 import com.nornetec.dmandroid.workload.model.WorkloadError;
 import com.nornetec.dmandroid.workload.model.WorkloadResultImpl;
 import com.nornetec.dmandroid.workload.model.WorkloadRun;
 import com.nornetec.dmandroid.workload.model.WorkloadSettings;
-import com.nornetec.dmandroid.workload.nativewrapper.NativeWrapper;
 import com.nornetec.dmandroid.workload.util.Log;
 import com.nornetec.dmandroid.workload.xml.WorkloadSettingsXmlBuilder;
-import com.nornetec.dmandroid.workload.xml.XmlUtil;
+import com.nornetec.arielle.util.XmlUtil;
 
 import java.util.LinkedList;
 
@@ -28,9 +28,6 @@ public class WorkloadRunnerActivity extends Activity {
 	private LinkedList<WorkloadRun> mWorkloadQueue;
 
 	public WorkloadRunnerActivity() {
-		// The audio holder is null, so audio callbacks do nothing here. This wrapper is used only
-		// for the file lock and data paths.
-		mNativeWrapper = new NativeWrapper(this, null);
 		mWorkloadQueue = new LinkedList<WorkloadRun>();
 	}
 	
@@ -42,9 +39,8 @@ public class WorkloadRunnerActivity extends Activity {
 		// Works on a copy, so removing entries does not change the context's own list.
 		mWorkloadQueue = new LinkedList<WorkloadRun>(context.getWorkloadRuns());
 		
-		// The cast holds only while the constructor creates a NativeWrapper.
-		NativeWrapper n = (NativeWrapper) mNativeWrapper;
-		Log.d("WorkloadRunnerActivity, native path: "+n.getData1Name());
+		// The wrapper of the workload WorkloadActivity runs, used here only for the file lock.
+		mNativeWrapper = new IceStormNativeWrapperImpl(this);
 		
 		// Start first workload
 		runNextWorkload();

@@ -1,5 +1,7 @@
 package com.nornetec.dmandroid.workload.xml;
 
+import com.nornetec.arielle.util.XmlUtil;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.nornetec.dmandroid.application.util.VersionUtil;
 import com.nornetec.dmandroid.workload.model.BenchmarkRunContext;
-import com.nornetec.dmandroid.workload.xml.XmlUtil;
+import com.nornetec.arielle.util.XmlUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -25,6 +25,20 @@ public final class BmRunExecutionState {
     return new BmRunExecutionState(newFsmState, currentWorkloadIndex, loopingCounter);
   }
 
+  /**
+   * The next workload of the same pass, in the given state.
+   */
+  public BmRunExecutionState nextWorkload(BmRunExecutionFsmState newFsmState) {
+    return new BmRunExecutionState(newFsmState, currentWorkloadIndex + 1, loopingCounter);
+  }
+
+  /**
+   * The first workload of the next pass, in the given state.
+   */
+  public BmRunExecutionState nextLoop(BmRunExecutionFsmState newFsmState) {
+    return new BmRunExecutionState(newFsmState, 0, loopingCounter + 1);
+  }
+
   public BmRunExecutionFsmState getFsmState() {
     return fsmState;
   }

@@ -83,7 +83,7 @@ public final class Workload {
     results.add(result);
   }
 
-  ImmutableList<WorkloadResult> getResults() {
+  public ImmutableList<WorkloadResult> getResults() {
     return ImmutableList.copyOf(results);
   }
 

@@ -37,6 +37,20 @@ public final class WorkloadResult {
   }
 
   /**
+   * Null if the workload gave none.
+   */
+  public String getMessage() {
+    return message;
+  }
+
+  /**
+   * Null if the workload gave none.
+   */
+  public WorkloadResultItem getPrimaryResultItem() {
+    return primaryResultItem;
+  }
+
+  /**
    * Replaces any earlier primary item.
    */
   public void setPrimaryResultItem(WorkloadResultItem primaryResultItem) {

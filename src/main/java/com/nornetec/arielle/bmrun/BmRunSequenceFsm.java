@@ -20,8 +20,9 @@ import org.joda.time.DateTime;
 /**
  * The order of a run, whatever its host: preconditions and battery waits, each workload in turn
  * (and in a battery test pass after pass), then the final result. A state that only acts moves
- * on when it is entered; a waiting state moves on when its condition holds. A workload that did
- * not end OK, or any run error, ends the run.
+ * on when it is entered; a waiting state moves on when its condition holds as it is entered or as
+ * the poller fires. So each state is entered, and its hooks in other links run, before the run
+ * moves on. A workload that did not end OK, or any run error, ends the run.
  */
 class BmRunSequenceFsm extends AbstractBmRunFsm {
 
@@ -38,7 +39,7 @@ class BmRunSequenceFsm extends AbstractBmRunFsm {
 
   @Override
   protected BmRunExecutionState stateWaitBenchmarkPreconditions(BmRunFsmEvent fsmEvent) {
-    if (!fsmEvent.isSystemInfoRefreshed()) {
+    if (!isCheckEvent(fsmEvent) || !fsmEvent.isSystemInfoRefreshed()) {
       return fsmEvent.getExecutionState();
     }
     return batteryCheck(fsmEvent, BmRunExecutionFsmState.WAIT_PROGRESS_SCREEN);
@@ -58,6 +59,9 @@ class BmRunSequenceFsm extends AbstractBmRunFsm {
    * A battery test waits while the device is plugged in or its battery is too low to start.
    */
   private BmRunExecutionState batteryCheck(BmRunFsmEvent fsmEvent, BmRunExecutionFsmState okState) {
+    if (!isCheckEvent(fsmEvent)) {
+      return fsmEvent.getExecutionState();
+    }
     BmRunExecutionFsmState next = okState;
     if (batteryTestHelper.isBatteryTest()) {
       SystemInfo systemInfo = fsmEvent.getSystemInfo();
@@ -99,7 +103,7 @@ class BmRunSequenceFsm extends AbstractBmRunFsm {
 
   @Override
   protected BmRunExecutionState stateWaitPreviousWorkloadCleanup(BmRunFsmEvent fsmEvent) {
-    if (!fsmEvent.isWorkloadCleanedUp()) {
+    if (!isCheckEvent(fsmEvent) || !fsmEvent.isWorkloadCleanedUp()) {
       return fsmEvent.getExecutionState();
     }
     return fsmEvent.getExecutionState().stateTransition(BmRunExecutionFsmState.START_WORKLOAD);
@@ -107,7 +111,7 @@ class BmRunSequenceFsm extends AbstractBmRunFsm {
 
   @Override
   protected BmRunExecutionState stateWaitServicesAfterWorkload(BmRunFsmEvent fsmEvent) {
-    if (!fsmEvent.isSystemInfoRefreshed()) {
+    if (!isCheckEvent(fsmEvent) || !fsmEvent.isSystemInfoRefreshed()) {
       return fsmEvent.getExecutionState();
     }
     return fsmEvent.getExecutionState().stateTransition(BmRunExecutionFsmState.WORKLOAD_RESULT_AVAILABLE);
@@ -160,6 +164,10 @@ class BmRunSequenceFsm extends AbstractBmRunFsm {
   @Override
   protected BmRunExecutionState stateFinalizeBenchmarkResult(BmRunFsmEvent fsmEvent) {
     return onEntered(fsmEvent, BmRunExecutionFsmState.BENCHMARK_COMPLETED);
+  }
+
+  private static boolean isCheckEvent(BmRunFsmEvent fsmEvent) {
+    return fsmEvent.getType() == STATE_ENTERED || fsmEvent.getType() == POLLING_TIMER_FIRED;
   }
 
   private static BmRunExecutionState onEntered(BmRunFsmEvent fsmEvent, BmRunExecutionFsmState next) {

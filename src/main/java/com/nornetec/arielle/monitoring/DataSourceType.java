@@ -1,0 +1,8 @@
+package com.nornetec.arielle.monitoring;
+
+/**
+ * Who measured a series.
+ */
+public enum DataSourceType {
+  BENCHMARK
+}

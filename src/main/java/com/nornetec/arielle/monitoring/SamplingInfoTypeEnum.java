@@ -1,0 +1,8 @@
+package com.nornetec.arielle.monitoring;
+
+/**
+ * How a series was sampled.
+ */
+public enum SamplingInfoTypeEnum {
+  INTERVAL
+}

@@ -37,14 +37,14 @@ public final class WorkloadResult {
   }
 
   /**
-   * Null if the workload gave none.
+   * Null if the run gave none.
    */
   public String getMessage() {
     return message;
   }
 
   /**
-   * Null if the workload gave none.
+   * Null if none was set.
    */
   public WorkloadResultItem getPrimaryResultItem() {
     return primaryResultItem;

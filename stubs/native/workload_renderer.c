@@ -15,7 +15,9 @@
  *   workload_length  length of the timeline in seconds (default DEFAULT_LENGTH_S);
  *   fps_result_type  result type of a frame-rate workload's primary result (the average fps),
  *                    a ResultType Java constant name, reported in camel case (ICE_STORM_GT1 ->
- *                    IceStormGt1).
+ *                    IceStormGt1);
+ *   workload_name    the workload's name (e.g. IceStormGt1P); when given, it is the primary
+ *                    result's result_type instead, the name the Java side maps to its result type.
  *
  * Result XML (getResult): primary/secondary results, events WorkloadTestStarted/WorkloadTestEnded
  * (t = ms from the first frame) and one monitoring sample per second of run: <ms> (ms from the
@@ -295,6 +297,9 @@ JNIEXPORT void JNICALL JNI_NAME(nativeSetSettings)(JNIEnv *env, jobject self, js
     }
     if (xml && find_setting(xml, "fps_result_type", value, sizeof value)) {
         to_camel_case(value, w.result_type, sizeof w.result_type);
+    }
+    if (xml && find_setting(xml, "workload_name", value, sizeof value)) {
+        snprintf(w.result_type, sizeof w.result_type, "%s", value);
     }
     if (lockFilePath && w.lock_fd < 0) {
         const char *path = (*env)->GetStringUTFChars(env, lockFilePath, NULL);

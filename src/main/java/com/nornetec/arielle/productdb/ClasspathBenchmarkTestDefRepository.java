@@ -61,6 +61,13 @@ public class ClasspathBenchmarkTestDefRepository implements BenchmarkTestDefRepo
   }
 
   /**
+   * The score formulas of the key's test.
+   */
+  public ScoreFormulas findScoreFormulas(BenchmarkTestKey benchmarkTestKey) {
+    return new ScoreFormulas(benchmarkTestKey.getTestAndPresetType());
+  }
+
+  /**
    * A missing resource throws IllegalArgumentException. A read or parse failure is logged and
    * rethrown as RuntimeException.
    */

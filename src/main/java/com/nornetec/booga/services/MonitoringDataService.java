@@ -25,13 +25,14 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Keeps the monitoring data of one service's lifetime and writes it as CSV to its file: the
- * battery level and core frequencies (kHz) of each system info, events, and series a workload
- * measured. System info arrives on the polling thread, so every method is synchronized.
+ * battery level and temperature, each processor's load and each core's frequency (kHz) of each
+ * system info, events, and series a workload measured. System info arrives on the polling thread, so every method is synchronized.
  */
 public class MonitoringDataService implements IWorkloadEventService {
 
   private static final Logger log = LoggerFactory.getLogger(MonitoringDataService.class);
   private static final SeriesKey BATTERY_KEY = new SeriesKey(VariableType.BATTERY_LEVEL, "battery");
+  private static final SeriesKey TEMPERATURE_KEY = new SeriesKey(VariableType.BATTERY_TEMPERATURE, "battery");
 
   private final Context context;
   private final File csvFile;
@@ -102,8 +103,12 @@ public class MonitoringDataService implements IWorkloadEventService {
     Map<SeriesKey, String> values = new LinkedHashMap<>();
     if (info.getBattery().getLevel() >= 0) {
       values.put(BATTERY_KEY, String.valueOf(info.getBattery().getLevel()));
+      values.put(TEMPERATURE_KEY, String.valueOf(info.getBattery().getTemperature()));
     }
     int core = 0;
+    for (int i = 0; i < info.getCpus().size(); i++) {
+      values.put(new SeriesKey(VariableType.CPU_LOAD, "cpu" + i), String.valueOf(info.getCpus().get(i).getLoad()));
+    }
     for (CpuData cpu : info.getCpus()) {
       for (int hz : cpu.getCoreFrequenciesHz()) {
         values.put(new SeriesKey(VariableType.CPU_FREQUENCY, "core" + core++), String.valueOf(hz / 1000));

@@ -15,21 +15,30 @@ import com.nornetec.booga.services.IWorkloadEventService;
 public abstract class AbstractBmRunFsmEventFactory extends BmRunFsmEventFactory {
 
   private boolean freshSystemInfoRequested = false;
+  private boolean staleSystemInfoKnown = false;
+  private SystemInfo staleSystemInfo;
 
   protected abstract IWorkloadEventService getWorkloadEventService();
 
   /**
-   * Until system info arrives in the workload event service, isSystemInfoRefreshed is false. The
-   * host calls this as it starts a new service.
+   * From now on isSystemInfoRefreshed is false until the workload event service has system info
+   * newer than it had at the next check. The host calls this as it starts a new service.
    */
   public void requestFreshSystemInfo() {
     freshSystemInfoRequested = true;
+    staleSystemInfoKnown = false;
   }
 
   @Override
   public boolean isSystemInfoRefreshed() {
-    if (freshSystemInfoRequested && getWorkloadEventService().getLatestSystemInfo() != null) {
-      freshSystemInfoRequested = false;
+    if (freshSystemInfoRequested) {
+      SystemInfo latest = getWorkloadEventService().getLatestSystemInfo();
+      if (!staleSystemInfoKnown) {
+        staleSystemInfo = latest;
+        staleSystemInfoKnown = true;
+      } else if (latest != staleSystemInfo) {
+        freshSystemInfoRequested = false;
+      }
     }
     return !freshSystemInfoRequested;
   }

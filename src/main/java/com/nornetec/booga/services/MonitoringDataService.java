@@ -26,7 +26,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Keeps the monitoring data of one service's lifetime and writes it as CSV to its file: the
  * battery level and temperature, each processor's load and each core's frequency (kHz) of each
- * system info, events, and series a workload measured. System info arrives on the polling thread, so every method is synchronized.
+ * system info, events, and series a workload measured. System info arrives on the polling thread,
+ * so the methods are synchronized.
  */
 public class MonitoringDataService implements IWorkloadEventService {
 
@@ -41,8 +42,12 @@ public class MonitoringDataService implements IWorkloadEventService {
   private int unflushedSamples = 0;
   private double sampleTimeBase = now();
   private File tempCsvFile;
-  private SystemInfo latestSystemInfo;
-  private PowerSourceType maxDetectedPowerSourceType = PowerSourceType.UNKNOWN;
+  /**
+   * The device's latest system info and the plugged power source seen since the last reset are
+   * the process's, whichever service received them.
+   */
+  private static SystemInfo latestSystemInfo;
+  private static PowerSourceType maxDetectedPowerSourceType = PowerSourceType.UNKNOWN;
 
   public MonitoringDataService(Context context, File csvFile) {
     this.context = context;
@@ -94,11 +99,13 @@ public class MonitoringDataService implements IWorkloadEventService {
   @Override
   public synchronized void receiveSystemInfoEvent(String json) {
     SystemInfo info = JsonUtil.deserialize(json, SystemInfo.class);
-    if (!maxDetectedPowerSourceType.isPlugged()) {
-      maxDetectedPowerSourceType = info.getPowerSource().getType();
+    synchronized (MonitoringDataService.class) {
+      if (!maxDetectedPowerSourceType.isPlugged()) {
+        maxDetectedPowerSourceType = info.getPowerSource().getType();
+      }
+      info.getPowerSource().setMaxDetectedType(maxDetectedPowerSourceType);
+      latestSystemInfo = info;
     }
-    info.getPowerSource().setMaxDetectedType(maxDetectedPowerSourceType);
-    latestSystemInfo = info;
 
     Map<SeriesKey, String> values = new LinkedHashMap<>();
     if (info.getBattery().getLevel() >= 0) {
@@ -146,15 +153,22 @@ public class MonitoringDataService implements IWorkloadEventService {
     return tempCsvFile;
   }
 
+  /**
+   * Null until the process has received system info.
+   */
   @Override
-  public synchronized SystemInfo getLatestSystemInfo() {
-    return latestSystemInfo;
+  public SystemInfo getLatestSystemInfo() {
+    synchronized (MonitoringDataService.class) {
+      return latestSystemInfo;
+    }
   }
 
   @Override
-  public synchronized void resetMaxDetectedPowerSourceType() {
-    maxDetectedPowerSourceType = latestSystemInfo == null ? PowerSourceType.UNKNOWN
-        : latestSystemInfo.getPowerSource().getType();
+  public void resetMaxDetectedPowerSourceType() {
+    synchronized (MonitoringDataService.class) {
+      maxDetectedPowerSourceType = latestSystemInfo == null ? PowerSourceType.UNKNOWN
+          : latestSystemInfo.getPowerSource().getType();
+    }
   }
 
   /**

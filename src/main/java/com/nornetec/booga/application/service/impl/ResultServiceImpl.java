@@ -234,10 +234,10 @@ public class ResultServiceImpl implements ResultService {
 				String urlString;
 
 				if (LicenseManagerFactory.getLicenseManager().getLicenseInfo().useDevServices()) {
-					urlString = "http://results-dev.example/receiver/";
+					urlString = System.getProperty("results.devReceiverUrl", "http://127.0.0.1:8091/dev/receiver/");
 				}
 				else {
-					urlString =  "http://results.example/receiver/";
+					urlString =  System.getProperty("results.receiverUrl", "http://127.0.0.1:8091/receiver/");
 				}
 
 				URI newfeatureUrl = new URI(urlString + product.getShortName());
@@ -248,10 +248,10 @@ public class ResultServiceImpl implements ResultService {
 					String legacyUrlString;
 
 					if (LicenseManagerFactory.getLicenseManager().getLicenseInfo().useDevServices()) {
-						legacyUrlString = "http://legacy-dev.example/dibbs/receiver/dma";
+						legacyUrlString = System.getProperty("results.legacyDevReceiverUrl", "http://127.0.0.1:8091/dev/dibbs/receiver/dma");
 					}
 					else {
-						legacyUrlString =  "http://legacy.example/dibbs/receiver/dma";
+						legacyUrlString =  System.getProperty("results.legacyReceiverUrl", "http://127.0.0.1:8091/dibbs/receiver/dma");
 					}
 					URI legacyUrl = new URI(legacyUrlString);
 					new LegacySubmitTask(filePath, legacyUrl).execute();

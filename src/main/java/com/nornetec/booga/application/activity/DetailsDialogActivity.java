@@ -1,4 +1,4 @@
-package com.nornetec.dmandroid.application.activity;
+package com.nornetec.booga.application.activity;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -9,17 +9,17 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 
+import com.nornetec.booga.application.fragment.DetailsWebViewFragment;
 import com.nornetec.booga.util.MenuUtil;
-import com.nornetec.dmandroid.application.R;
-import com.nornetec.dmandroid.application.fragment.DetailsWebViewFragment;
-import com.nornetec.dmandroid.application.util.MainMenuHelper;
 
 /**
  * Shows a details page in a web view fragment along with the device and result strings it was
- * launched with. It also offers plain-text sharing and a device report by email.
+ * launched with. It also offers plain-text sharing and a device report by email. A subclass gives
+ * the layout holding the DetailsWebViewFragment, the fragment's id and the menu handling.
  */
-public class DetailsDialogActivity extends Activity {
+public abstract class DetailsDialogActivity extends Activity implements MenuItemSelector {
 	private static final String TAG = "DetailsDialog";
 	static final String MY_DEVICE = "mydevice";
 	static final String RESULT = "result";
@@ -60,7 +60,7 @@ public class DetailsDialogActivity extends Activity {
 			onBackPressed();
 			return true;
 		default:
-			return MainMenuHelper.handleMenuItemSelection(item, this);
+			return handleMenuItemSelection(item, this);
 		}
 	}
     
@@ -88,8 +88,12 @@ public class DetailsDialogActivity extends Activity {
 		editor.putString(FILE, file);
         editor.commit();
         
-        setContentView(R.layout.devicelistdetails);
+        setContentView(getDeviceListDetailsLayoutId());
 	}
+
+	public abstract int getDeviceListDetailsLayoutId();
+
+	public abstract int getDeviceListDetailsViewId();
 	
 	@Override
 	public void onStart() {
@@ -104,28 +108,33 @@ public class DetailsDialogActivity extends Activity {
 		super.onStart();
 		
 		DetailsWebViewFragment webview = (DetailsWebViewFragment) this
-				.getFragmentManager().findFragmentById(R.id.devicelistdetailsview);
+				.getFragmentManager().findFragmentById(getDeviceListDetailsViewId());
 		// Needs the fragment declared in the devicelistdetails layout, which onCreate sets as the
 		// content view.
 		webview.loadLocalFile(file);
 	}
 	
+	@JavascriptInterface
 	public String getMyDevice() {
 		return mydevice;
 	}
 	
+	@JavascriptInterface
 	public String getScoreDetails() {
 		return result;
 	}
 	
+	@JavascriptInterface
 	public String getSelectedDevice() {
 		return selecteddevice;
 	}
 	
+	@JavascriptInterface
 	public String getDeviceList() {
 		return devicelist;
 	}
 	
+	@JavascriptInterface
 	public void shareResult(String details) {
 		String shareBody = details;
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -139,6 +148,7 @@ public class DetailsDialogActivity extends Activity {
 	 * Opens an email-app chooser with the device name in the subject and the body. Sending is left
 	 * to the user.
 	 */
+	@JavascriptInterface
 	public void reportDevice(String device) {
 		String url = "devicereport@vendor.example";
 		Intent i = new Intent(Intent.ACTION_SEND);
@@ -176,7 +186,7 @@ public class DetailsDialogActivity extends Activity {
 	    
 		DetailsWebViewFragment webview = (DetailsWebViewFragment) this
 				.getFragmentManager().findFragmentById(
-						R.id.devicelistdetailsview);
+						getDeviceListDetailsViewId());
 		webview.getWebView().refreshDrawableState();
         MenuUtil.updateActionBarLayout(this, getActionBar(), 0);
 	}

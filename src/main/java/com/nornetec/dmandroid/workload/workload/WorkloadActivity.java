@@ -62,7 +62,7 @@ public class WorkloadActivity extends Activity implements NativeWorkloadProvider
     private List<ConcreteSetting> settings = ImmutableList.of();
     private NativeWrapperInterface nativeWrapper;
     private Helper helper;
-    private IWorkloadEventService workloadEventService;
+    protected IWorkloadEventService workloadEventService;
     private SystemInfoPoller systemInfoPoller;
     private boolean started = false;
     private volatile boolean rendering = false;

@@ -1,7 +1,11 @@
 /*
  * Stand-in for the workload renderer library (libworkloadrenderer.so) behind the native methods of
  * com.nornetec.booga.nativewrapper.impl.AbstractNativeWrapperImpl (the wrappers
- * IceStormNativeWrapperImpl, ArkanNativeWrapperImpl and com.nornetec.dmfarandole.NativeWrapper).
+ * IceStormNativeWrapperImpl, ArkanNativeWrapperImpl and com.nornetec.dmfarandole.NativeWrapper),
+ * and the native part of android.app.NativeActivity that the API-overhead Vulkan host starts (the
+ * manifest names this library as its android.app.lib_name): nativeRunWorkload, called by the
+ * stand-in com.nornetec.booga.stub.NativeActivityWorkload, runs that Vulkan workload's frames one
+ * after another with the settings the activity received and returns its result XML.
  *
  * It draws no pictures. It runs the frame loop the Java side drives: each drawFrame call is one
  * frame, timed with the monotonic clock. Frame-rate workloads only count frames; the API-overhead
@@ -23,11 +27,14 @@
  * (t = ms from the first frame) and one monitoring sample per second of run: <ms> (ms from the
  * first frame), <timestamp> (local wall-clock time, yyyy-MM-dd'T'HH:mm:ss. followed by the
  * milliseconds as six digits, the count the Java side reads with pattern SSSSSS), <fps> and, for
- * the API-overhead workload, <drawcalls> (draw calls per frame).
+ * the API-overhead workload, <drawcalls> (draw calls per frame). The API-overhead results are
+ * named by API: FarandoleOpenGlEs3... through the wrapper, FarandoleVulkan... from the native
+ * activity.
  *
  * tryFileLock: the workload takes an flock on the lock file at setSettings and keeps it until
  * tearDown (or its process ends); tryFileLock succeeds only when it can take that lock itself.
- * nativeIsVulkanSupported answers false: this stand-in has no Vulkan device. No licence key gets a
+ * nativeIsVulkanSupported answers false: this stand-in has no Vulkan device (its Vulkan workload,
+ * which draws nothing either, runs wherever the host is told there is one). No licence key gets a
  * watermark, and the stand-in has no unit tests of its own to run.
  */
 #include <jni.h>
@@ -47,6 +54,7 @@
 #define SAMPLE_INTERVAL_S 1.0
 #define TARGET_FRAME_S (1.0 / 30.0)
 #define API_OVERHEAD_RESULT_PREFIX "FarandoleOpenGlEs3"
+#define VULKAN_RESULT_PREFIX "FarandoleVulkan"
 #define API_OVERHEAD_PRESET "C"
 
 #define JNI_NAME(name) Java_com_nornetec_booga_nativewrapper_impl_AbstractNativeWrapperImpl_##name
@@ -62,6 +70,7 @@ static pthread_mutex_t mutex = PTHREAD_MUTEX_INITIALIZER;
 
 static struct {
     int configured, api_overhead, started, finished, playing;
+    const char *api_result_prefix;
     double length_s;
     char result_type[128];
     int width, height;
@@ -246,11 +255,11 @@ static char *build_result(void) {
     if (w.api_overhead) {
         double elapsed = w.last_s - w.start_s;
         double final_fps = w.sample_count ? w.samples[w.sample_count - 1].fps : average_fps();
-        snprintf(name, sizeof name, "%sDrawcallsPerSecond%s", API_OVERHEAD_RESULT_PREFIX, API_OVERHEAD_PRESET);
+        snprintf(name, sizeof name, "%sDrawcallsPerSecond%s", w.api_result_prefix, API_OVERHEAD_PRESET);
         append_result(&t, "primary_result", name, "drawcalls/s", elapsed > 0 ? w.drawcalls / elapsed : 0);
-        snprintf(name, sizeof name, "%sDrawcallsPerFrame%s", API_OVERHEAD_RESULT_PREFIX, API_OVERHEAD_PRESET);
+        snprintf(name, sizeof name, "%sDrawcallsPerFrame%s", w.api_result_prefix, API_OVERHEAD_PRESET);
         append_result(&t, "secondary_result", name, "drawcalls", w.frames ? (double) w.drawcalls / w.frames : 0);
-        snprintf(name, sizeof name, "%sFinalFps%s", API_OVERHEAD_RESULT_PREFIX, API_OVERHEAD_PRESET);
+        snprintf(name, sizeof name, "%sFinalFps%s", w.api_result_prefix, API_OVERHEAD_PRESET);
         append_result(&t, "secondary_result", name, "fps", final_fps);
     } else if (w.result_type[0]) {
         append_result(&t, "primary_result", w.result_type, "fps", average_fps());
@@ -281,8 +290,8 @@ static char *build_result(void) {
     return t.buf;
 }
 
-JNIEXPORT void JNICALL JNI_NAME(nativeSetSettings)(JNIEnv *env, jobject self, jstring settingsXml,
-        jstring lockFilePath, jboolean apiOverhead) {
+static void configure(JNIEnv *env, jstring settingsXml, jstring lockFilePath, int apiOverhead,
+        const char *apiResultPrefix) {
     const char *xml = settingsXml ? (*env)->GetStringUTFChars(env, settingsXml, NULL) : NULL;
     char value[128];
     pthread_mutex_lock(&mutex);
@@ -290,6 +299,7 @@ JNIEXPORT void JNICALL JNI_NAME(nativeSetSettings)(JNIEnv *env, jobject self, js
     w.configured = 1;
     w.playing = 1;
     w.api_overhead = apiOverhead;
+    w.api_result_prefix = apiResultPrefix;
     w.drawcalls_per_frame = 100;
     w.length_s = DEFAULT_LENGTH_S;
     if (xml && find_setting(xml, "workload_length", value, sizeof value) && atof(value) > 0) {
@@ -313,6 +323,11 @@ JNIEXPORT void JNICALL JNI_NAME(nativeSetSettings)(JNIEnv *env, jobject self, js
     if (xml) (*env)->ReleaseStringUTFChars(env, settingsXml, xml);
 }
 
+JNIEXPORT void JNICALL JNI_NAME(nativeSetSettings)(JNIEnv *env, jobject self, jstring settingsXml,
+        jstring lockFilePath, jboolean apiOverhead) {
+    configure(env, settingsXml, lockFilePath, apiOverhead, API_OVERHEAD_RESULT_PREFIX);
+}
+
 JNIEXPORT void JNICALL JNI_NAME(nativeSetViewResolution)(JNIEnv *env, jobject self, jint width,
         jint height) {
     pthread_mutex_lock(&mutex);
@@ -321,8 +336,8 @@ JNIEXPORT void JNICALL JNI_NAME(nativeSetViewResolution)(JNIEnv *env, jobject se
     pthread_mutex_unlock(&mutex);
 }
 
-JNIEXPORT void JNICALL JNI_NAME(nativeDrawFrame)(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&mutex);
+/* One frame; the caller holds the mutex. */
+static void draw_frame(void) {
     double now = now_s();
     if (!w.configured) {
         snprintf(w.error, sizeof w.error, "drawFrame called before setSettings");
@@ -353,6 +368,11 @@ JNIEXPORT void JNICALL JNI_NAME(nativeDrawFrame)(JNIEnv *env, jobject self) {
             finish(now);
         }
     }
+}
+
+JNIEXPORT void JNICALL JNI_NAME(nativeDrawFrame)(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&mutex);
+    draw_frame();
     pthread_mutex_unlock(&mutex);
 }
 
@@ -456,4 +476,24 @@ JNIEXPORT jstring JNICALL JNI_NAME(nativeLicenseKeyToWatermark)(JNIEnv *env, job
 JNIEXPORT jboolean JNICALL Java_com_nornetec_dmfarandole_NativeWrapper_nativeIsVulkanSupported(
         JNIEnv *env, jobject self) {
     return JNI_FALSE;
+}
+
+/* The native activity's workload: frames one after another until the workload's length. */
+JNIEXPORT jstring JNICALL Java_com_nornetec_booga_stub_NativeActivityWorkload_nativeRunWorkload(
+        JNIEnv *env, jclass cls, jstring settingsXml) {
+    configure(env, settingsXml, NULL, 1, VULKAN_RESULT_PREFIX);
+    int finished = 0;
+    while (!finished) {
+        pthread_mutex_lock(&mutex);
+        draw_frame();
+        finished = w.finished;
+        pthread_mutex_unlock(&mutex);
+    }
+    pthread_mutex_lock(&mutex);
+    char *xml = build_result();
+    reset_run();
+    pthread_mutex_unlock(&mutex);
+    jstring result = (*env)->NewStringUTF(env, xml);
+    free(xml);
+    return result;
 }

@@ -34,6 +34,7 @@ import com.nornetec.arielle.quirks.plugins.ResultTypeMapping;
 import com.nornetec.booga.application.model.BenchmarkResultDbEntry;
 import com.nornetec.booga.application.model.result.ResultsDataSource;
 import com.nornetec.booga.application.service.ResultService;
+import com.nornetec.booga.model.LegacyAndroidBmTest;
 import com.nornetec.booga.services.BenchmarkResultStorageUtil;
 import com.nornetec.booga.util.PostFileUpload;
 import com.nornetec.booga.util.ScoreUtils;
@@ -164,7 +165,7 @@ public class ResultServiceImpl implements ResultService {
 	 */
 	void exportToNewFormat(String oldRow[]) {
 
-		TestAndPresetType testAndPresetType = TestDb.getTestByCamelCaseName(oldRow[11]);
+		TestAndPresetType testAndPresetType = LegacyAndroidBmTest.getByAllCapsUnderscoreName(oldRow[11]).getTestAndPresetType();
 		BenchmarkTestVersion testAndVersion = new BenchmarkTestVersion(testAndPresetType, new Version(oldRow[12]));
 		BenchmarkTestInfoItem testInfoItem = new BenchmarkTestInfoItem(testAndVersion, TestRunType.EXPLICIT);
 		BenchmarkRunState runState = new BenchmarkRunState(Product.DM_ANDROID, new Version("1.3"), testInfoItem);

@@ -1,0 +1,254 @@
+package com.nornetec.booga.application.service.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.nornetec.arielle.model.BenchmarkResult;
+import com.nornetec.arielle.model.BenchmarkRunState;
+import com.nornetec.arielle.model.BenchmarkTestInfoItem;
+import com.nornetec.arielle.model.BenchmarkTestVersion;
+import com.nornetec.arielle.model.Status;
+import com.nornetec.arielle.model.Version;
+import com.nornetec.arielle.model.Workload;
+import com.nornetec.arielle.model.WorkloadResult;
+import com.nornetec.arielle.model.WorkloadSet;
+import com.nornetec.arielle.model.impl.TypedWorkloadResultItem;
+import com.nornetec.arielle.model.testdb.TestDb;
+import com.nornetec.arielle.model.types.BenchmarkTestFamily;
+import com.nornetec.arielle.model.types.Preset;
+import com.nornetec.arielle.model.types.Product;
+import com.nornetec.arielle.model.types.ResultBaseType;
+import com.nornetec.arielle.model.types.TestAndPresetType;
+import com.nornetec.arielle.model.types.TestRunType;
+import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
+import com.nornetec.arielle.model.types.WorkloadType;
+import com.nornetec.booga.application.model.BenchmarkResultDbEntry;
+import com.nornetec.booga.application.model.result.ResultsDataSource;
+import com.nornetec.booga.application.service.ResultServiceJsonProxy;
+import com.nornetec.booga.services.BenchmarkResultStorageUtil;
+import com.nornetec.booga.stub.ResultReceiver;
+import com.nornetec.dmandroid.workload.model.BenchmarkTest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ResultServiceImplTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        TestDb.load(BenchmarkTestFamily.ICE_STORM);
+    }
+
+    /**
+     * Results stored as the main screen stores a run's package, listed newest first and by score,
+     * opened by id, and gone from the list once their package is deleted.
+     */
+    @Test
+    public void storesListsOpensAndDropsDeletedResults() throws Exception {
+        ResultServiceImpl service = new ResultServiceImpl(context, Product.DM_ANDROID);
+        BenchmarkResultDbEntry extreme = store(service, Preset.EXTREME, 4000);
+        BenchmarkResultDbEntry performance = store(service, Preset.PERFORMANCE, 9000);
+        BenchmarkResultDbEntry extreme2 = store(service, Preset.EXTREME, 6000);
+
+        assertEquals(ids(extreme2, performance, extreme), ids(service.getResults()));
+        assertEquals(ids(extreme, extreme2, performance),
+                ids(new ResultsDataSource(context).getAllResults(ResultsDataSource.ORDER_BY_SCORE)));
+        assertEquals(performance.getId(), service.getBestResult().getId());
+        assertEquals(TestDb.getTest(BenchmarkTestFamily.ICE_STORM, Preset.PERFORMANCE),
+                service.getResultById(performance.getId()).getResult().getTestAndPresetType());
+
+        BenchmarkResultDbEntry opened = new ResultServiceJsonProxy(service).findResult((int) extreme2.getId());
+        assertEquals(6000, opened.getResult().getOverallScore());
+        assertEquals(extreme2.getResultFilePath(), opened.getResultFilePath());
+
+        assertTrue(new File(performance.getResultFilePath()).delete());
+        assertEquals(ids(extreme2, extreme), ids(service.getResults()));
+        assertNull(service.getResultById(performance.getId()));
+    }
+
+    /**
+     * The returned entry has its fps rounded to one decimal and the overall score first; the store
+     * keeps full precision.
+     */
+    @Test
+    public void returnedEntryIsRoundedAndSortedWhileTheStoreKeepsFullPrecision() {
+        ResultServiceImpl service = new ResultServiceImpl(context, Product.DM_ANDROID);
+        BenchmarkResultDbEntry stored = store(service, Preset.EXTREME, 5000);
+
+        assertEquals(ResultBaseType.DM_SCORE, stored.getResult().getSubScores().get(0).getResultType().getResultBaseType());
+        assertEquals(59.9, gt1(stored), 0);
+        assertEquals(59.94, gt1(service.getResults().get(0)), 1e-9);
+        assertEquals(59.9, gt1(service.getResultById(stored.getId())), 0);
+    }
+
+    /**
+     * Two rows of the old version-6 database become two stored results with their old date,
+     * Android version and scores, and the old database is gone.
+     */
+    @Test
+    public void convertsVersion6DatabaseAndDeletesIt() {
+        com.nornetec.dmandroid.application.model.result.ResultsDataSource old =
+                new com.nornetec.dmandroid.application.model.result.ResultsDataSource(context);
+        old.open();
+        old.storeResult(oldResult(BenchmarkTest.ICE_STORM_EXTREME, 5100, 1400000000000L));
+        old.storeResult(oldResult(BenchmarkTest.ICE_STORM_PERFORMANCE, 8200, 1400000500000L));
+        old.close();
+        assertTrue(context.getDatabasePath("3dmark_local_results.db").exists());
+
+        ResultServiceImpl service = new ResultServiceImpl(context, Product.DM_ANDROID);
+        service.convertLegacyDatabases();
+
+        assertFalse(context.getDatabasePath("3dmark_local_results.db").exists());
+        List<BenchmarkResultDbEntry> results = service.getResults();
+        assertEquals(2, results.size());
+        BenchmarkResultDbEntry performance = results.get(0);
+        assertEquals(TestDb.getTest(BenchmarkTestFamily.ICE_STORM, Preset.PERFORMANCE),
+                performance.getResult().getTestAndPresetType());
+        assertEquals(8200, performance.getResult().getOverallScore());
+        assertEquals(1400000500000L, performance.getUtcDate().getMillis());
+        assertEquals(TestDb.getTest(BenchmarkTestFamily.ICE_STORM, Preset.EXTREME),
+                results.get(1).getResult().getTestAndPresetType());
+        assertEquals(59.5, gt1(service.getResultById(results.get(1).getId())), 0);
+    }
+
+    /**
+     * An old database of another version is left where it is, and nothing is stored.
+     */
+    @Test
+    public void leavesOldDatabaseOfAnotherVersion() {
+        SQLiteDatabase db = context.openOrCreateDatabase("3dmark_local_results.db", Context.MODE_PRIVATE, null);
+        db.setVersion(5);
+        db.close();
+
+        ResultServiceImpl service = new ResultServiceImpl(context, Product.DM_ANDROID);
+        service.convertLegacyDatabases();
+
+        assertTrue(context.getDatabasePath("3dmark_local_results.db").exists());
+        assertEquals(0, service.getResults().size());
+    }
+
+    /**
+     * A result submitted on store arrives at the receiver, with its result XML at the legacy
+     * receiver.
+     */
+    @Test
+    public void submittedResultArrivesAtTheReceiver() throws Exception {
+        File received = temp.newFolder();
+        ResultReceiver receiver = new ResultReceiver(received, 0).start();
+        try {
+            System.setProperty("results.receiverUrl", receiver.getBaseUrl() + "/receiver/");
+            System.setProperty("results.legacyReceiverUrl", receiver.getBaseUrl() + "/dibbs/receiver/dma");
+            ResultServiceImpl service = new ResultServiceImpl(context, Product.DM_ANDROID);
+            File resultFile = resultFile(Preset.EXTREME, 5000);
+
+            service.submitAndStoreResult(resultFile, true);
+
+            File arrived = new File(received, "receiver/3dma/" + resultFile.getName());
+            File legacyFolder = new File(received, "dibbs/receiver/dma");
+            for (int i = 0; i < 100 && !(arrived.exists() && legacyFolder.exists()); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(Files.readAllBytes(arrived.toPath()).length > 0);
+            assertEquals(new String(Files.readAllBytes(resultFile.toPath()), "ISO-8859-1"),
+                    new String(Files.readAllBytes(arrived.toPath()), "ISO-8859-1"));
+            assertEquals(1, legacyFolder.list().length);
+        } finally {
+            System.clearProperty("results.receiverUrl");
+            System.clearProperty("results.legacyReceiverUrl");
+            receiver.stop();
+        }
+    }
+
+    private BenchmarkResultDbEntry store(ResultServiceImpl service, Preset preset, int score) {
+        BenchmarkResultDbEntry entry = service.submitAndStoreResult(resultFile(preset, score), false);
+        try {
+            Thread.sleep(5); // results are listed by store time, to the millisecond
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return entry;
+    }
+
+    /**
+     * An Ice Storm run with its overall score and a GT1 result of 59.94 fps.
+     */
+    private File resultFile(Preset preset, int score) {
+        TestAndPresetType test = TestDb.getTest(BenchmarkTestFamily.ICE_STORM, preset);
+        BenchmarkRunState state = new BenchmarkRunState(Product.DM_ANDROID, new Version("1.3"), new BenchmarkTestInfoItem(
+                new BenchmarkTestVersion(test, new Version("1.2")), TestRunType.EXPLICIT));
+        state.addResult(new BenchmarkResult(-1, TestDb.getResultTypeByTestAndBaseType(test, ResultBaseType.DM_SCORE), score));
+        WorkloadSet set = new WorkloadSet(WorkloadSetTypeEnum.valueOf("ICE_STORM_GT1_" + preset.name()), state);
+        Workload workload = new Workload(WorkloadType.valueOf("ICE_STORM_GT1_" + preset.name()), set);
+        WorkloadResult result = new WorkloadResult(0, Status.OK);
+        result.setPrimaryResultItem(new TypedWorkloadResultItem(
+                TestDb.getResultTypeByTestAndBaseType(test, ResultBaseType.GT_1), 59.94));
+        workload.addResult(result);
+        set.addWorkload(workload);
+        state.addSet(set);
+        return BenchmarkResultStorageUtil.createResultFile(context, state, null, null);
+    }
+
+    private static com.nornetec.dmandroid.application.model.result.BenchmarkResult oldResult(BenchmarkTest test,
+            float score, long date) {
+        com.nornetec.dmandroid.application.model.result.BenchmarkResult result =
+                new com.nornetec.dmandroid.application.model.result.BenchmarkResult();
+        result.setBenchmarkTest(test);
+        result.setMarkScore(score);
+        result.setGraphicsScore(score + 1);
+        result.setPhysicsScore(score - 1);
+        result.setDemoFps(30.25f);
+        result.setGt1Fps(59.5f);
+        result.setGt2Fps(40.75f);
+        result.setPhysicsFps(20.5f);
+        result.setDate(new Date(date));
+        result.setDefaultSettingsUsed(true);
+        return result;
+    }
+
+    private static double gt1(BenchmarkResultDbEntry entry) {
+        for (com.nornetec.sereia.model.SubScoreJson subScore : entry.getResult().getSubScores()) {
+            if (subScore.getResultType().getResultBaseType() == ResultBaseType.GT_1) {
+                return subScore.getScore();
+            }
+        }
+        throw new AssertionError("no GT1 score in " + entry.getResult());
+    }
+
+    private static List<Long> ids(BenchmarkResultDbEntry... entries) {
+        List<Long> ids = new ArrayList<>();
+        for (BenchmarkResultDbEntry entry : entries) {
+            ids.add(entry.getId());
+        }
+        return ids;
+    }
+
+    private static List<Long> ids(List<BenchmarkResultDbEntry> entries) {
+        return ids(entries.toArray(new BenchmarkResultDbEntry[0]));
+    }
+}

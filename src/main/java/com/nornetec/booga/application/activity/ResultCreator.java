@@ -306,8 +306,8 @@ public class ResultCreator {
 
     /**
      * Pairs work events per workload set. A set that has only an END_WORKLOAD_WORK or only a
-     * BEGIN_WORKLOAD_WORK event has that lone event sample removed. The removal happens before any
-     * chart is built from the same data.
+     * BEGIN_WORKLOAD_WORK event has that lone event cleared from its sample, so the other samples
+     * keep their places. This happens before any chart is built from the same data.
      */
     private void handleMissingWorkloadWorkInit(MonitoringData data) {
         Map<SeriesKey, Series> map = data.getSeriesMap();
@@ -357,9 +357,9 @@ public class ResultCreator {
 
         for (WorkloadIndexes indexes : aggregatedIndexes.values()) {
             if (indexes.startIndex == -1 && indexes.endIndex > -1) {
-                eventSeries.samples.remove(indexes.endIndex);
+                eventSeries.samples.set(indexes.endIndex, null);
             } else if (indexes.endIndex == -1 && indexes.startIndex > -1) {
-                eventSeries.samples.remove(indexes.startIndex);
+                eventSeries.samples.set(indexes.startIndex, null);
             }
         }
     }

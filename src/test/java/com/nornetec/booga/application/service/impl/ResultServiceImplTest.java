@@ -1,5 +1,6 @@
 package com.nornetec.booga.application.service.impl;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,6 +29,16 @@ import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.arielle.model.types.TestRunType;
 import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
 import com.nornetec.arielle.model.types.WorkloadType;
+import com.google.common.collect.ImmutableMap;
+import com.nornetec.arielle.csv.CsvWriter;
+import com.nornetec.arielle.monitoring.BenchmarkEventType;
+import com.nornetec.arielle.monitoring.Event;
+import com.nornetec.arielle.monitoring.MonitoringData;
+import com.nornetec.arielle.monitoring.SeriesKey;
+import com.nornetec.arielle.monitoring.VariableType;
+import com.nornetec.arielle.monitoring.keys.EventSeriesKey;
+import com.nornetec.arielle.util.JsonUtil;
+import com.nornetec.booga.application.activity.ResultCreator;
 import com.nornetec.booga.application.model.BenchmarkResultDbEntry;
 import com.nornetec.booga.application.model.result.ResultsDataSource;
 import com.nornetec.booga.application.service.ResultServiceJsonProxy;
@@ -40,6 +51,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -90,6 +102,45 @@ public class ResultServiceImplTest {
         assertTrue(new File(performance.getResultFilePath()).delete());
         assertEquals(ids(extreme2, extreme), ids(service.getResults()));
         assertNull(service.getResultById(performance.getId()));
+    }
+
+    /**
+     * Opening a result as the main screen does: its chart data holds the work of its workloads
+     * only, with the time between them left out, and its details are the entry. A lone work event
+     * is dropped.
+     */
+    @Test
+    public void opensAResultWithItsChartDataAndDetails() throws Exception {
+        MonitoringData data = new MonitoringData();
+        data.addSample(100, ImmutableMap.of(cpu(0), "10", cpu(1), "30", fps(), "5"));
+        data.addSample(101, ImmutableMap.of(EventSeriesKey.INSTANCE, event(BenchmarkEventType.BEGIN_WORKLOAD_WORK, "GT1")));
+        data.addSample(102, ImmutableMap.of(cpu(0), "50", cpu(1), "70", fps(), "60.5"));
+        data.addSample(103, ImmutableMap.of(EventSeriesKey.INSTANCE, event(BenchmarkEventType.END_WORKLOAD_WORK, "GT1")));
+        data.addSample(110, ImmutableMap.of(cpu(0), "90", fps(), "1"));
+        data.addSample(120, ImmutableMap.of(EventSeriesKey.INSTANCE, event(BenchmarkEventType.BEGIN_WORKLOAD_WORK, "GT2")));
+        data.addSample(121.5, ImmutableMap.of(cpu(0), "20", cpu(1), "40", fps(), "30.25"));
+        data.addSample(122, ImmutableMap.of(EventSeriesKey.INSTANCE, event(BenchmarkEventType.END_WORKLOAD_WORK, "GT2")));
+        // an end without its begin is dropped
+        data.addSample(130, ImmutableMap.of(EventSeriesKey.INSTANCE, event(BenchmarkEventType.END_WORKLOAD_WORK, "DEMO")));
+        data.addSample(131, ImmutableMap.of(cpu(0), "1", fps(), "2"));
+        File csv = temp.newFile("Monitoring.csv");
+        new CsvWriter(csv).write(data);
+        ResultServiceImpl service = new ResultServiceImpl(context, Product.DM_ANDROID);
+        BenchmarkResultDbEntry stored = service.submitAndStoreResult(resultFile(Preset.EXTREME, 5000, csv), false);
+
+        BenchmarkResultDbEntry opened = new ResultServiceJsonProxy(service).findResult((int) stored.getId());
+        Map<?, ?> chart = JsonUtil.deserialize(ResultCreator.createResult(opened), Map.class);
+        assertEquals(ImmutableMap.of("time", asList(1.0, 3.5), "value", asList(60.5, 30.25)), chart.get("fps"));
+        assertEquals(ImmutableMap.of("time", asList(1.0, 3.5), "high", asList(70.0, 40.0), "low", asList(50.0, 20.0),
+                "avg", asList(60.0, 30.0)), chart.get("cpu"));
+        assertEquals(ImmutableMap.of("time", asList(0.0, 2.0), "name", asList("ICE_STORM_GT1_X", "ICE_STORM_GT2_X")),
+                chart.get("markers"));
+        assertEquals(asList("ICE_STORM_GT1_EXTREME", "ICE_STORM_GT2_EXTREME"), chart.get("workloads"));
+
+        Map<?, ?> details = JsonUtil.deserialize(ResultCreator.createDetails(opened), Map.class);
+        assertEquals((int) stored.getId(), details.get("id"));
+        assertEquals(stored.getResultFilePath(), details.get("resultFilePath"));
+        assertEquals(5000, ((Map<?, ?>) details.get("result")).get("overallScore"));
     }
 
     /**
@@ -199,6 +250,10 @@ public class ResultServiceImplTest {
      * An Ice Storm run with its overall score and a GT1 result of 59.94 fps.
      */
     private File resultFile(Preset preset, int score) {
+        return resultFile(preset, score, null);
+    }
+
+    private File resultFile(Preset preset, int score, File monitoringCsv) {
         TestAndPresetType test = TestDb.getTest(BenchmarkTestFamily.ICE_STORM, preset);
         BenchmarkRunState state = new BenchmarkRunState(Product.DM_ANDROID, new Version("1.3"), new BenchmarkTestInfoItem(
                 new BenchmarkTestVersion(test, new Version("1.2")), TestRunType.EXPLICIT));
@@ -211,7 +266,20 @@ public class ResultServiceImplTest {
         workload.addResult(result);
         set.addWorkload(workload);
         state.addSet(set);
-        return BenchmarkResultStorageUtil.createResultFile(context, state, null, null);
+        return BenchmarkResultStorageUtil.createResultFile(context, state, monitoringCsv, null);
+    }
+
+    private static SeriesKey cpu(int i) {
+        return new SeriesKey(VariableType.CPU_LOAD, "cpu" + i);
+    }
+
+    private static SeriesKey fps() {
+        return new SeriesKey(VariableType.FRAMES_PER_SECOND, "gpu");
+    }
+
+    private static String event(BenchmarkEventType type, String test) {
+        return new Event(type, WorkloadSetTypeEnum.valueOf("ICE_STORM_" + test + "_EXTREME"),
+                WorkloadType.valueOf("ICE_STORM_" + test + "_EXTREME"), 0, 0).toString();
     }
 
     private static com.nornetec.dmandroid.application.model.result.BenchmarkResult oldResult(BenchmarkTest test,

@@ -5,15 +5,12 @@ import static com.nornetec.arielle.bmrun.BmRunFsmEventType.POLLING_TIMER_FIRED;
 import static com.nornetec.arielle.bmrun.BmRunFsmEventType.WORKLOAD_RESULT_ADDED;
 import static com.nornetec.arielle.model.BmRunExecutionFsmState.BENCHMARK_COMPLETED;
 import static com.nornetec.arielle.model.BmRunExecutionFsmState.WAIT_BATTERY_CHARGING;
-import static com.nornetec.arielle.model.BmRunExecutionFsmState.WAIT_BENCHMARK_PRECONDITIONS;
 import static com.nornetec.arielle.model.BmRunExecutionFsmState.WAIT_NOT_ENOUGH_BATTERY;
 import static com.nornetec.arielle.model.BmRunExecutionFsmState.WAIT_PREVIOUS_WORKLOAD_CLEANUP;
 import static com.nornetec.arielle.model.BmRunExecutionFsmState.WAIT_PROGRESS_SCREEN;
 import static com.nornetec.arielle.model.BmRunExecutionFsmState.WAIT_SERVICES_AFTER_WORKLOAD;
 import static com.nornetec.arielle.model.BmRunExecutionFsmState.WORKLOAD_STARTED;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.nornetec.arielle.model.BenchmarkResult;
@@ -32,7 +29,6 @@ import com.nornetec.arielle.model.systeminfo.SystemInfo;
 import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.model.testdbloaders.AllResultTypes;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
-import com.nornetec.arielle.model.types.InfoItemType;
 import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.TestRunType;
@@ -46,15 +42,14 @@ import org.junit.Test;
 
 /**
  * The run's order of states through the driver, with a host link that does what the Android run
- * activity's link does: leave NOT_STARTED on resume, start a workload, take its result.
+ * activity's link does: leave NOT_STARTED on resume, start a workload, take its result. (Runs
+ * through the run activities are in BenchmarkRunTest.)
  */
 public class BmRunFsmTest {
 
   private final BenchmarkRunState run;
   private final SystemInfo systemInfo = new SystemInfo();
   private final List<WorkloadType> started = new ArrayList<>();
-  private boolean systemInfoRefreshed = true;
-  private Status nextStatus = Status.OK;
   private final BmRunFsmEventFactory factory = new BmRunFsmEventFactory() {
     @Override
     protected BenchmarkRunState getBenchmarkRunState() {
@@ -68,7 +63,7 @@ public class BmRunFsmTest {
 
     @Override
     public boolean isSystemInfoRefreshed() {
-      return systemInfoRefreshed;
+      return true;
     }
 
     @Override
@@ -124,46 +119,9 @@ public class BmRunFsmTest {
   }
 
   private void workloadReturns(BmRunFsmDriver driver) {
-    run.integrateCurrentWorkloadResult(new WorkloadResult(1, nextStatus, nextStatus == Status.OK ? null : "Timeout"));
+    run.integrateCurrentWorkloadResult(new WorkloadResult(1, Status.OK));
     driver.processEvent(WORKLOAD_RESULT_ADDED);
     driver.processEvent(POLLING_TIMER_FIRED);
-  }
-
-  @Test
-  public void runsEachWorkloadInTurnAndCompletes() {
-    BmRunFsmDriver driver = driver(false);
-    systemInfoRefreshed = false;
-    driver.processEvent(BM_RUN_ACTIVITY_RESUME);
-    assertEquals(WAIT_BENCHMARK_PRECONDITIONS, state());
-    systemInfoRefreshed = true;
-    driver.processEvent(POLLING_TIMER_FIRED);
-    assertEquals("a non-battery run ignores the battery", WAIT_PROGRESS_SCREEN, state());
-    driver.processEvent(POLLING_TIMER_FIRED);
-    assertEquals(WORKLOAD_STARTED, state());
-
-    workloadReturns(driver);
-    assertEquals(WORKLOAD_STARTED, state());
-    assertEquals(1, run.getBmRunExecutionState().getCurrentWorkloadIndex());
-    workloadReturns(driver);
-
-    assertEquals(BENCHMARK_COMPLETED, state());
-    assertEquals(List.of(WorkloadType.ICE_STORM_GT1_PERFORMANCE, WorkloadType.ICE_STORM_GT2_PERFORMANCE), started);
-    assertTrue(run.getRunErrors().isEmpty());
-    assertNotNull(run.getApplicationInfo().getInfoItem(InfoItemType.BENCHMARK_FINISH_TIME));
-  }
-
-  @Test
-  public void workloadThatFailsEndsTheRunWithItsError() {
-    BmRunFsmDriver driver = driver(false);
-    driver.processEvent(BM_RUN_ACTIVITY_RESUME);
-    driver.processEvent(POLLING_TIMER_FIRED);
-    nextStatus = Status.INIT_FAIL;
-    workloadReturns(driver);
-
-    assertEquals(BENCHMARK_COMPLETED, state());
-    assertEquals(1, started.size());
-    assertEquals(Status.INIT_FAIL, run.findSingleError().getStatus());
-    assertEquals("Timeout", run.findSingleError().getMessage());
   }
 
   @Test

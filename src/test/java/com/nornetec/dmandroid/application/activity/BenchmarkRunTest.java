@@ -1,0 +1,272 @@
+package com.nornetec.dmandroid.application.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.google.common.base.Charsets;
+import com.google.common.base.Supplier;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.io.Files;
+import com.nornetec.arielle.model.BenchmarkResult;
+import com.nornetec.arielle.model.BenchmarkRunState;
+import com.nornetec.arielle.model.BenchmarkTestInfoItem;
+import com.nornetec.arielle.model.BenchmarkTestVersion;
+import com.nornetec.arielle.model.BmRunExecutionFsmState;
+import com.nornetec.arielle.model.Status;
+import com.nornetec.arielle.model.Version;
+import com.nornetec.arielle.model.WorkloadResult;
+import com.nornetec.arielle.model.testdb.TestDb;
+import com.nornetec.arielle.model.types.BenchmarkTestFamily;
+import com.nornetec.arielle.model.types.Preset;
+import com.nornetec.arielle.model.types.Product;
+import com.nornetec.arielle.model.types.ResultBaseType;
+import com.nornetec.arielle.model.types.TestAndPresetType;
+import com.nornetec.arielle.model.types.TestRunType;
+import com.nornetec.arielle.model.types.WorkloadSetType;
+import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
+import com.nornetec.arielle.monitoring.MonitoringData;
+import com.nornetec.arielle.monitoring.SeriesKey;
+import com.nornetec.arielle.monitoring.VariableType;
+import com.nornetec.arielle.monitoring.keys.EventSeriesKey;
+import com.nornetec.arielle.productdb.ClasspathBenchmarkTestDefRepository;
+import com.nornetec.arielle.productdb.ScoreFormulas;
+import com.nornetec.arielle.util.BenchmarkRunStateBuilder;
+import com.nornetec.arielle.util.BenchmarkRunUtil;
+import com.nornetec.arielle.util.XmlUtil;
+import com.nornetec.booga.application.Booga;
+import com.nornetec.booga.files.impl.AndroidFiles;
+import com.nornetec.booga.services.BenchmarkResultStorageUtil;
+import com.nornetec.booga.workload.BaseBenchmarkRunActivity;
+import com.nornetec.dmandroid.workload.workload.WorkloadActivity;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+/**
+ * Benchmark runs as the main screen and an automation caller start them. Each workload activity
+ * the run starts is run as Android runs it, the run activity paused meanwhile.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BenchmarkRunTest {
+
+    public static class BatteryTestRunActivity extends DmUiBenchmarkRunActivity {
+        @Override
+        protected boolean isBatteryTest() {
+            return true;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TestAndPresetType test;
+
+    @Before
+    public void setUp() {
+        TestDb.load(BenchmarkTestFamily.ICE_STORM);
+        test = TestDb.getTest(BenchmarkTestFamily.ICE_STORM, Preset.PERFORMANCE);
+        battery(90);
+    }
+
+    private void battery(int level) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+    }
+
+    /** The run XML of the test with the selected sets, filled in as the main screen does. */
+    private String runXml(WorkloadSetType... sets) {
+        BenchmarkRunState state = new BenchmarkRunState(Product.DM_ANDROID, new Version("1.0"),
+                new BenchmarkTestInfoItem(new BenchmarkTestVersion(test, new Version("1.0")), TestRunType.EXPLICIT));
+        state.setSelectedWorkloadSetTypes(ImmutableSet.copyOf(sets));
+        ClasspathBenchmarkTestDefRepository repository = new ClasspathBenchmarkTestDefRepository();
+        BenchmarkRunStateBuilder.addDefaultWorkloadSets(state, repository, false);
+        BenchmarkRunStateBuilder.complementBenchmarkRunState(state, repository, false, 4, "");
+        BenchmarkRunStateBuilder.addUuidsToBenchmarkRunState(state);
+        return XmlUtil.documentToString(BenchmarkRunUtil.SERIALIZER.serializeDocument(state));
+    }
+
+    private static Intent runIntent(String xml) {
+        return new Intent().putExtra("com.nornetec.android.BenchmarkRunXml", xml);
+    }
+
+    /** Lets real time (system info, frames) and the main looper's clock (timers) pass. */
+    private static void advanceUntil(Supplier<Boolean> condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.get()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static void advanceUntilState(final ActivityController<? extends BaseBenchmarkRunActivity> run,
+                                          final BmRunExecutionFsmState state) throws InterruptedException {
+        advanceUntil(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return run.get().getBenchmarkRunState().getBmRunExecutionState().getFsmState() == state;
+            }
+        });
+    }
+
+    /** Waits for the run to start a workload, runs that workload's activity and returns its result. */
+    private static void runNextWorkload(ActivityController<? extends BaseBenchmarkRunActivity> run)
+            throws InterruptedException {
+        final ShadowActivity shadow = shadowOf(run.get());
+        advanceUntil(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return shadow.peekNextStartedActivityForResult() != null;
+            }
+        });
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(WorkloadActivity.class.getName(), started.intent.getComponent().getClassName());
+        run.pause();
+        ActivityController<WorkloadActivity> workload =
+                Robolectric.buildActivity(WorkloadActivity.class, started.intent).setup();
+        final WorkloadActivity activity = workload.get();
+        advanceUntil(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return activity.isFinishing();
+            }
+        });
+        workload.pause().stop().destroy();
+        shadow.receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        run.resume();
+    }
+
+    private static Intent awaitResult(final Activity run) throws InterruptedException {
+        advanceUntil(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return shadowOf(run).getResultIntent() != null;
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(run).getResultCode());
+        return shadowOf(run).getResultIntent();
+    }
+
+    @Test
+    public void uiRunGoesThroughItsWorkloadsToAResultPackageWithTheScore() throws Exception {
+        ActivityController<DmUiBenchmarkRunActivity> run = Robolectric.buildActivity(DmUiBenchmarkRunActivity.class,
+                runIntent(runXml(WorkloadSetTypeEnum.ICE_STORM_GT1_PERFORMANCE,
+                        WorkloadSetTypeEnum.ICE_STORM_GT2_PERFORMANCE))).setup();
+        runNextWorkload(run);
+        runNextWorkload(run);
+        Intent result = awaitResult(run.get());
+        assertTrue(run.get().isFinishing());
+
+        assertNull(result.getStringExtra("com.nornetec.android.BenchmarkErrorMessage"));
+        File zip = new File(result.getStringExtra("com.nornetec.android.BenchmarkResultZip"));
+        BenchmarkRunState stored = BenchmarkResultStorageUtil.readBenchmarkRunState(zip);
+        double[] fps = new double[2];
+        for (int i = 0; i < 2; i++) {
+            WorkloadResult workloadResult = stored.getAllWorkloads().get(i).getResults().get(0);
+            assertEquals(Status.OK, workloadResult.getStatus());
+            fps[i] = workloadResult.getPrimaryResultItem().getValue();
+            assertTrue(fps[i] > 20);
+        }
+        assertEquals("only the graphics score: the physics test did not run", 1, stored.getResults().size());
+        BenchmarkResult graphics = stored.getResults().get(0);
+        assertEquals(ResultBaseType.GRAPHICS_SCORE, graphics.getResultType().getResultBaseType());
+        assertEquals(Math.round(ScoreFormulas.POINTS_PER_FPS * 2 * fps[0] * fps[1] / (fps[0] + fps[1])),
+                graphics.getIntValue());
+
+        MonitoringData monitoring = BenchmarkResultStorageUtil.readMonitoringCsv(zip);
+        String events = "";
+        for (String event : monitoring.getSeriesMap().get(EventSeriesKey.INSTANCE).samples) {
+            events += event == null ? "" : event.split(";")[0].replace("_WORKLOAD", "") + " ";
+        }
+        assertEquals("BEGIN_INIT BEGIN_WORK END_WORK END_DEINIT BEGIN_INIT BEGIN_WORK END_WORK END_DEINIT ", events);
+        boolean fpsSeries = false;
+        for (SeriesKey key : monitoring.getSeriesMap().keySet()) {
+            fpsSeries |= key.getVariableType() == VariableType.FRAMES_PER_SECOND;
+        }
+        assertTrue(fpsSeries);
+    }
+
+    @Test
+    public void automationRunFromARunFileStoresItsPackageAndClosesOnceItIsScanned() throws Exception {
+        Booga.init(new AndroidFiles(app.getAssets()));
+        File runFile = new File(app.getCacheDir(), "run.xml");
+        Files.write(runXml(WorkloadSetTypeEnum.ICE_STORM_PHYSICS_PERFORMANCE), runFile, Charsets.UTF_8);
+        ActivityController<DmAutomationBenchmarkRunActivity> run = Robolectric.buildActivity(
+                DmAutomationBenchmarkRunActivity.class,
+                new Intent().putExtra("com.nornetec.android.BenchmarkFilePath", runFile.getPath())).setup();
+        runNextWorkload(run);
+        Intent result = awaitResult(run.get());
+
+        String zip = result.getStringExtra("com.nornetec.android.BenchmarkResultZip");
+        BenchmarkRunState stored = BenchmarkResultStorageUtil.readBenchmarkRunState(new File(zip));
+        assertEquals(ResultBaseType.PHYSICS_SCORE, stored.getResults().get(0).getResultType().getResultBaseType());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(zip));
+        assertFalse("waits for the media scanner", run.get().isFinishing());
+    }
+
+    @Test
+    public void backInTheUiRunClosesItWithTheCancelRecorded() throws Exception {
+        ActivityController<DmUiBenchmarkRunActivity> run = Robolectric.buildActivity(DmUiBenchmarkRunActivity.class,
+                runIntent(runXml(WorkloadSetTypeEnum.ICE_STORM_GT1_PERFORMANCE))).setup();
+        run.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        run.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+        assertTrue(run.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(run.get()).getResultCode());
+        assertEquals(Status.CANCEL, run.get().getBenchmarkRunState().findSingleError().getStatus());
+        assertNull("no workload started", shadowOf(run.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void workloadThatNeverReturnsEndsTheRunByTheWatchdog() throws Exception {
+        ActivityController<DmUiBenchmarkRunActivity> run = Robolectric.buildActivity(DmUiBenchmarkRunActivity.class,
+                runIntent(runXml(WorkloadSetTypeEnum.ICE_STORM_GT1_PERFORMANCE))).setup();
+        advanceUntilState(run, BmRunExecutionFsmState.WORKLOAD_STARTED);
+        run.pause().resume();
+        Intent result = awaitResult(run.get());
+
+        assertEquals("{\"title\":\"INIT_FAIL\",\"message\":\"INIT_FAIL_DESC\"}",
+                result.getStringExtra("com.nornetec.android.BenchmarkErrorMessage"));
+        BenchmarkRunState stored = BenchmarkResultStorageUtil.readBenchmarkRunState(
+                new File(result.getStringExtra("com.nornetec.android.BenchmarkResultZip")));
+        assertEquals("Timeout", stored.findSingleError().getMessage());
+    }
+
+    @Test
+    public void batteryTestWaitsWhileTheBatteryIsTooLow() throws Exception {
+        battery(50);
+        ActivityController<BatteryTestRunActivity> run = Robolectric.buildActivity(BatteryTestRunActivity.class,
+                runIntent(runXml(WorkloadSetTypeEnum.ICE_STORM_GT1_PERFORMANCE))).setup();
+        advanceUntilState(run, BmRunExecutionFsmState.WAIT_NOT_ENOUGH_BATTERY);
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+
+        battery(95);
+        advanceUntilState(run, BmRunExecutionFsmState.WORKLOAD_STARTED);
+        assertFalse(dialog.isShowing());
+        assertEquals("charge at begin", 95, run.get().getBenchmarkRunState().getResults().get(0).getIntValue());
+        run.pause().stop().destroy();
+    }
+}

@@ -1109,7 +1109,7 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 	public void gotoMyDevice()
 	{
 		logger.trace("call to JavaScriptBridgeImpl.gotoMyDevice");
-		webViewHandler.getMainActivity().setCurrentPage(1);
+		webViewHandler.getMainActivity().setCurrentPage(2);
 	}
 
 	@Override
@@ -1117,7 +1117,7 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 	public void gotoDeviceList()
 	{
 		logger.trace("call to JavaScriptBridgeImpl.gotoDeviceList");
-		webViewHandler.getMainActivity().setCurrentPage(2);
+		webViewHandler.getMainActivity().setCurrentPage(3);
 
 	}
 

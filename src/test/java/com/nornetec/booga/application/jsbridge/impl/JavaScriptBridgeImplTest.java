@@ -1,0 +1,151 @@
+package com.nornetec.booga.application.jsbridge.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.nornetec.booga.application.Booga;
+import com.nornetec.booga.application.fragment.BaseWebViewFragment;
+import com.nornetec.dmandroid.application.R;
+import com.nornetec.dmandroid.application.activity.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The page bridge as the main screen serves it: the pages' handshake order, the fence on product-state updates,
+ * battery info and the device list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JavaScriptBridgeImplTest {
+
+    private MainActivity main;
+    private JavaScriptBridgeImpl bridge;
+
+    @Before
+    public void startMainScreen() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bridge = (JavaScriptBridgeImpl) Booga.getJavaScriptBridge();
+    }
+
+    @Test
+    public void handshakeOrderRules() {
+        WebView page = ((BaseWebViewFragment) main.getPagerAdapter().getItem(1)).getWebView();
+        ShadowWebView js = shadowOf(page);
+        String url = page.getUrl();
+
+        // the page is ready: it is initialized once, and neither a second initialize nor an update goes out
+        // before the page has completed its initialize
+        bridge.webViewReady(url);
+        assertTrue(js.getLastEvaluatedJavascript().startsWith("fmMain.initialize("));
+        assertRefused(page, () -> bridge.initializeFromBackbone(page));
+        assertRefused(page, () -> bridge.updateFandango(page));
+        bridge.onInitializeComplete(url);
+        assertEquals("fmMain.update();", js.getLastEvaluatedJavascript());
+
+        // a page load starting anew forgets the page: no update or initialize until it is ready again
+        bridge.onPageLoadStart(url);
+        assertRefused(page, () -> bridge.updateFandango(page));
+        assertRefused(page, () -> bridge.initializeFromBackbone(page));
+        try {
+            bridge.onInitializeComplete(url);
+            fail("initialize completed without an initialize call");
+        } catch (IllegalArgumentException expected) {
+            // the order rule holds
+        }
+    }
+
+    @Test
+    public void fenceRunsOnceAndCollapsesCallsInsideTheIntervalIntoOneRetry() throws InterruptedException {
+        AtomicInteger runs = new AtomicInteger();
+        MethodCallFence fence = new MethodCallFence(TimeUnit.MILLISECONDS.toNanos(100), runs::incrementAndGet);
+
+        fence.tryNow();
+        fence.tryNow();
+        fence.tryNow();
+        assertEquals(1, runs.get());
+
+        Thread.sleep(150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(2, runs.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, runs.get());
+    }
+
+    @Test
+    public void batteryInfoOutcomes() throws JSONException {
+        assertEquals("ERROR_NO_BATTERY_DATA", batteryState());
+        assertEquals("ERROR_PLUGGED_IN", batteryState(95, BatteryManager.BATTERY_PLUGGED_USB));
+        assertEquals("ERROR_NOT_ENOUGH_BATTERY", batteryState(79, 0));
+        assertEquals("OK", batteryState(80, 0));
+        assertEquals(80, new JSONObject(bridge.getBatteryInfo()).getInt("batteryLevel"));
+    }
+
+    @Test
+    public void deviceListThroughTheBridge() throws JSONException {
+        assertEquals(List.of(2, 4, 1, 3), ids(bridge.getDeviceList("ICE_STORM_EXTREME", 50, "", "score", 0, "Android")));
+        assertEquals(List.of(3, 1), ids(bridge.getDeviceList("ICE_STORM_EXTREME", 2, "", "score", 1, "")));
+        assertEquals(List.of(4, 3), ids(bridge.getDeviceList("ICE_STORM_EXTREME", 50, "corvo", "", 0, "", null)));
+        // this host is no listed device: my device is the unlisted one made of what it tells
+        assertEquals(-1, new JSONObject(bridge.getMyDevice()).getInt("id"));
+
+        bridge.gotoMyDevice();
+        assertEquals(2, main.getViewPager().getCurrentItem());
+        bridge.gotoDeviceList();
+        assertEquals(3, main.getViewPager().getCurrentItem());
+
+        bridge.gotoDeviceDetails(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:///android_res/raw/view_devicedetails.html",
+                ((WebView) main.findViewById(R.id.overlayWebView)).getUrl());
+        assertEquals("Corvo Tab", new JSONObject(bridge.getSelectedDevice()).getString("name"));
+    }
+
+    /** The call sends nothing to the page. */
+    private static void assertRefused(WebView page, Runnable call) {
+        page.evaluateJavascript("marker", null);
+        call.run();
+        assertEquals("marker", shadowOf(page).getLastEvaluatedJavascript());
+    }
+
+    private String batteryState() throws JSONException {
+        return new JSONObject(bridge.getBatteryInfo()).getString("batteryState");
+    }
+
+    private String batteryState(int percent, int plugged) throws JSONException {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, percent);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+        main.getApplication().sendStickyBroadcast(battery);
+        return batteryState();
+    }
+
+    private static List<Integer> ids(String json) throws JSONException {
+        JSONArray devices = new JSONArray(json);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < devices.length(); i++) {
+            ids.add(devices.getJSONObject(i).getInt("id"));
+        }
+        return ids;
+    }
+}

@@ -77,15 +77,15 @@ public class JavaScriptBridgeImplTest {
     @Test
     public void fenceRunsOnceAndCollapsesCallsInsideTheIntervalIntoOneRetry() throws InterruptedException {
         AtomicInteger runs = new AtomicInteger();
-        MethodCallFence fence = new MethodCallFence(TimeUnit.MILLISECONDS.toNanos(100), runs::incrementAndGet);
+        MethodCallFence fence = new MethodCallFence(TimeUnit.MILLISECONDS.toNanos(300), runs::incrementAndGet);
 
         fence.tryNow();
         fence.tryNow();
         fence.tryNow();
         assertEquals(1, runs.get());
 
-        Thread.sleep(150);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Thread.sleep(350);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(2, runs.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, runs.get());

@@ -11,10 +11,12 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.Strings;
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.io.Files;
@@ -45,13 +47,15 @@ import com.nornetec.arielle.util.BenchmarkRunStateBuilder;
 import com.nornetec.arielle.util.BenchmarkRunUtil;
 import com.nornetec.arielle.util.XmlUtil;
 import com.nornetec.booga.application.Booga;
-import com.nornetec.booga.files.impl.AndroidFiles;
+import com.nornetec.booga.application.model.BenchmarkResultDbEntry;
+import com.nornetec.booga.application.service.impl.ResultServiceImpl;
 import com.nornetec.booga.services.BenchmarkResultStorageUtil;
 import com.nornetec.booga.workload.BaseBenchmarkRunActivity;
 import com.nornetec.dmandroid.workload.workload.WorkloadActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,17 +64,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Benchmark runs as the main screen and an automation caller start them. Each workload activity
- * the run starts is run as Android runs it, the run activity paused meanwhile.
+ * the run starts is run as Android runs it, its caller paused meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BenchmarkRunTest {
 
     public static class BatteryTestRunActivity extends DmUiBenchmarkRunActivity {
@@ -170,37 +173,52 @@ public class BenchmarkRunTest {
     }
 
     @Test
-    public void uiRunGoesThroughItsWorkloadsToAResultPackageWithTheScore() throws Exception {
-        ActivityController<DmUiBenchmarkRunActivity> run = Robolectric.buildActivity(DmUiBenchmarkRunActivity.class,
-                runIntent(runXml(WorkloadSetTypeEnum.ICE_STORM_GT1_PERFORMANCE,
-                        WorkloadSetTypeEnum.ICE_STORM_GT2_PERFORMANCE))).setup();
-        runNextWorkload(run);
-        runNextWorkload(run);
+    public void runStartedFromTheMainScreenIsStoredWithTheScoresOfItsWorkloads() throws Exception {
+        app.getSharedPreferences("USER_PREFERENCES_FILE", 0).edit().putBoolean("benchmark_settings_rundemo", false).commit();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000); // a 4 GB data partition
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).getNextStartedActivityForResult(); // the GL check, not answered here
+        Booga.getJavaScriptBridge().start("ICE_STORM", "P");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(DmUiBenchmarkRunActivity.class.getName(), started.intent.getComponent().getClassName());
+        main.pause();
+
+        ActivityController<DmUiBenchmarkRunActivity> run =
+                Robolectric.buildActivity(DmUiBenchmarkRunActivity.class, started.intent).setup();
+        for (int i = 0; i < 3; i++) {
+            runNextWorkload(run);
+        }
         Intent result = awaitResult(run.get());
         assertTrue(run.get().isFinishing());
-
         assertNull(result.getStringExtra("com.nornetec.android.BenchmarkErrorMessage"));
-        File zip = new File(result.getStringExtra("com.nornetec.android.BenchmarkResultZip"));
+        run.pause().stop().destroy();
+        shadowOf(main.get()).receiveResult(started.intent, Activity.RESULT_OK, result);
+        main.resume();
+
+        List<BenchmarkResultDbEntry> entries = new ResultServiceImpl(app, Product.DM_ANDROID).getResults();
+        assertEquals(1, entries.size());
+        File zip = new File(entries.get(0).getResultFilePath());
         BenchmarkRunState stored = BenchmarkResultStorageUtil.readBenchmarkRunState(zip);
-        double[] fps = new double[2];
-        for (int i = 0; i < 2; i++) {
+        double[] fps = new double[3];
+        for (int i = 0; i < 3; i++) {
             WorkloadResult workloadResult = stored.getAllWorkloads().get(i).getResults().get(0);
             assertEquals(Status.OK, workloadResult.getStatus());
             fps[i] = workloadResult.getPrimaryResultItem().getValue();
             assertTrue(fps[i] > 20);
         }
-        assertEquals("only the graphics score: the physics test did not run", 1, stored.getResults().size());
-        BenchmarkResult graphics = stored.getResults().get(0);
-        assertEquals(ResultBaseType.GRAPHICS_SCORE, graphics.getResultType().getResultBaseType());
-        assertEquals(Math.round(ScoreFormulas.POINTS_PER_FPS * 2 * fps[0] * fps[1] / (fps[0] + fps[1])),
-                graphics.getIntValue());
+        double graphics = ScoreFormulas.POINTS_PER_FPS * 2 * fps[0] * fps[1] / (fps[0] + fps[1]);
+        double physics = ScoreFormulas.POINTS_PER_FPS * fps[2];
+        assertEquals(Math.round(graphics), score(stored, ResultBaseType.GRAPHICS_SCORE));
+        assertEquals(Math.round(physics), score(stored, ResultBaseType.PHYSICS_SCORE));
+        assertEquals(Math.round(2 * graphics * physics / (graphics + physics)), score(stored, ResultBaseType.DM_SCORE));
 
         MonitoringData monitoring = BenchmarkResultStorageUtil.readMonitoringCsv(zip);
         String events = "";
         for (String event : monitoring.getSeriesMap().get(EventSeriesKey.INSTANCE).samples) {
             events += event == null ? "" : event.split(";")[0].replace("_WORKLOAD", "") + " ";
         }
-        assertEquals("BEGIN_INIT BEGIN_WORK END_WORK END_DEINIT BEGIN_INIT BEGIN_WORK END_WORK END_DEINIT ", events);
+        assertEquals(Strings.repeat("BEGIN_INIT BEGIN_WORK END_WORK END_DEINIT ", 3), events);
         boolean fpsSeries = false;
         for (SeriesKey key : monitoring.getSeriesMap().keySet()) {
             fpsSeries |= key.getVariableType() == VariableType.FRAMES_PER_SECOND;
@@ -208,9 +226,17 @@ public class BenchmarkRunTest {
         assertTrue(fpsSeries);
     }
 
+    private static int score(BenchmarkRunState run, ResultBaseType type) {
+        for (BenchmarkResult result : run.getResults()) {
+            if (result.getResultType().getResultBaseType() == type) {
+                return result.getIntValue();
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+
     @Test
     public void automationRunFromARunFileStoresItsPackageAndClosesOnceItIsScanned() throws Exception {
-        Booga.init(new AndroidFiles(app.getAssets()));
         File runFile = new File(app.getCacheDir(), "run.xml");
         Files.write(runXml(WorkloadSetTypeEnum.ICE_STORM_PHYSICS_PERFORMANCE), runFile, Charsets.UTF_8);
         ActivityController<DmAutomationBenchmarkRunActivity> run = Robolectric.buildActivity(

@@ -195,6 +195,11 @@ public class BenchmarkRunTest {
         run.pause().stop().destroy();
         shadowOf(main.get()).receiveResult(started.intent, Activity.RESULT_OK, result);
         main.resume();
+        for (int i = 0; i < 200 && !main.get().isOverlayVisible(); i++) { // the score details open
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(main.get().isOverlayVisible());
 
         List<BenchmarkResultDbEntry> entries = new ResultServiceImpl(app, Product.DM_ANDROID).getResults();
         assertEquals(1, entries.size());

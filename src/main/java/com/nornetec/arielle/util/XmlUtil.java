@@ -50,6 +50,26 @@ public final class XmlUtil {
     }
   }
 
+  public static Document newDocument() {
+    try {
+      return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    } catch (Exception e) {
+      throw new RuntimeException("Creating XML document", e);
+    }
+  }
+
+  public static Element append(Document document, Node parent, String name) {
+    Element element = document.createElement(name);
+    parent.appendChild(element);
+    return element;
+  }
+
+  public static Element appendText(Document document, Element parent, String name, String text) {
+    Element element = append(document, parent, name);
+    element.setTextContent(text);
+    return element;
+  }
+
   public static String documentToString(Document document) {
     try {
       Transformer transformer = TransformerFactory.newInstance().newTransformer();

@@ -7,6 +7,10 @@ import com.nornetec.arielle.resultpackage.ResultPackageAsModels;
 import com.nornetec.arielle.resultpackage.impl.ResultPackageOpenServiceImpl;
 import com.nornetec.arielle.util.JsonUtil;
 import com.nornetec.arielle.util.XmlUtil;
+
+import static com.nornetec.arielle.util.XmlUtil.append;
+import static com.nornetec.arielle.util.XmlUtil.appendText;
+import static com.nornetec.arielle.util.XmlUtil.newDocument;
 import com.google.common.base.Charsets;
 import com.google.common.base.Joiner;
 import com.google.common.base.Throwables;
@@ -25,8 +29,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -171,25 +173,5 @@ public class ExportServiceImpl implements ExportService {
     zip.putNextEntry(new ZipEntry(name));
     zip.write(bytes);
     zip.closeEntry();
-  }
-
-  private static Document newDocument() {
-    try {
-      return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-    } catch (ParserConfigurationException e) {
-      throw new RuntimeException("Creating XML document", e);
-    }
-  }
-
-  private static Element append(Document document, org.w3c.dom.Node parent, String name) {
-    Element element = document.createElement(name);
-    parent.appendChild(element);
-    return element;
-  }
-
-  private static Element appendText(Document document, Element parent, String name, String text) {
-    Element element = append(document, parent, name);
-    element.setTextContent(text);
-    return element;
   }
 }

@@ -30,12 +30,14 @@ import com.nornetec.arielle.serialization.SerializerBehavior;
 import com.nornetec.arielle.util.WorkloadSetTypeUtil;
 import com.nornetec.arielle.util.XmlUtil;
 
+import static com.nornetec.arielle.util.XmlUtil.append;
+import static com.nornetec.arielle.util.XmlUtil.appendText;
+import static com.nornetec.arielle.util.XmlUtil.newDocument;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -406,24 +408,6 @@ public class JavaxDomResultXmlSerializerImpl implements ResultSerializer {
     } catch (NumberFormatException e) {
       return false;
     }
-  }
-
-  private static Document newDocument() {
-    try {
-      return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-    } catch (ParserConfigurationException e) {
-      throw new RuntimeException("Creating XML document", e);
-    }
-  }
-
-  private static Element append(Document document, org.w3c.dom.Node parent, String name) {
-    Element element = document.createElement(name);
-    parent.appendChild(element);
-    return element;
-  }
-
-  private static void appendText(Document document, Element parent, String name, String text) {
-    append(document, parent, name).setTextContent(text);
   }
 
   private static String textOf(Element parent, String name) {

@@ -19,7 +19,8 @@ public interface IWorkloadEventService {
   void configureDataBuffer(int samples);
 
   /**
-   * The time, in seconds since 1970, that the times given to addSeries count from.
+   * The time, in seconds from the start of the monitoring (the service's creation), that the times
+   * given to addSeries count from; until it is fixed, they count from that start.
    */
   void fixSampleTime(String name, double seconds);
 

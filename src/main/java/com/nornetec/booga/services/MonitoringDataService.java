@@ -40,7 +40,8 @@ public class MonitoringDataService implements IWorkloadEventService {
   private final MonitoringData data = new MonitoringData();
   private int dataBuffer = 1;
   private int unflushedSamples = 0;
-  private double sampleTimeBase = now();
+  private final double startTime = now();
+  private double sampleTimeBase = startTime;
   private File tempCsvFile;
   /**
    * The device's latest system info and the plugged power source seen since the last reset are
@@ -65,7 +66,7 @@ public class MonitoringDataService implements IWorkloadEventService {
 
   @Override
   public synchronized void fixSampleTime(String name, double seconds) {
-    sampleTimeBase = seconds;
+    sampleTimeBase = startTime + seconds;
   }
 
   /**

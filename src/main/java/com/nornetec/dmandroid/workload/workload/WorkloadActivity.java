@@ -125,7 +125,6 @@ public class WorkloadActivity extends Activity implements NativeWorkloadProvider
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             nativeWrapper.setViewResolution(metrics.widthPixels, metrics.heightPixels);
             nativeWrapper.setSettings(settingsXml);
-            workloadEventService.fixSampleTime("", System.currentTimeMillis() / 1000d);
             helper.onStartRunningWorkload();
         } else {
             nativeWrapper.play(true);

@@ -7,24 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Instrumentation;
-import android.app.NativeActivity;
 import android.content.Intent;
 
 import com.google.common.collect.ImmutableList;
-import com.nornetec.arielle.csv.CsvReader;
 import com.nornetec.arielle.model.ConcreteSetting;
 import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.WorkloadResult;
-import com.nornetec.arielle.model.impl.TypedWorkloadResultItem;
 import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.SettingType;
-import com.nornetec.arielle.monitoring.DrawCallsSeriesKey;
-import com.nornetec.arielle.monitoring.MonitoringData;
 import com.nornetec.arielle.util.BenchmarkRunUtil;
 import com.nornetec.arielle.util.XmlUtil;
-import com.nornetec.booga.stub.NativeActivityWorkload;
 import com.nornetec.booga.util.SystemUtils;
 import com.nornetec.dmfarandole.NativeWrapper;
 
@@ -58,32 +51,6 @@ public class ApiOverheadVulkanActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         byte[] packed = shadowOf(activity).getResultIntent().getByteArrayExtra("com.nornetec.android.WorkloadResultXml");
         return BenchmarkRunUtil.SERIALIZER.deserializeWorkloadResult(new String(XmlUtil.unpack(packed), "UTF-8"));
-    }
-
-    @Test
-    public void nativeActivityGivesTheDrawCallsPerSecondTheRendererCounted() throws Exception {
-        SystemUtils.setVulkanCompatible(true);
-        ApiOverheadVulkanActivity activity = start();
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(NativeActivity.class.getName(), started.getComponent().getClassName());
-
-        Instrumentation.ActivityResult answer = NativeActivityWorkload.run(activity, started);
-        shadowOf(activity).receiveResult(started, answer.getResultCode(), answer.getResultData());
-
-        WorkloadResult result = result(activity);
-        assertEquals(Status.OK, result.getStatus());
-        TypedWorkloadResultItem perSecond = (TypedWorkloadResultItem) result.getPrimaryResultItem();
-        TypedWorkloadResultItem perFrame = (TypedWorkloadResultItem) result.getSecondaryResultItems().get(0);
-        assertEquals("FARANDOLE_VULKAN_DRAWCALLS_PER_SECOND_CUSTOM", perSecond.getResultType().getJavaConstantName());
-        double framesPerSecond = perSecond.getValue() / perFrame.getValue();
-        assertTrue("frames of about 1/30 s: " + framesPerSecond, framesPerSecond > 5 && framesPerSecond < 1000);
-
-        MonitoringData data = new CsvReader(folder.listFiles()[0]).parseMonitoringData(Integer.MAX_VALUE);
-        int samples = 0;
-        for (String sample : data.getSeriesMap().get(new DrawCallsSeriesKey()).samples) {
-            samples += sample == null ? 0 : 1;
-        }
-        assertTrue("a draw-call sample a second", samples >= 2);
     }
 
     @Test

@@ -28,6 +28,8 @@ import com.nornetec.arielle.model.BmRunExecutionFsmState;
 import com.nornetec.arielle.model.Status;
 import com.nornetec.arielle.model.Version;
 import com.nornetec.arielle.model.WorkloadResult;
+import com.nornetec.arielle.model.WorkloadResultItem;
+import com.nornetec.arielle.model.impl.TypedWorkloadResultItem;
 import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.Preset;
@@ -37,7 +39,9 @@ import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.arielle.model.types.TestRunType;
 import com.nornetec.arielle.model.types.WorkloadSetType;
 import com.nornetec.arielle.model.types.WorkloadSetTypeEnum;
+import com.nornetec.arielle.monitoring.DrawCallsSeriesKey;
 import com.nornetec.arielle.monitoring.MonitoringData;
+import com.nornetec.arielle.monitoring.Series;
 import com.nornetec.arielle.monitoring.SeriesKey;
 import com.nornetec.arielle.monitoring.VariableType;
 import com.nornetec.arielle.monitoring.keys.EventSeriesKey;
@@ -47,11 +51,14 @@ import com.nornetec.arielle.util.BenchmarkRunStateBuilder;
 import com.nornetec.arielle.util.BenchmarkRunUtil;
 import com.nornetec.arielle.util.XmlUtil;
 import com.nornetec.booga.application.Booga;
+import com.nornetec.booga.application.activity.ApiOverheadVulkanActivity;
 import com.nornetec.booga.application.model.BenchmarkResultDbEntry;
 import com.nornetec.booga.application.service.impl.ResultServiceImpl;
 import com.nornetec.booga.services.BenchmarkResultStorageUtil;
+import com.nornetec.booga.util.SystemUtils;
 import com.nornetec.booga.workload.BaseBenchmarkRunActivity;
 import com.nornetec.dmandroid.workload.workload.WorkloadActivity;
+import com.nornetec.dmfarandole.ApiOverheadOpenGlWorkloadActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -134,10 +141,13 @@ public class BenchmarkRunTest {
         });
     }
 
-    /** Waits for the run to start a workload, runs that workload's activity and returns its result. */
-    private static void runNextWorkload(ActivityController<? extends BaseBenchmarkRunActivity> run)
-            throws InterruptedException {
-        final ShadowActivity shadow = shadowOf(run.get());
+    /**
+     * Waits for the caller to start an activity for its result, runs that activity as Android runs
+     * it (and what it starts in turn), its caller paused meanwhile, and hands its result back.
+     * Returns the started activity's class name.
+     */
+    private static String runStarted(ActivityController<? extends Activity> caller) throws Exception {
+        final ShadowActivity shadow = shadowOf(caller.get());
         advanceUntil(new Supplier<Boolean>() {
             @Override
             public Boolean get() {
@@ -145,20 +155,24 @@ public class BenchmarkRunTest {
             }
         });
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        assertEquals(WorkloadActivity.class.getName(), started.intent.getComponent().getClassName());
-        run.pause();
-        ActivityController<WorkloadActivity> workload =
-                Robolectric.buildActivity(WorkloadActivity.class, started.intent).setup();
-        final WorkloadActivity activity = workload.get();
+        caller.pause();
+        String name = started.intent.getComponent().getClassName();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(name).asSubclass(Activity.class), started.intent).setup();
+        final Activity activity = controller.get();
         advanceUntil(new Supplier<Boolean>() {
             @Override
             public Boolean get() {
-                return activity.isFinishing();
+                return activity.isFinishing() || shadowOf(activity).peekNextStartedActivityForResult() != null;
             }
         });
-        workload.pause().stop().destroy();
+        if (!activity.isFinishing()) {
+            runStarted(controller);
+        }
+        controller.pause().stop().destroy();
         shadow.receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        run.resume();
+        caller.resume();
+        return name;
     }
 
     private static Intent awaitResult(final Activity run) throws InterruptedException {
@@ -187,7 +201,7 @@ public class BenchmarkRunTest {
         ActivityController<DmUiBenchmarkRunActivity> run =
                 Robolectric.buildActivity(DmUiBenchmarkRunActivity.class, started.intent).setup();
         for (int i = 0; i < 3; i++) {
-            runNextWorkload(run);
+            assertEquals(WorkloadActivity.class.getName(), runStarted(run));
         }
         Intent result = awaitResult(run.get());
         assertTrue(run.get().isFinishing());
@@ -231,6 +245,49 @@ public class BenchmarkRunTest {
         assertTrue(fpsSeries);
     }
 
+    @Test
+    public void apiOverheadRunGivesTheDrawCallsPerSecondOfEachApiAsMeasured() throws Exception {
+        SystemUtils.setVulkanCompatibleChecked(true);
+        SystemUtils.setVulkanCompatible(true);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000); // a 4 GB data partition
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).getNextStartedActivityForResult(); // the GL check, not answered here
+        double start = System.currentTimeMillis() / 1000d;
+        Booga.getJavaScriptBridge().start("FARANDOLE", "C", "ALL");
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<DmUiBenchmarkRunActivity> run = Robolectric.buildActivity(DmUiBenchmarkRunActivity.class,
+                shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+        assertEquals(ApiOverheadOpenGlWorkloadActivity.class.getName(), runStarted(run));
+        assertEquals(ApiOverheadVulkanActivity.class.getName(), runStarted(run));
+        Intent result = awaitResult(run.get());
+        double end = System.currentTimeMillis() / 1000d;
+        run.pause().stop().destroy();
+
+        File zip = new File(result.getStringExtra("com.nornetec.android.BenchmarkResultZip"));
+        BenchmarkRunState stored = BenchmarkResultStorageUtil.readBenchmarkRunState(zip);
+        String[] apis = {"OPENGL_ES_30", "VULKAN"};
+        for (int i = 0; i < 2; i++) {
+            WorkloadResult workloadResult = stored.getAllWorkloads().get(i).getResults().get(0);
+            assertEquals(Status.OK, workloadResult.getStatus());
+            WorkloadResultItem perSecond = workloadResult.getPrimaryResultItem();
+            assertEquals("FARANDOLE_" + apis[i] + "_DRAWCALLS_PER_SECOND_CUSTOM",
+                    ((TypedWorkloadResultItem) perSecond).getResultType().getJavaConstantName());
+            double framesPerSecond = perSecond.getValue() / workloadResult.getSecondaryResultItems().get(0).getValue();
+            assertTrue("frames of about 1/30 s: " + framesPerSecond, framesPerSecond > 5 && framesPerSecond < 100);
+        }
+
+        MonitoringData monitoring = BenchmarkResultStorageUtil.readMonitoringCsv(zip);
+        Series drawCalls = monitoring.getSeriesMap().get(new DrawCallsSeriesKey());
+        int samples = 0;
+        for (int i = 0; i < monitoring.getSampleCount(); i++) {
+            if (drawCalls.getValue(i) != null) {
+                samples++;
+                assertTrue("sample within the run", monitoring.getTime(i) > start && monitoring.getTime(i) < end);
+            }
+        }
+        assertTrue("a draw-call sample a second of each workload", samples >= 4);
+    }
+
     private static int score(BenchmarkRunState run, ResultBaseType type) {
         for (BenchmarkResult result : run.getResults()) {
             if (result.getResultType().getResultBaseType() == type) {
@@ -247,7 +304,7 @@ public class BenchmarkRunTest {
         ActivityController<DmAutomationBenchmarkRunActivity> run = Robolectric.buildActivity(
                 DmAutomationBenchmarkRunActivity.class,
                 new Intent().putExtra("com.nornetec.android.BenchmarkFilePath", runFile.getPath())).setup();
-        runNextWorkload(run);
+        assertEquals(WorkloadActivity.class.getName(), runStarted(run));
         Intent result = awaitResult(run.get());
 
         String zip = result.getStringExtra("com.nornetec.android.BenchmarkResultZip");

@@ -60,6 +60,8 @@ import com.nornetec.booga.application.BaseApplication;
 import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.application.fragment.BaseWebViewFragment;
 import com.nornetec.booga.application.jsbridge.JavaScriptBridge;
+import com.nornetec.booga.application.jsbridge.impl.JavaScriptBridgeImpl;
+import com.nornetec.booga.application.jsbridge.impl.JsonServer;
 import com.nornetec.booga.application.jsbridge.impl.WebViewHandler;
 import com.nornetec.booga.application.model.BenchmarkResultDbEntry;
 import com.nornetec.booga.application.service.ResultService;
@@ -83,6 +85,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -110,6 +113,8 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 
 	private volatile WeakReference<LegacyCleanupPlusDiscoveryTask> discoveryAsyncTask;
 
+	private JsonServer jsonServer;
+
 	/**
 	 * {@inheritDoc}
 	 */
@@ -121,6 +126,15 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 		Booga.getJavaScriptBridge().setWebViewHandler(this);
 
 		((BaseApplication) getApplication()).setCurrentMainActivity(this);
+
+		JavaScriptBridgeImpl bridge = (JavaScriptBridgeImpl) getJavaScriptBridge();
+		jsonServer = new JsonServer(resultService, Booga.getDeviceListService(), bridge.getProductStateService(),
+				bridge.getChopsClient(), this);
+		try {
+			jsonServer.start();
+		} catch (IOException e) {
+			logger.error("could not start the json server", e);
+		}
 
 		setLanguage();
 
@@ -1002,6 +1016,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 	protected void onDestroy() {
 		logger.trace("call to AbstractMainActivity.onDestroy");
 		super.onDestroy();
+		jsonServer.stop();
 		cancelAlertDialog();
 		cancelProgressDialog();
 	}

@@ -854,6 +854,16 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 		return this.product;
 	}
 
+	public ProductStateService getProductStateService()
+	{
+		return productStateService;
+	}
+
+	public ChopsClient getChopsClient()
+	{
+		return chopsClient;
+	}
+
 	private InputFlavor getInputFlavor()
 	{
 

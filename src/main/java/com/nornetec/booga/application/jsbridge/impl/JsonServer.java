@@ -27,8 +27,9 @@ public class JsonServer extends NanoHTTPD
 
     public JsonServer( final ResultService resultService, final DeviceListService deviceListService, final ProductStateService productStateService, final ChopsClient chopsClient, AbstractMainActivity mainActivity )
     {
-        // Binds to localhost only, so just processes on the device can connect. The port is fixed.
-        super( "localhost", 8487 );
+        // Binds to localhost only, so just processes on the device can connect. The port is 8487
+        // unless the setting jsonServer.port names another.
+        super( "localhost", Integer.getInteger( "jsonServer.port", 8487 ) );
 
         fandangoRequestHandlers = ImmutableMap.of( "/v1/result-storage", new ResultStorageHandler( resultService, mainActivity ),
                                                    "/v1/product-state", new ProductStateHandler( productStateService, chopsClient ),

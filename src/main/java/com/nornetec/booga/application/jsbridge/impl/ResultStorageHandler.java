@@ -135,7 +135,7 @@ public class ResultStorageHandler extends BaseRequestHandler {
 
         BenchmarkResultDbEntry result = resultService.getResultById(openResultId);
         // workloads are concatenated with "|" in a single parameter
-        String[] workloads = array(parameters.get("workloads"), "|");
+        String[] workloads = array(parameters.get("workloads"), "\\|");
 
         BenchmarkRunState runState = null;
         String csvPath = null;

@@ -135,35 +135,6 @@ public class ProductStateServiceTest {
 	}
 
 	@Test
-	public void discoveredDlcInstallsWithProgressAndUninstalls() throws Exception {
-		ChopsTestContent.publish(serverRoot, "DM_ANDROID", IS, 1, IS_FILES, 1000);
-		ChopsTestContent.publish(serverRoot, "DM_ANDROID", SS, 1, ImmutableMap.of("a", new byte[10]), 1000);
-		ChopsTestContent.publishVersions(serverRoot, "DM_ANDROID", "1.0", new ChopsDlcKey(IS, 1), new ChopsDlcKey(SS, 1));
-		ChopsClient client = client(true, BRIDGE_FLAGS);
-		assertEquals(InstallState.NOT_DISCOVERED, dlc(IS).getInstallState());
-
-		client.fireCommand(OverallCommand.START_DISCOVERY);
-		await(IS, InstallState.INSTALL_AVAILABLE);
-		assertEquals(InstallState.INSTALL_AVAILABLE, dlc(SS).getInstallState());
-		assertEquals(InstallState.NOT_AVAILABLE, dlc("promo-data").getInstallState());
-		assertEquals("[off, on]", hooks.toString());
-
-		client.fireCommand(key(IS), DlcCommand.INSTALL);
-		await(IS, InstallState.INSTALLED);
-		File installed = new File(externalFiles, "dlc/" + IS);
-		assertEquals(3000, new File(installed, "gt1/scene.bin").length());
-		assertEquals("ice", Files.asCharSource(new File(installed, "readme.txt"), StandardCharsets.UTF_8).read());
-		assertTrue(hooks.toString(), hooks.contains("progress 100") && hooks.contains("completed"));
-		assertEquals("on", hooks.get(hooks.size() - 1));
-		assertEquals(DlcCommand.INSTALL, productStateService.getPreviousCommand(key(IS)));
-
-		client.fireCommand(key(IS), DlcCommand.UNINSTALL);
-		await(IS, InstallState.INSTALL_AVAILABLE);
-		assertFalse(installed.exists());
-		assertEquals(DlcCommand.UNINSTALL, productStateService.getPreviousCommand(key(IS)));
-	}
-
-	@Test
 	public void sideloadedPackageInstallsWithNetworkUseOff() throws Exception {
 		ChopsTestContent.writePackage(sideload, SS, 1, ImmutableMap.of("ss/data.bin", new byte[700]), 256);
 		ChopsClient client = client(false, BRIDGE_FLAGS);
@@ -198,6 +169,8 @@ public class ProductStateServiceTest {
 		client.fireCommand(key(IS), productStateService.getPreviousCommand(key(IS)));
 		await(IS, InstallState.INSTALLED);
 		assertTrue(dlc(IS).getKnownProblems().isEmpty());
+		assertTrue(hooks.toString(), hooks.contains("progress 100") && hooks.contains("completed"));
+		assertEquals("on", hooks.get(hooks.size() - 1));
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class AppStartTest {
     }
 
     /** Starts the launcher activity as Android does and the screen it goes on to. */
-    private static MainActivity startThroughLauncher() throws Exception {
+    static MainActivity startThroughLauncher() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Activity splash = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
@@ -102,11 +102,11 @@ public class AppStartTest {
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
-    private static WebView page(ScrollerPagerAdapter tabs, int tab) {
+    static WebView page(ScrollerPagerAdapter tabs, int tab) {
         return ((BaseWebViewFragment) tabs.getItem(tab)).getWebView();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

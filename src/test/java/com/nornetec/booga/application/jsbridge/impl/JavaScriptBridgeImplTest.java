@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -15,6 +16,8 @@ import com.nornetec.booga.application.fragment.BaseWebViewFragment;
 import com.nornetec.dmandroid.application.R;
 import com.nornetec.dmandroid.application.activity.MainActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -118,6 +121,32 @@ public class JavaScriptBridgeImplTest {
         assertEquals("file:///android_res/raw/view_devicedetails.html",
                 ((WebView) main.findViewById(R.id.overlayWebView)).getUrl());
         assertEquals("Corvo Tab", new JSONObject(bridge.getSelectedDevice()).getString("name"));
+    }
+
+    @Test
+    public void shareResultSendsTheScoreDetailsPictureAsJpeg() throws Exception {
+        WebView scoreDetails = main.loadUrlToOverlayWebViewFromAssets("view_scoredetails.html", R.string.score_details);
+        // The host's WebView holds no page content to measure: give it the size its page would have.
+        scoreDetails.setMinimumWidth(320);
+        scoreDetails.setMinimumHeight(480);
+        bridge.shareResult("My score 5000");
+
+        Intent chooser = null;
+        for (long end = System.currentTimeMillis() + 10000; chooser == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpg", send.getType());
+        assertEquals("My score 5000", send.getStringExtra(Intent.EXTRA_TEXT));
+        File picture = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        byte[] jpeg = Files.readAllBytes(picture.toPath());
+        assertTrue(picture.getName(), picture.getName().endsWith(".jpg") && jpeg.length > 2);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
     }
 
     /** The call sends nothing to the page. */

@@ -95,7 +95,7 @@ public class ScoreUtils
 
             // Formats in the device's default time zone.
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-            jObj.put("date", sdf.format(result.getUtcDate()));
+            jObj.put("date", sdf.format(result.getUtcDate().toDate()));
         }
         catch (Exception e)
         {

@@ -53,6 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,6 +98,8 @@ public class ResultServiceImplTest {
 
         BenchmarkResultDbEntry opened = new ResultServiceJsonProxy(service).findResult((int) extreme2.getId());
         assertEquals(6000, opened.getResult().getOverallScore());
+        assertTrue(new JSONArray(new ResultServiceJsonProxy(service).getResults()).getJSONObject(0).getString("date")
+                .matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
         assertEquals(extreme2.getResultFilePath(), opened.getResultFilePath());
 
         assertTrue(new File(performance.getResultFilePath()).delete());

@@ -1,6 +1,7 @@
 package com.nornetec.booga.application.jsbridge.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,9 +136,10 @@ public class JavaScriptBridgeImplTest {
         for (long end = System.currentTimeMillis() + 10000; chooser == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf(main).getNextStartedActivity();
+            Intent started = shadowOf(main).getNextStartedActivity(); // the GL check may come first
+            chooser = started != null && Intent.ACTION_CHOOSER.equals(started.getAction()) ? started : null;
         }
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertNotNull("no chooser started", chooser);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpg", send.getType());

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,7 +22,12 @@ import com.nornetec.booga.application.activity.MenuItemSelector;
 import com.nornetec.booga.util.VersionUtil;
 import com.nornetec.dmandroid.application.R;
 import com.nornetec.dmandroid.application.fragment.SettingsWebViewFragment;
+import com.nornetec.dmandroid.application.service.LicenseKeyService;
+import com.nornetec.dmandroid.application.service.LicenseKeyServiceImpl;
 import com.nornetec.dmandroid.application.util.MainMenuHelper;
+import com.nornetec.dmandroid.workload.model.BenchmarkTest;
+import com.nornetec.dmandroid.workload.model.Workload;
+import com.nornetec.dmandroid.workload.model.WorkloadEnum;
 
 /**
  * Activity that shows the settings
@@ -173,6 +179,24 @@ public class SettingsActivity extends FragmentActivity  implements MenuItemSelec
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
         sharedPreferencesEditor.putBoolean("benchmark_settings_speed_run", speedRun);
         sharedPreferencesEditor.commit();
+    }
+
+    public LicenseKeyService getLicenseKeyService() {
+        return LicenseKeyServiceImpl.getInstance(this);
+    }
+
+    /**
+     * The Ice Storm test that the workload selection of the settings pages runs: the preset when
+     * every required workload is selected, else the custom run.
+     */
+    public BenchmarkTest getBenchmarkTestMatchingPreferences() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        for (Workload workload : WorkloadEnum.REQUIRED_WORKLOADS) {
+            if (!preferences.getBoolean(workload.getAndroidPreferencesKey(), false)) {
+                return BenchmarkTest.ICE_STORM_CUSTOM;
+            }
+        }
+        return BenchmarkTest.ICE_STORM_PERFORMANCE;
     }
 
     @Override

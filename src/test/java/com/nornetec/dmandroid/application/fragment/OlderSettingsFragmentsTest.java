@@ -2,6 +2,8 @@ package com.nornetec.dmandroid.application.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +15,11 @@ import android.app.ProcessMemoryActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Debug;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -95,5 +101,52 @@ public class OlderSettingsFragmentsTest {
         // then one row per section of the result document's system info, the build first
         assertTrue(rows.getCount() > 3);
         assertTrue(((String) rows.getItem(3)).contains(Build.FINGERPRINT));
+    }
+
+    @Test
+    @Config(application = DmAndroidApplication.class)
+    public void settingsMenuOfTheFreeEditionOffersTheDemoChoiceThenTheAboutPage() {
+        SettingsActivity settings = (SettingsActivity) host(SettingsActivity.class);
+        View menu = open(new SettingsSelectionFragment(), settings);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // no licence is verified, so the menu is the consumer one: benchmark profile and about
+        ListView list = (ListView) menu.findViewById(R.id.settingsselectionlist);
+        assertEquals(2, list.getAdapter().getCount());
+        PreferenceFragment profile = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settingscontainer);
+        assertTrue(profile instanceof WorkloadSelectionFragmentConsumer);
+        // the preset tests run every required workload, so only the demo is a choice
+        assertNotNull(profile.findPreference("benchmark_settings_rundemo"));
+        assertNull(profile.findPreference("benchmark_settings_rungt1"));
+
+        list.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.getFragmentManager().findFragmentById(R.id.settingscontainer) instanceof AboutFragment);
+    }
+
+    @Test
+    @Config(application = DmAndroidApplication.class)
+    public void workloadSelectionKeepsOneWorkloadAndNamesTheTestItMatches() {
+        WorkloadSelectionFragment selection = new WorkloadSelectionFragment();
+        View page = open(selection, host(SettingsActivity.class));
+        ListView rows = (ListView) page.findViewById(android.R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+
+        // dropping a required workload makes the selection a custom run
+        rows.performItemClick(null, 1, 1);
+        Button start = (Button) page.findViewById(R.id.StartBenchmarkWorkloadButton);
+        assertEquals("Run Ice Storm ICE_STORM_CUSTOM", start.getText().toString());
+
+        // the last workload left cannot be dropped
+        rows.performItemClick(null, 0, 0);
+        rows.performItemClick(null, 2, 2);
+        rows.performItemClick(null, 3, 3);
+        assertTrue(((CheckBoxPreference) selection.findPreference("benchmark_settings_runpt")).isChecked());
+
+        // with every required workload back the selection is the preset test again
+        rows.performItemClick(null, 1, 1);
+        rows.performItemClick(null, 2, 2);
+        assertEquals("Run Ice Storm ICE_STORM_PERFORMANCE", start.getText().toString());
     }
 }

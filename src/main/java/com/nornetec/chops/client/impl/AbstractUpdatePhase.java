@@ -8,7 +8,6 @@ import com.nornetec.chops.model.FileSystemChunk;
 import com.nornetec.chops.service.UpdateStateService;
 import com.nornetec.chops.values.ChopsDlcKey;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,22 +30,18 @@ import org.slf4j.LoggerFactory;
  * finds where each chunk can be read on the device, gets the missing ones, writes every chunk that
  * is not already where it belongs in an order where no operation overwrites a source not yet read,
  * then cuts the files to length, removes the files of the old version and records the manifest.
- * The DLC locks of the chain are released before the final callbacks.
  */
-abstract class AbstractUpdatePhase implements Runnable {
+abstract class AbstractUpdatePhase extends AbstractDlcChainPhase {
 	private static final Logger log = LoggerFactory.getLogger(AbstractUpdatePhase.class);
 
 	protected final UpdateStateService updateStateService;
 	private final UpdateCallback callback;
-	private final ImmutableSet<ChopsDlcKey> keys;
-	private final DiscoveryResult discoveryResult;
 
 	AbstractUpdatePhase(UpdateStateService updateStateService, UpdateCallback callback,
 			Collection<ChopsDlcKey> keys, DiscoveryResult discoveryResult) {
+		super(keys, discoveryResult);
 		this.updateStateService = updateStateService;
 		this.callback = callback;
-		this.keys = ImmutableSet.copyOf(keys);
-		this.discoveryResult = discoveryResult;
 	}
 
 	/** Where chunks of the target can be read on the device, by hash. */
@@ -59,40 +54,23 @@ abstract class AbstractUpdatePhase implements Runnable {
 			DisembodiedChunk chunk) throws IOException, InterruptedException;
 
 	@Override
-	public void run() {
-		List<ChopsDlcManifest<DisembodiedChunk>> completed = new ArrayList<>();
-		ChopsDlcManifest<DisembodiedChunk> current = null;
-		Throwable failure = null;
-		try {
-			for (ChopsDlcKey key : keys) {
-				current = discoveryResult.getManifest(key);
-				update(current);
-				completed.add(current);
-				current = null;
-			}
-		} catch (Throwable t) {
-			log.warn("update of " + current + " ended", t);
-			failure = t;
-		} finally {
-			for (ChopsLock lock : LockingUtil.getLocksForDlcKeys(keys)) {
-				LockingUtil.globalChopsUnlock(lock);
-			}
-		}
-		for (ChopsDlcManifest<DisembodiedChunk> dlc : completed) {
-			callback.onStateChange(dlc, UpdateCallback.UpdateState.COMPLETED);
-		}
-		if (current != null) {
-			if (failure instanceof InterruptedException
-					|| failure.getCause() instanceof InterruptedException) {
-				callback.onStateChange(current, UpdateCallback.UpdateState.CANCELLED);
-			} else {
-				callback.onUpdateFailed(current, failure);
-				callback.onStateChange(current, UpdateCallback.UpdateState.UPDATE_NOT_POSSIBLE);
-			}
+	protected void onCompleted(ChopsDlcManifest<DisembodiedChunk> dlc) {
+		callback.onStateChange(dlc, UpdateCallback.UpdateState.COMPLETED);
+	}
+
+	@Override
+	protected void onFailed(ChopsDlcManifest<DisembodiedChunk> dlc, Throwable failure) {
+		if (failure instanceof InterruptedException
+				|| failure.getCause() instanceof InterruptedException) {
+			callback.onStateChange(dlc, UpdateCallback.UpdateState.CANCELLED);
+		} else {
+			callback.onUpdateFailed(dlc, failure);
+			callback.onStateChange(dlc, UpdateCallback.UpdateState.UPDATE_NOT_POSSIBLE);
 		}
 	}
 
-	private void update(final ChopsDlcManifest<DisembodiedChunk> target)
+	@Override
+	protected void process(final ChopsDlcManifest<DisembodiedChunk> target)
 			throws IOException, InterruptedException {
 		callback.onStateChange(target, UpdateCallback.UpdateState.ANALYZING_INSTALLATION);
 		ChopsDlcManifest<DisembodiedChunk> installed = null;

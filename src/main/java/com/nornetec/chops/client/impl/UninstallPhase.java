@@ -7,12 +7,9 @@ import com.nornetec.chops.model.DisembodiedChunk;
 import com.nornetec.chops.service.impl.FileSystemUpdateStateService;
 import com.nornetec.chops.values.ChopsDlcKey;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,20 +17,17 @@ import org.slf4j.LoggerFactory;
 /**
  * Removes installed DLCs: the installed manifest first, then each file it lists (a file that
  * cannot be removed is reported and the rest go on), the directories left empty, and any
- * unfinished update. The DLC locks are released before the final callbacks.
+ * unfinished update.
  */
-class UninstallPhase implements Runnable {
+class UninstallPhase extends AbstractDlcChainPhase {
 	private static final Logger log = LoggerFactory.getLogger(UninstallPhase.class);
 
-	private final DiscoveryResult discoveryResult;
-	private final ImmutableSet<ChopsDlcKey> keys;
 	private final UninstallCallback callback;
 	private final FileSystemUpdateStateService updateStateService;
 
 	UninstallPhase(DiscoveryResult discoveryResult, Collection<ChopsDlcKey> keys,
 			UninstallCallback callback, File filestorePath) {
-		this.discoveryResult = discoveryResult;
-		this.keys = ImmutableSet.copyOf(keys);
+		super(keys, discoveryResult);
 		this.callback = callback;
 		this.updateStateService = new FileSystemUpdateStateService(filestorePath, null, null, null);
 	}
@@ -50,36 +44,19 @@ class UninstallPhase implements Runnable {
 	}
 
 	@Override
-	public void run() {
-		List<ChopsDlcManifest<DisembodiedChunk>> completed = new ArrayList<>();
-		ChopsDlcManifest<DisembodiedChunk> current = null;
-		Throwable failure = null;
-		try {
-			for (ChopsDlcKey key : keys) {
-				current = discoveryResult.getManifest(key);
-				uninstall(current);
-				completed.add(current);
-				current = null;
-			}
-		} catch (Throwable t) {
-			log.warn("uninstall of " + current + " ended", t);
-			failure = t;
-		} finally {
-			for (ChopsLock lock : LockingUtil.getLocksForDlcKeys(keys)) {
-				LockingUtil.globalChopsUnlock(lock);
-			}
-		}
-		for (ChopsDlcManifest<DisembodiedChunk> dlc : completed) {
-			callback.onStateChange(dlc, UninstallCallback.UninstallState.COMPLETED);
-		}
-		if (current != null) {
-			callback.onStateChange(current, failure instanceof InterruptedException
-					? UninstallCallback.UninstallState.PREMATURE_EXIT
-					: UninstallCallback.UninstallState.FAILED);
-		}
+	protected void onCompleted(ChopsDlcManifest<DisembodiedChunk> dlc) {
+		callback.onStateChange(dlc, UninstallCallback.UninstallState.COMPLETED);
 	}
 
-	private void uninstall(ChopsDlcManifest<DisembodiedChunk> dlc) throws InterruptedException {
+	@Override
+	protected void onFailed(ChopsDlcManifest<DisembodiedChunk> dlc, Throwable failure) {
+		callback.onStateChange(dlc, failure instanceof InterruptedException
+				? UninstallCallback.UninstallState.PREMATURE_EXIT
+				: UninstallCallback.UninstallState.FAILED);
+	}
+
+	@Override
+	protected void process(ChopsDlcManifest<DisembodiedChunk> dlc) throws InterruptedException {
 		callback.onStateChange(dlc, UninstallCallback.UninstallState.ANALYZING_INSTALLATION);
 		updateStateService.removeInstalledManifest(dlc.getDlcName());
 		File dlcRoot = new File(updateStateService.getDlcDirectory(), dlc.getDlcName());

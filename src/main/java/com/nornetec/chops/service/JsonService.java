@@ -25,6 +25,19 @@ public class JsonService {
 
 	/** Fetches the document at {@code path} below the server's base URL. */
 	public <T> T fetch(String path, TypeReference<T> type, int timeoutMillis) throws IOException {
+		HttpURLConnection connection = open(path, timeoutMillis);
+		try (InputStream in = connection.getInputStream()) {
+			return mapper.readValue(in, type);
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	/**
+	 * A GET of {@code path} below the server's base URL that the server answered with 200 OK; the
+	 * caller disconnects it.
+	 */
+	public HttpURLConnection open(String path, int timeoutMillis) throws IOException {
 		if (serviceConfig == null || serviceConfig.getBaseUrl() == null) {
 			throw new IOException("no content server configured");
 		}
@@ -37,12 +50,11 @@ public class JsonService {
 				throw new IOException("GET " + connection.getURL() + " returned "
 						+ connection.getResponseCode());
 			}
-			try (InputStream in = connection.getInputStream()) {
-				return mapper.readValue(in, type);
-			}
-		} finally {
+		} catch (IOException e) {
 			connection.disconnect();
+			throw e;
 		}
+		return connection;
 	}
 
 	public <T> T read(File file, TypeReference<T> type) throws IOException {

@@ -24,8 +24,6 @@ abstract class AbstractUpdateOperation implements UpdateOperation {
 	static final int BLOCK_SIZE = 64 * 1024;
 	private static final ChunkHashService chunkHashService = new ChunkHashServiceImpl();
 
-	/** True for an operation whose source is on the content server. */
-	private final boolean remote;
 	private final long sourceOffset;
 	protected long length;
 	private final File dlcDirectory;
@@ -37,7 +35,6 @@ abstract class AbstractUpdateOperation implements UpdateOperation {
 
 	AbstractUpdateOperation(boolean remote, long sourceOffset, long length, File dlcDirectory,
 			ChopsDlcManifest<? extends Chunk> dlc) {
-		this.remote = remote;
 		this.sourceOffset = sourceOffset;
 		this.length = length;
 		this.dlcDirectory = dlcDirectory;

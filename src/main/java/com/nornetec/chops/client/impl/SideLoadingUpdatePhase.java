@@ -13,12 +13,9 @@ import java.util.Map;
 
 /** Installs from side-load packages: every chunk is read from the package, none downloaded. */
 class SideLoadingUpdatePhase extends AbstractUpdatePhase {
-	private final DiscoveryResult discoveryResult;
-
 	SideLoadingUpdatePhase(UpdateStateService updateStateService, UpdateCallback callback,
 			Collection<ChopsDlcKey> keys, DiscoveryResult discoveryResult) {
 		super(updateStateService, callback, keys, discoveryResult);
-		this.discoveryResult = discoveryResult;
 	}
 
 	@Override

@@ -37,7 +37,6 @@ class UpdatePhase extends AbstractUpdatePhase {
 	private final ManifestFetcherService manifestFetcherService;
 	private final ChunkHashService chunkHashService;
 	private final boolean recheckIntegrity;
-	private final Collection<ChopsDlcKey> keys;
 	private UpdateStateModel updateState;
 
 	UpdatePhase(ChopsEnvironment environment, ChopsServiceConfig serviceConfig,
@@ -50,7 +49,6 @@ class UpdatePhase extends AbstractUpdatePhase {
 		this.manifestFetcherService = manifestFetcherService;
 		this.chunkHashService = chunkHashService;
 		this.recheckIntegrity = recheckIntegrity;
-		this.keys = keys;
 	}
 
 	/** False when the network may not be used or the DLC directory cannot be made. */

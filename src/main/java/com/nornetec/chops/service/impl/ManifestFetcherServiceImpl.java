@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -33,13 +32,11 @@ import org.slf4j.LoggerFactory;
 public class ManifestFetcherServiceImpl implements ManifestFetcherService {
 	private static final Logger log = LoggerFactory.getLogger(ManifestFetcherServiceImpl.class);
 
-	private final ChopsServiceConfig serviceConfig;
 	private final JsonService jsonService;
 	private final int timeoutMillis;
 
 	public ManifestFetcherServiceImpl(ChopsServiceConfig serviceConfig, JsonService jsonService,
 			int timeout, TimeUnit timeUnit) {
-		this.serviceConfig = serviceConfig;
 		this.jsonService = jsonService;
 		this.timeoutMillis = (int) timeUnit.toMillis(timeout);
 	}
@@ -70,19 +67,9 @@ public class ManifestFetcherServiceImpl implements ManifestFetcherService {
 
 	@Override
 	public void downloadChunk(Chunk chunk, File target) throws IOException, InterruptedException {
-		if (serviceConfig == null || serviceConfig.getBaseUrl() == null) {
-			throw new IOException("no content server configured");
-		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(
-				serviceConfig.getBaseUrl() + "chunks/" + chunk.getHash()).openConnection();
-		connection.setConnectTimeout(timeoutMillis);
-		connection.setReadTimeout(timeoutMillis);
+		HttpURLConnection connection = jsonService.open("chunks/" + chunk.getHash(), timeoutMillis);
 		File part = new File(target.getPath() + ".part");
 		try {
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("GET " + connection.getURL() + " returned "
-						+ connection.getResponseCode());
-			}
 			try (InputStream in = connection.getInputStream();
 					OutputStream out = new FileOutputStream(part)) {
 				byte[] buffer = new byte[64 * 1024];

@@ -1,6 +1,7 @@
 package com.nornetec.arielle.csv;
 
 import com.google.common.base.Charsets;
+import com.google.common.io.FileWriteMode;
 import com.google.common.io.Files;
 import com.nornetec.arielle.monitoring.MonitoringData;
 import com.nornetec.arielle.monitoring.Series;
@@ -34,14 +35,27 @@ public class CsvWriter {
         writer.write("," + key);
       }
       writer.write("\n");
-      for (int i = 0; i < data.getSampleCount(); i++) {
-        writer.write(String.format(Locale.ROOT, "%.3f", data.getTime(i)));
-        for (Map.Entry<SeriesKey, Series> entry : data.getSeriesMap().entrySet()) {
-          String value = entry.getValue().getValue(i);
-          writer.write("," + (value == null ? "" : value));
-        }
-        writer.write("\n");
+      writeRows(writer, data, 0);
+    }
+  }
+
+  /**
+   * Adds the samples from {@code fromSample} on to a file that write gave the same series.
+   */
+  public void append(MonitoringData data, int fromSample) throws IOException {
+    try (Writer writer = Files.asCharSink(file, Charsets.UTF_8, FileWriteMode.APPEND).openStream()) {
+      writeRows(writer, data, fromSample);
+    }
+  }
+
+  private static void writeRows(Writer writer, MonitoringData data, int fromSample) throws IOException {
+    for (int i = fromSample; i < data.getSampleCount(); i++) {
+      writer.write(String.format(Locale.ROOT, "%.3f", data.getTime(i)));
+      for (Map.Entry<SeriesKey, Series> entry : data.getSeriesMap().entrySet()) {
+        String value = entry.getValue().getValue(i);
+        writer.write("," + (value == null ? "" : value));
       }
+      writer.write("\n");
     }
   }
 }

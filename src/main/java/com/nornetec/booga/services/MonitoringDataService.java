@@ -40,6 +40,12 @@ public class MonitoringDataService implements IWorkloadEventService {
   private final MonitoringData data = new MonitoringData();
   private int dataBuffer = 1;
   private int unflushedSamples = 0;
+  /**
+   * What the file holds: rows are only ever added, so a flush appends the new ones unless a new
+   * series changed the columns (or the last flush failed), when the file is written again.
+   */
+  private int flushedSamples = 0;
+  private int flushedSeriesCount = -1;
   private final double startTime = now();
   private double sampleTimeBase = startTime;
   private File tempCsvFile;
@@ -135,9 +141,17 @@ public class MonitoringDataService implements IWorkloadEventService {
   @Override
   public synchronized void flushMonitoringData() {
     try {
-      new CsvWriter(csvFile).write(data);
+      CsvWriter writer = new CsvWriter(csvFile);
+      if (data.getSeriesMap().size() == flushedSeriesCount) {
+        writer.append(data, flushedSamples);
+      } else {
+        writer.write(data);
+      }
+      flushedSamples = data.getSampleCount();
+      flushedSeriesCount = data.getSeriesMap().size();
       unflushedSamples = 0;
     } catch (IOException e) {
+      flushedSeriesCount = -1;
       log.error("writing monitoring data to {}", csvFile, e);
     }
   }

@@ -171,6 +171,8 @@ public class SystemUtils
                 level = (int) ((rawlevel * 100.0) / scale);
             }
             si.getBattery().setLevel(level);
+            // Android gives tenths of a degree.
+            si.getBattery().setTemperature(batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0);
         }
         catch (Exception ignored)
         {

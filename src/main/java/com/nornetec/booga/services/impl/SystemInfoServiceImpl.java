@@ -1,9 +1,6 @@
 package com.nornetec.booga.services.impl;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.BatteryManager;
 
 import com.google.common.base.Charsets;
 import com.google.common.base.Splitter;
@@ -41,16 +38,15 @@ public class SystemInfoServiceImpl implements SystemInfoService {
      */
     private long[] lastCpuTimes;
 
-    /**
-     * Takes a first snapshot, without load.
-     */
     public SystemInfoServiceImpl(Context context) {
         this.context = context;
-        refresh();
     }
 
+    /**
+     * The latest snapshot; the first call takes one.
+     */
     public SystemInfo getSystemInfo() {
-        return systemInfo;
+        return systemInfo != null ? systemInfo : refresh();
     }
 
     @Override
@@ -58,11 +54,6 @@ public class SystemInfoServiceImpl implements SystemInfoService {
         SystemInfo si = new SystemInfo();
         si.getCpus().add(new CpuData(readCpuModel(), readCoreFrequenciesHz(), readLoad()));
         SystemUtils.updateSiFromBatteryChangedIntent(context, si);
-        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if (battery != null) {
-            // Android gives tenths of a degree.
-            si.getBattery().setTemperature(battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0);
-        }
         systemInfo = si;
         return si;
     }

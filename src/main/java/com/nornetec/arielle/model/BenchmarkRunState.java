@@ -9,7 +9,6 @@ import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.ResultType;
 import com.nornetec.arielle.model.types.SettingType;
 import com.nornetec.arielle.model.types.TestAndPresetType;
-import com.nornetec.arielle.model.types.TestRunType;
 import com.nornetec.arielle.model.types.WorkloadSetType;
 
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public final class BenchmarkRunState {
    */
   public BenchmarkTestInfoItem findFirstExplicitBenchmarkTestInfoitem() {
     for (BenchmarkTestInfoItem item : benchmarkTestInfoItems) {
-      if (item.getTestRunType() == TestRunType.EXPLICIT) {
+      if (item.isExplicitlySelectedToRun()) {
         return item;
       }
     }

@@ -69,12 +69,10 @@ public class ScoreFormulas {
   }
 
   private void addScore(BenchmarkRunState benchmarkRunState, int pass, ResultBaseType baseType, double value) {
-    for (ResultType resultType : TestDb.getResultTypesOfTest(test)) {
-      if (resultType.getResultBaseType() == baseType) {
-        log.info("{} = {}", resultType, value);
-        benchmarkRunState.addResult(new BenchmarkResult(pass, resultType, (int) Math.round(value)));
-        return;
-      }
+    ResultType resultType = TestDb.findResultTypeByTestAndBaseType(test, baseType);
+    if (resultType != ResultType.UNKNOWN) {
+      log.info("{} = {}", resultType, value);
+      benchmarkRunState.addResult(new BenchmarkResult(pass, resultType, (int) Math.round(value)));
     }
   }
 

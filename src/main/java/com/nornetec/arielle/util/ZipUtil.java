@@ -5,6 +5,7 @@ import com.google.common.io.ByteStreams;
 import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 public final class ZipUtil {
 
@@ -16,5 +17,14 @@ public final class ZipUtil {
    */
   public static byte[] getSingleEntry(ZipEntry entry, ZipInputStream stream) throws IOException {
     return ByteStreams.toByteArray(stream);
+  }
+
+  /**
+   * Writes one whole entry.
+   */
+  public static void putEntry(ZipOutputStream zip, String name, byte[] content) throws IOException {
+    zip.putNextEntry(new ZipEntry(name));
+    zip.write(content);
+    zip.closeEntry();
   }
 }

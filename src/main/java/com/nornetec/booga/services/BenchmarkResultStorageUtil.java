@@ -20,6 +20,7 @@ import com.nornetec.arielle.monitoring.MonitoringData;
 import com.nornetec.arielle.util.BenchmarkRunUtil;
 import com.nornetec.arielle.util.JsonUtil;
 import com.nornetec.arielle.util.XmlUtil;
+import com.nornetec.arielle.util.ZipUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,12 +83,12 @@ public final class BenchmarkResultStorageUtil {
       file = File.createTempFile("result", ".zip", folder);
       try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
         String xml = XmlUtil.documentToString(BenchmarkRunUtil.SERIALIZER.serializeDocument(state));
-        addEntry(zip, RESULT_XML_ENTRY, xml.getBytes(Charsets.UTF_8));
+        ZipUtil.putEntry(zip, RESULT_XML_ENTRY, xml.getBytes(Charsets.UTF_8));
         if (monitoringCsv != null && monitoringCsv.exists()) {
-          addEntry(zip, MONITORING_CSV_ENTRY, Files.toByteArray(monitoringCsv));
+          ZipUtil.putEntry(zip, MONITORING_CSV_ENTRY, Files.toByteArray(monitoringCsv));
         }
         if (systemInfo != null) {
-          addEntry(zip, SYSTEM_INFO_ENTRY, JsonUtil.serialize(systemInfo).getBytes(Charsets.UTF_8));
+          ZipUtil.putEntry(zip, SYSTEM_INFO_ENTRY, JsonUtil.serialize(systemInfo).getBytes(Charsets.UTF_8));
         }
       }
     } catch (IOException e) {
@@ -96,12 +97,6 @@ public final class BenchmarkResultStorageUtil {
     log.info("result stored in {}", file);
     scan(context, file);
     return file;
-  }
-
-  private static void addEntry(ZipOutputStream zip, String name, byte[] content) throws IOException {
-    zip.putNextEntry(new ZipEntry(name));
-    zip.write(content);
-    zip.closeEntry();
   }
 
   private static synchronized void scan(Context context, File file) {

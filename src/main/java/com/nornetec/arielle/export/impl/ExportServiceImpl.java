@@ -7,6 +7,7 @@ import com.nornetec.arielle.resultpackage.ResultPackageAsModels;
 import com.nornetec.arielle.resultpackage.impl.ResultPackageOpenServiceImpl;
 import com.nornetec.arielle.util.JsonUtil;
 import com.nornetec.arielle.util.XmlUtil;
+import com.nornetec.arielle.util.ZipUtil;
 
 import static com.nornetec.arielle.util.XmlUtil.append;
 import static com.nornetec.arielle.util.XmlUtil.appendText;
@@ -26,7 +27,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 
@@ -100,7 +100,7 @@ public class ExportServiceImpl implements ExportService {
   public byte[] exportAsHtml(String resultSystemName, String partialArielleResultPackageXml) {
     ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(zipBytes)) {
-      putEntry(zip, "Arielle.xml", partialArielleResultPackageXml.getBytes(Charsets.UTF_8));
+      ZipUtil.putEntry(zip, "Arielle.xml", partialArielleResultPackageXml.getBytes(Charsets.UTF_8));
     } catch (IOException e) {
       throw new RuntimeException("Packing the result XML of " + resultSystemName, e);
     }
@@ -128,10 +128,10 @@ public class ExportServiceImpl implements ExportService {
             : String.format(ExportConstants.HTML_TEMPLATE_DEFAULT_MULTI, i + 1);
         // The JSON goes into a script element, which a "</" in a value would end.
         String json = JsonUtil.serialize(model).replace("</", "<\\/");
-        putEntry(zip, page, template.replace(ExportConstants.HTML_JSON_PLACEHOLDER_STRING, json).getBytes(Charsets.UTF_8));
+        ZipUtil.putEntry(zip, page, template.replace(ExportConstants.HTML_JSON_PLACEHOLDER_STRING, json).getBytes(Charsets.UTF_8));
       }
       for (String supportFile : ExportConstants.HTML_SUPPORT_FILE_PATHS) {
-        putEntry(zip, supportFile, readResource(supportFile));
+        ZipUtil.putEntry(zip, supportFile, readResource(supportFile));
       }
     } catch (IOException e) {
       throw new RuntimeException("Writing the HTML export", e);
@@ -167,11 +167,5 @@ public class ExportServiceImpl implements ExportService {
 
   private static byte[] readResource(String path) throws IOException {
     return Resources.toByteArray(Resources.getResource(ExportServiceImpl.class, HTML_RESOURCE_FOLDER + path));
-  }
-
-  private static void putEntry(ZipOutputStream zip, String name, byte[] bytes) throws IOException {
-    zip.putNextEntry(new ZipEntry(name));
-    zip.write(bytes);
-    zip.closeEntry();
   }
 }

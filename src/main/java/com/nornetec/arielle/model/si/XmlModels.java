@@ -23,10 +23,10 @@ final class XmlModels {
   }
 
   static Element child(Element parent, String name) {
-    return parent == null ? null : XmlUtil.findSingleChildElement(parent, name);
+    return XmlUtil.findSingleChildElement(parent, name);
   }
 
   static ImmutableList<Element> children(Element parent, String name) {
-    return parent == null ? ImmutableList.<Element>of() : ImmutableList.copyOf(XmlUtil.getElementChildren(parent, name));
+    return ImmutableList.copyOf(XmlUtil.getElementChildren(parent, name));
   }
 }

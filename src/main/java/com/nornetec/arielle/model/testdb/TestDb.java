@@ -40,6 +40,10 @@ public final class TestDb {
     return found(testDb.findTest(family, preset), family + " " + preset);
   }
 
+  public static TestAndPresetType findTest(BenchmarkTestFamily family, Preset preset) {
+    return orUnknown(testDb.findTest(family, preset), TestAndPresetType.UNKNOWN);
+  }
+
   /**
    * The tests of a family in resource order; empty if it is not loaded.
    */
@@ -87,12 +91,24 @@ public final class TestDb {
   }
 
   public static ResultType getResultTypeByTestAndBaseType(TestAndPresetType test, ResultBaseType baseType) {
+    ResultType resultType = resultTypeOfTest(test, baseType);
+    if (resultType == null) {
+      throw new IllegalArgumentException("No result type " + baseType + " of " + test + " loaded");
+    }
+    return resultType;
+  }
+
+  public static ResultType findResultTypeByTestAndBaseType(TestAndPresetType test, ResultBaseType baseType) {
+    return orUnknown(resultTypeOfTest(test, baseType), ResultType.UNKNOWN);
+  }
+
+  private static ResultType resultTypeOfTest(TestAndPresetType test, ResultBaseType baseType) {
     for (ResultType resultType : testDb.findResultTypesOfTest(test)) {
       if (resultType.getResultBaseType() == baseType) {
         return resultType;
       }
     }
-    throw new IllegalArgumentException("No result type " + baseType + " of " + test + " loaded");
+    return null;
   }
 
   /**

@@ -16,11 +16,6 @@ public final class WorkloadSetToTestMapping {
    * The loaded test of the set's family and preset, or TestAndPresetType.UNKNOWN.
    */
   public static TestAndPresetType findTestAndPresetType(WorkloadSetType workloadSetType) {
-    for (TestAndPresetType test : TestDb.getTestsByFamily(workloadSetType.getBenchmarkTestFamily())) {
-      if (test.getPreset() == workloadSetType.getPreset()) {
-        return test;
-      }
-    }
-    return TestAndPresetType.UNKNOWN;
+    return TestDb.findTest(workloadSetType.getBenchmarkTestFamily(), workloadSetType.getPreset());
   }
 }

@@ -132,6 +132,10 @@ public class DmAndroidConstants {
         activityClassBuilder.put(WorkloadType.ICE_STORM_GT1_UNLIMITED, WorkloadActivity.class);
         activityClassBuilder.put(WorkloadType.ICE_STORM_GT2_UNLIMITED, WorkloadActivity.class);
         activityClassBuilder.put(WorkloadType.ICE_STORM_PHYSICS_UNLIMITED, WorkloadActivity.class);
+        activityClassBuilder.put(WorkloadType.ICE_STORM_ULTRA_DEMO_PERFORMANCE, WorkloadActivity.class);
+        activityClassBuilder.put(WorkloadType.ICE_STORM_ULTRA_GT1_PERFORMANCE, WorkloadActivity.class);
+        activityClassBuilder.put(WorkloadType.ICE_STORM_ULTRA_GT2_PERFORMANCE, WorkloadActivity.class);
+        activityClassBuilder.put(WorkloadType.ICE_STORM_ULTRA_PHYSICS_PERFORMANCE, WorkloadActivity.class);
 
         // Sling Shot covers custom, ES 3.0 and ES 3.1 runs, each with unlimited, HDR and HDR
         // unlimited variants, all with the same activity.

@@ -440,7 +440,7 @@ public abstract class BaseWebViewFragmentActivity extends FragmentActivity imple
         } else if (MemoryUtils.sufficientTotalMemory()) {
             startBenchmarkActivity(benchmarkTestFamily, runPreset);
         } else {
-        	showMemoryWarningDialog(benchmarkTestFamily, runPreset);
+        	showMemoryWarningDialog(benchmarkTestFamily, runPreset, null);
         }
     }
 
@@ -455,7 +455,7 @@ public abstract class BaseWebViewFragmentActivity extends FragmentActivity imple
         } else if (MemoryUtils.sufficientTotalMemory()) {
             startBenchmarkActivity(benchmarkTestFamily, runPreset, apiSelection);
         } else {
-            showMemoryWarningDialog(benchmarkTestFamily, runPreset);
+            showMemoryWarningDialog(benchmarkTestFamily, runPreset, apiSelection);
         }
     }
 
@@ -561,7 +561,9 @@ public abstract class BaseWebViewFragmentActivity extends FragmentActivity imple
 
     }
 
-    private void showMemoryWarningDialog(final BenchmarkTestFamily benchmarkTestFamily, final Preset runPreset) {
+    /** A null apiSelection starts the run as the two-argument startBenchmark does. */
+    private void showMemoryWarningDialog(final BenchmarkTestFamily benchmarkTestFamily, final Preset runPreset,
+                                         final ApiSelection apiSelection) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         // The OK button still starts the benchmark. Only Cancel aborts.
         alertDialogBuilder.setTitle("Warning");
@@ -571,7 +573,11 @@ public abstract class BaseWebViewFragmentActivity extends FragmentActivity imple
 
         alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                startBenchmarkActivity(benchmarkTestFamily, runPreset);
+                if (apiSelection == null) {
+                    startBenchmarkActivity(benchmarkTestFamily, runPreset);
+                } else {
+                    startBenchmarkActivity(benchmarkTestFamily, runPreset, apiSelection);
+                }
 
                 dialog.cancel();
             }

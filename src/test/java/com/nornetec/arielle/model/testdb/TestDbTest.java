@@ -110,7 +110,7 @@ public class TestDbTest {
         sets++;
       }
     }
-    assertEquals(60, sets);
+    assertEquals(63, sets);
     assertSame(WorkloadSetTypeEnum.UNKNOWN, WorkloadSetTypeUtil.getByName("IceStormGt1Q"));
   }
 

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -55,12 +57,14 @@ import com.nornetec.booga.application.activity.ApiOverheadVulkanActivity;
 import com.nornetec.booga.application.model.BenchmarkResultDbEntry;
 import com.nornetec.booga.application.service.impl.ResultServiceImpl;
 import com.nornetec.booga.services.BenchmarkResultStorageUtil;
+import com.nornetec.booga.util.MemoryUtils;
 import com.nornetec.booga.util.SystemUtils;
 import com.nornetec.booga.workload.BaseBenchmarkRunActivity;
 import com.nornetec.dmandroid.workload.workload.WorkloadActivity;
 import com.nornetec.dmfarandole.ApiOverheadOpenGlWorkloadActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -94,7 +98,10 @@ public class BenchmarkRunTest {
     private TestAndPresetType test;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Field dataPartitionSize = MemoryUtils.class.getDeclaredField("totalMemoryBytes"); // read once a process
+        dataPartitionSize.setAccessible(true);
+        dataPartitionSize.setLong(null, 0);
         TestDb.load(BenchmarkTestFamily.ICE_STORM);
         test = TestDb.getTest(BenchmarkTestFamily.ICE_STORM, Preset.PERFORMANCE);
         battery(90);
@@ -219,18 +226,7 @@ public class BenchmarkRunTest {
         assertEquals(1, entries.size());
         File zip = new File(entries.get(0).getResultFilePath());
         BenchmarkRunState stored = BenchmarkResultStorageUtil.readBenchmarkRunState(zip);
-        double[] fps = new double[3];
-        for (int i = 0; i < 3; i++) {
-            WorkloadResult workloadResult = stored.getAllWorkloads().get(i).getResults().get(0);
-            assertEquals(Status.OK, workloadResult.getStatus());
-            fps[i] = workloadResult.getPrimaryResultItem().getValue();
-            assertTrue(fps[i] > 20);
-        }
-        double graphics = ScoreFormulas.POINTS_PER_FPS * 2 * fps[0] * fps[1] / (fps[0] + fps[1]);
-        double physics = ScoreFormulas.POINTS_PER_FPS * fps[2];
-        assertEquals(Math.round(graphics), score(stored, ResultBaseType.GRAPHICS_SCORE));
-        assertEquals(Math.round(physics), score(stored, ResultBaseType.PHYSICS_SCORE));
-        assertEquals(Math.round(2 * graphics * physics / (graphics + physics)), score(stored, ResultBaseType.DM_SCORE));
+        assertScoresOfMeasuredFps(stored);
 
         MonitoringData monitoring = BenchmarkResultStorageUtil.readMonitoringCsv(zip);
         String events = "";
@@ -255,15 +251,10 @@ public class BenchmarkRunTest {
         double start = System.currentTimeMillis() / 1000d;
         Booga.getJavaScriptBridge().start("FARANDOLE", "C", "ALL");
         shadowOf(Looper.getMainLooper()).idle();
-        ActivityController<DmUiBenchmarkRunActivity> run = Robolectric.buildActivity(DmUiBenchmarkRunActivity.class,
-                shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
-        assertEquals(ApiOverheadOpenGlWorkloadActivity.class.getName(), runStarted(run));
-        assertEquals(ApiOverheadVulkanActivity.class.getName(), runStarted(run));
-        Intent result = awaitResult(run.get());
+        File zip = awaitRunStarted(main, ApiOverheadOpenGlWorkloadActivity.class.getName(),
+                ApiOverheadVulkanActivity.class.getName());
         double end = System.currentTimeMillis() / 1000d;
-        run.pause().stop().destroy();
 
-        File zip = new File(result.getStringExtra("com.nornetec.android.BenchmarkResultZip"));
         BenchmarkRunState stored = BenchmarkResultStorageUtil.readBenchmarkRunState(zip);
         String[] apis = {"OPENGL_ES_30", "VULKAN"};
         for (int i = 0; i < 2; i++) {
@@ -286,6 +277,80 @@ public class BenchmarkRunTest {
             }
         }
         assertTrue("a draw-call sample a second of each workload", samples >= 4);
+    }
+
+    /** The run's three workloads (graphics tests 1 and 2, physics) measured their fps, and its scores come from them. */
+    private static void assertScoresOfMeasuredFps(BenchmarkRunState stored) {
+        double[] fps = new double[3];
+        for (int i = 0; i < 3; i++) {
+            WorkloadResult workloadResult = stored.getAllWorkloads().get(i).getResults().get(0);
+            assertEquals(Status.OK, workloadResult.getStatus());
+            fps[i] = workloadResult.getPrimaryResultItem().getValue();
+            assertTrue(fps[i] > 20);
+        }
+        double graphics = ScoreFormulas.POINTS_PER_FPS * 2 * fps[0] * fps[1] / (fps[0] + fps[1]);
+        double physics = ScoreFormulas.POINTS_PER_FPS * fps[2];
+        assertEquals(Math.round(graphics), score(stored, ResultBaseType.GRAPHICS_SCORE));
+        assertEquals(Math.round(physics), score(stored, ResultBaseType.PHYSICS_SCORE));
+        assertEquals(Math.round(2 * graphics * physics / (graphics + physics)), score(stored, ResultBaseType.DM_SCORE));
+    }
+
+    /** Starts the test from the main screen as its page does and runs it; the stored run. */
+    private BenchmarkRunState runFromMainScreen(String family, String preset, String... hosts) throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).getNextStartedActivityForResult(); // the GL check, not answered here
+        Booga.getJavaScriptBridge().start(family, preset);
+        shadowOf(Looper.getMainLooper()).idle();
+        return BenchmarkResultStorageUtil.readBenchmarkRunState(awaitRunStarted(main, hosts));
+    }
+
+    /** Runs the run the main screen started with the given workload hosts and hands its result back; its package. */
+    private static File awaitRunStarted(ActivityController<MainActivity> main, String... hosts)
+            throws Exception {
+        Intent started = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause();
+        ActivityController<DmUiBenchmarkRunActivity> run =
+                Robolectric.buildActivity(DmUiBenchmarkRunActivity.class, started).setup();
+        for (String host : hosts) {
+            assertEquals(host, runStarted(run));
+        }
+        Intent result = awaitResult(run.get());
+        assertNull(result.getStringExtra("com.nornetec.android.BenchmarkErrorMessage"));
+        run.pause().stop().destroy();
+        shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, result);
+        main.stop().destroy();
+        return new File(result.getStringExtra("com.nornetec.android.BenchmarkResultZip"));
+    }
+
+    @Test
+    public void slingShotAndIceStormUltraRunsAreStoredWithTheScoresOfTheirWorkloads() throws Exception {
+        app.getSharedPreferences("USER_PREFERENCES_FILE", 0).edit().putBoolean("benchmark_settings_rundemo", false).commit();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000); // a 4 GB data partition
+        String slingShotHost = com.nornetec.dmarkan.workload.workload.WorkloadActivity.class.getName();
+        for (String preset : new String[] {"Es30", "Es31"}) {
+            BenchmarkRunState stored = runFromMainScreen("SLING_SHOT", preset, slingShotHost, slingShotHost, slingShotHost);
+            assertEquals("SlingShotGt1" + preset, ((TypedWorkloadResultItem) stored.getAllWorkloads().get(0).getResults()
+                    .get(0).getPrimaryResultItem()).getResultType().getCamelCaseName());
+            assertScoresOfMeasuredFps(stored);
+        }
+        String iceStormHost = WorkloadActivity.class.getName();
+        assertScoresOfMeasuredFps(runFromMainScreen("ICE_STORM_ULTRA", "P", iceStormHost, iceStormHost, iceStormHost));
+    }
+
+    @Test
+    public void apiChosenForTheOverheadTestIsKeptThroughTheMemoryWarning() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000); // 400 MB, below 1 GB
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).getNextStartedActivityForResult(); // the GL check, not answered here
+        Booga.getJavaScriptBridge().start("FARANDOLE", "C", "OPENGL_ES_30");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BenchmarkRunState stored = BenchmarkResultStorageUtil.readBenchmarkRunState(
+                awaitRunStarted(main, ApiOverheadOpenGlWorkloadActivity.class.getName()));
+        assertEquals(1, stored.getAllWorkloads().size());
+        assertEquals("FARANDOLE_OPENGL_ES_30_DRAWCALLS_PER_SECOND_CUSTOM", ((TypedWorkloadResultItem) stored
+                .getAllWorkloads().get(0).getResults().get(0).getPrimaryResultItem()).getResultType().getJavaConstantName());
     }
 
     private static int score(BenchmarkRunState run, ResultBaseType type) {

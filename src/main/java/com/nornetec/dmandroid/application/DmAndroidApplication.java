@@ -6,10 +6,16 @@ import com.nornetec.arielle.license.LicenseManagerFactory;
 import com.nornetec.booga.application.BaseApplication;
 import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.files.impl.AndroidFiles;
+import com.nornetec.dmandroid.workload.model.BenchmarkRunContext;
+import com.nornetec.dmandroid.workload.model.BenchmarkRunContextImpl;
+import com.nornetec.dmandroid.workload.model.BenchmarkTest;
+import com.nornetec.dmandroid.workload.workload.BenchmarkRunContextProvider;
 
-public class DmAndroidApplication extends BaseApplication {
+public class DmAndroidApplication extends BaseApplication implements BenchmarkRunContextProvider {
 
     private static DmAndroidApplication instance;
+    // The older workload runner's current run; ICE_STORM_CUSTOM until a caller sets another one.
+    private BenchmarkRunContext benchmarkRunContext = new BenchmarkRunContextImpl(BenchmarkTest.ICE_STORM_CUSTOM);
 
     @Override
     public void onCreate() {
@@ -35,5 +41,15 @@ public class DmAndroidApplication extends BaseApplication {
 
     public static DmAndroidApplication getInstance() {
         return instance;
+    }
+
+    @Override
+    public BenchmarkRunContext getCurrentBenchmarkRunContext() {
+        return benchmarkRunContext;
+    }
+
+    @Override
+    public void setCurrentBenchmarkRunContext(BenchmarkRunContext benchmarkRunContext) {
+        this.benchmarkRunContext = benchmarkRunContext;
     }
 }

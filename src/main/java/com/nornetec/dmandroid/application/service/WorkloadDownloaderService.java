@@ -7,9 +7,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Downloads the expansion files of the workloads when the alarm receiver finds them missing. The
- * download needs the store's licence check, for which this application holds no key, so the
- * service leaves the files as they are.
+ * Stand-in for the store's expansion-file download, which the alarm receiver starts when it finds
+ * the workloads' expansion files missing. That download needs the store's licence check, for which
+ * this application holds no key, so this service always refuses: it logs the refusal and leaves
+ * the files as they are.
  */
 public class WorkloadDownloaderService extends IntentService {
     private static final Logger logger = LoggerFactory.getLogger(WorkloadDownloaderService.class);

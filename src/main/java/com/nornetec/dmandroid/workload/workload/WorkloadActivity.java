@@ -44,11 +44,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs one native workload for the run activity: started for a result with the workload's
- * settings XML (com.nornetec.android.SettingsXml), it hands them to the native wrapper, drives its
- * frames on a render thread of its own until the workload has finished, and returns the workload
- * result XML, packed, as com.nornetec.android.WorkloadResultXml. While it runs, its monitoring
- * data (system info, events, fps) goes to a CSV file in the MONITORING_DATA_FOLDER setting's
- * folder.
+ * settings XML (com.nornetec.android.SettingsXml, or WorkloadRunnerActivity's
+ * BundleKeys.SETTINGS_XML_KEY), it hands them to the native wrapper, drives its frames on a render
+ * thread of its own until the workload has finished, and returns the workload result XML, packed,
+ * as com.nornetec.android.WorkloadResultXml, and plain under WorkloadRunnerActivity's
+ * BundleKeys.RESULT_XML_KEY. While it runs, its monitoring data (system info, events, fps) goes to
+ * a CSV file in the MONITORING_DATA_FOLDER setting's folder.
  */
 public class WorkloadActivity extends Activity implements NativeWorkloadProvider {
 
@@ -101,6 +102,9 @@ public class WorkloadActivity extends Activity implements NativeWorkloadProvider
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
         settingsXml = getIntent().getStringExtra(BundleKeys.SETTINGS_XML_KEY);
+        if (settingsXml == null) { // started by WorkloadRunnerActivity, with its own key
+            settingsXml = getIntent().getStringExtra(com.nornetec.dmandroid.workload.workload.BundleKeys.SETTINGS_XML_KEY);
+        }
         if (settingsXml == null) {
             logger.error("no settings received");
         } else {
@@ -213,6 +217,7 @@ public class WorkloadActivity extends Activity implements NativeWorkloadProvider
         String xml = BenchmarkRunUtil.SERIALIZER.serializeWorkloadResult(result);
         Intent data = new Intent();
         data.putExtra(BundleKeys.WORKLOAD_RESULT_XML_KEY, XmlUtil.pack(xml));
+        data.putExtra(com.nornetec.dmandroid.workload.workload.BundleKeys.RESULT_XML_KEY, xml); // WorkloadRunnerActivity's key
         setResult(RESULT_OK, data);
         logger.info("workload finished: {}", result);
         finish();

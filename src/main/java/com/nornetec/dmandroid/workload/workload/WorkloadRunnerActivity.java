@@ -128,6 +128,11 @@ public class WorkloadRunnerActivity extends Activity {
 			
 			// Passing settings to WorkloadActivity
 			WorkloadSettingsXmlBuilder xmlBuilder = new WorkloadSettingsXmlBuilder(settings);
+			if (workload.isRequiredForDefaultRun()) {
+				// The renderer names the primary result (the average fps) by the workload's name,
+				// which WorkloadActivity maps to its result type; the demo's name maps to none.
+				xmlBuilder.addSetting("workload_name", workload.getName(getBenchmarkRunContext().getBenchmarkTest().getPreset()));
+			}
 			// Settings travel to WorkloadActivity as an XML string under SETTINGS_XML_KEY.
 			String workloadSettingsXmlString = XmlUtil.documentToString(xmlBuilder.getDocument());
 			i.putExtra(BundleKeys.SETTINGS_XML_KEY, workloadSettingsXmlString);

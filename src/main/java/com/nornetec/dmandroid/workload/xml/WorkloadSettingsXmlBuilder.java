@@ -44,6 +44,13 @@ public class WorkloadSettingsXmlBuilder {
 		}
 	}
 
+	/**
+	 * Appends one more setting after those of the settings list.
+	 */
+	public void addSetting(String name, String value) {
+		settingsElement.appendChild(createSetting(document, name, value));
+	}
+
 	private Element createSetting(Document document, String name, String value) {
 		Element setting = document.createElement("setting");
 

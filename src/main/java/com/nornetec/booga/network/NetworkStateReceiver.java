@@ -95,7 +95,7 @@ public class NetworkStateReceiver extends BroadcastReceiver{
 	private boolean isConnected(Context context){
 		ConnectivityManager conMan = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = conMan.getActiveNetworkInfo();
-		// Any active network counts as connected, whatever its detailed state.
-		return netInfo != null;
+		// Only a connected network counts; a blocked or connecting one does not.
+		return netInfo != null && netInfo.isConnected();
 	}
 }

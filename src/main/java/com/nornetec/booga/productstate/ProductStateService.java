@@ -130,6 +130,15 @@ public class ProductStateService {
     invalidateCachedProductStateJson();
   }
 
+  /**
+   * Runs an in-place change of the product state, such as the main screen's compatibility update,
+   * under the same lock as getProductStateAsJson, and drops the cached JSON after it.
+   */
+  public synchronized void updateInPlace(Runnable change) {
+    change.run();
+    invalidateCachedProductStateJson();
+  }
+
   private synchronized void invalidateCachedProductStateJson() {
     cachedProductStateJson = null;
   }
@@ -168,7 +177,7 @@ public class ProductStateService {
   }
 
   public synchronized String getProductStateAsJson() {
-    // Reused until the next transition invalidates it.
+    // Reused until the next transition or in-place update invalidates it.
     if (cachedProductStateJson == null) {
       cachedProductStateJson = JsonUtil.serializeObjectToPrettyJsonString(getProductState());
     }

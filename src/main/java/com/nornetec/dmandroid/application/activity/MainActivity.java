@@ -552,7 +552,17 @@ public class MainActivity extends AbstractMainActivity {
      * is kept.
      */
     @Override
-    public void updateProductState(ProductState productState) {
+    public void updateProductState(final ProductState productState) {
+        // Under the product state service's lock, which drops its cached JSON afterwards.
+        ((JavaScriptBridgeImpl) Booga.getJavaScriptBridge()).getProductStateService().updateInPlace(new Runnable() {
+            @Override
+            public void run() {
+                markCompatibility(productState);
+            }
+        });
+    }
+
+    private void markCompatibility(ProductState productState) {
         BenchmarkTestState recommendedTest = null;
         for (BenchmarkTestState testState : productState.getBenchmarkTestStates()) {
             CompatibilityIssue issue =

@@ -26,7 +26,6 @@ import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.arielle.model.types.Product;
 import com.nornetec.arielle.model.types.TestAndPresetType;
-import com.nornetec.arielle.util.JsonUtil;
 import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.application.activity.AbstractMainActivity;
 import com.nornetec.booga.application.jsbridge.JavaScriptBridge;
@@ -555,9 +554,7 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 			webViewHandler.getMainActivity().updateProductState(productState);
 		}
 
-		String productStateJson = JsonUtil.serializeObjectToPrettyJsonString(productState);
-
-		return productStateJson;
+		return productStateService.getProductStateAsJson();
 	}
 
 	@Override

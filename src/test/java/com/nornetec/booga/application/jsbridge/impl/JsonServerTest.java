@@ -2,6 +2,7 @@ package com.nornetec.booga.application.jsbridge.impl;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -41,6 +42,7 @@ import com.nornetec.chops.ChopsTestContent;
 import com.nornetec.dmandroid.application.DmAndroidConstants;
 import com.nornetec.dmandroid.application.R;
 import com.nornetec.dmandroid.application.activity.MainActivity;
+import com.nornetec.dmandroid.application.util.opengl.OpenGLTestActivity;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.ByteArrayOutputStream;
@@ -172,6 +174,30 @@ public class JsonServerTest {
         Booga.getJavaScriptBridge().updateProductState();
 
         awaitDlcState("INSTALLED");
+    }
+
+    /** After the main screen's compatibility update from the GL check, HTTP answers what the page reads. */
+    @Test
+    public void productStateAfterTheCompatibilityUpdateIsThePages() throws Exception {
+        awaitDlcState("NOT_AVAILABLE");
+        get("/v1/product-state");
+        shadowOf(main).receiveResult(new Intent(main, OpenGLTestActivity.class), Activity.RESULT_OK, new Intent()
+                .putExtra(MainActivity.OPENGL_DRIVER_VERSION, "OpenGL ES 3.0").putExtra(MainActivity.OPENGL_EXTENSIONS, ""));
+
+        String page = Booga.getJavaScriptBridge().getProductState();
+
+        assertEquals(page, get("/v1/product-state").body);
+        JSONArray benchmarks = new JSONObject(page).getJSONArray("benchmarks");
+        for (int i = 0; i < benchmarks.length(); i++) {
+            JSONArray tests = benchmarks.getJSONObject(i).getJSONArray("tests");
+            for (int j = 0; j < tests.length(); j++) {
+                if ("SLING_SHOT_ES_31".equals(tests.getJSONObject(j).getString("benchmarkTest"))) {
+                    assertFalse(tests.getJSONObject(j).getBoolean("compatible"));
+                    return;
+                }
+            }
+        }
+        fail("no SLING_SHOT_ES_31");
     }
 
     /** The device list filtered and sorted, one device picked for comparison and read back, and my device. */

@@ -3,7 +3,6 @@ package com.nornetec.booga.application.model.result;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Build;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nornetec.arielle.model.testdb.TestDb;
@@ -89,9 +88,9 @@ public class ResultsDataSource {
 		try {
 
 			values.put("scores", mapper.writeValueAsString(result.getResult()));
-			// Stores the Android version of this device at store time. cursorToResult reads it
-			// back from column 3.
-			values.put("androidversion", Build.VERSION.RELEASE);
+			// Stores the entry's Android version: the release a new result ran on, or the one a
+			// converted old result kept. cursorToResult reads it back from column 3.
+			values.put("androidversion", result.getAndroidVersion());
 			values.put("result_path", result.getResultFilePath());
 			// Stored as epoch milliseconds. cursorToResult rebuilds it with new Instant(millis).
 			values.put("date", result.getUtcDate().getMillis());

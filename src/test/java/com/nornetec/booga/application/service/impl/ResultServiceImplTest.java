@@ -173,6 +173,10 @@ public class ResultServiceImplTest {
         old.storeResult(oldResult(BenchmarkTest.ICE_STORM_EXTREME, 5100, 1400000000000L));
         old.storeResult(oldResult(BenchmarkTest.ICE_STORM_PERFORMANCE, 8200, 1400000500000L));
         old.close();
+        SQLiteDatabase db = context.openOrCreateDatabase("3dmark_local_results.db", Context.MODE_PRIVATE, null);
+        db.execSQL("update results set androidversion = case when date = ? then ? else ? end",
+                new Object[] {1400000500000L, "4.4.2", "4.3"}); // rows stored on older devices
+        db.close();
         assertTrue(context.getDatabasePath("3dmark_local_results.db").exists());
 
         ResultServiceImpl service = new ResultServiceImpl(context, Product.DM_ANDROID);
@@ -186,6 +190,8 @@ public class ResultServiceImplTest {
                 performance.getResult().getTestAndPresetType());
         assertEquals(8200, performance.getResult().getOverallScore());
         assertEquals(1400000500000L, performance.getUtcDate().getMillis());
+        assertEquals("4.4.2", performance.getAndroidVersion());
+        assertEquals("4.3", results.get(1).getAndroidVersion());
         assertEquals(TestDb.getTest(BenchmarkTestFamily.ICE_STORM, Preset.EXTREME),
                 results.get(1).getResult().getTestAndPresetType());
         assertEquals(59.5, gt1(service.getResultById(results.get(1).getId())), 0);

@@ -61,11 +61,12 @@ var fmAdapter = {
 };
 
 // A screen whose own methods are the page's bridge (the settings screen) has no handshake: the
-// page renders at once.
+// page takes the settings from it and renders at once.
 window.addEventListener('load', function () {
     if (bridge.webViewReady) {
         bridge.webViewReady(location.href);
     } else {
+        fmMain.settings = JSON.parse(bridge.getSettings());
         fmRender();
     }
 });

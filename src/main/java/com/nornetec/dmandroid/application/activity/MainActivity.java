@@ -22,6 +22,7 @@ import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.arielle.model.types.Product;
+import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.arielle.model.types.WorkloadType;
 import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.application.activity.AbstractMainActivity;
@@ -461,6 +462,16 @@ public class MainActivity extends AbstractMainActivity {
 
         }
         return handled;
+    }
+
+    /**
+     * The version of the Ice Storm performance test in the product state, as the settings screen
+     * gives it.
+     */
+    @Override
+    public Version getIceStormVersion() {
+        TestAndPresetType icestorm = TestDb.getTest(BenchmarkTestFamily.ICE_STORM, Preset.PERFORMANCE);
+        return Booga.getJavaScriptBridge().getProductStatePojo().getBenchmarkTestState(icestorm).getVersion();
     }
 
     /**

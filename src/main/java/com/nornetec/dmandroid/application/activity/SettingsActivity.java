@@ -19,6 +19,7 @@ import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.application.activity.MenuItemSelector;
+import com.nornetec.booga.application.jsbridge.impl.JavaScriptBridgeImpl;
 import com.nornetec.booga.util.VersionUtil;
 import com.nornetec.dmandroid.application.R;
 import com.nornetec.dmandroid.application.fragment.SettingsWebViewFragment;
@@ -131,6 +132,14 @@ public class SettingsActivity extends FragmentActivity  implements MenuItemSelec
     public String getUiVersion() {
         VersionUtil versionUtil = new VersionUtil(this);
         return versionUtil.getVersionName();
+    }
+
+    /**
+     * The settings the main screen's pages get when they initialize, for the settings page.
+     */
+    @JavascriptInterface
+    public String getSettings() {
+        return ((JavaScriptBridgeImpl) Booga.getJavaScriptBridge()).getSettingsJson();
     }
 
     // Returns the version of the Ice Storm performance test from TestDb

@@ -657,13 +657,7 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 				else
 				{
 					setWebViewState(url, WebViewState.INIT_CALLED);
-					boolean showSpeedRun = getActivity().getSharedPreferences("USER_PREFERENCES_FILE", Context.MODE_PRIVATE).getBoolean(
-							"benchmark_settings_speed_run", false);
-					final String initialize = "fmMain.initialize(" + "'{" + "   \"platform\": \"android\"," + "   \"inputFlavour\": \""
-							+ getInputFlavor() + "\"," + "   \"platformVersion\": \"" + Build.VERSION.RELEASE + "\"," + "   \"product\": \""
-							+ getProduct() + "\"," + "   \"showWelcome\": \"" + showWelcomeScreen() + "\"," + "   \"language\": \""
-							+ getLanguage() + "\"," + "   \"showDemo\": \"" + getShowDemo() + "\"," + "   \"showSpeedRun\": \"" + showSpeedRun
-							+ "\"" + "}')";
+					final String initialize = "fmMain.initialize(" + "'" + getSettingsJson() + "')";
 
 					logger.info("webview: initialize for url {}", webView.getUrl());
 					// API 19 and later use evaluateJavascript, older versions loadUrl
@@ -822,6 +816,21 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 				}
 			}
 		});
+	}
+
+	/**
+	 * The settings a page gets when it initializes, as JSON; the settings screen's page gets them
+	 * too.
+	 */
+	public String getSettingsJson()
+	{
+		boolean showSpeedRun = getActivity().getSharedPreferences("USER_PREFERENCES_FILE", Context.MODE_PRIVATE).getBoolean(
+				"benchmark_settings_speed_run", false);
+		return "{" + "   \"platform\": \"android\"," + "   \"inputFlavour\": \""
+				+ getInputFlavor() + "\"," + "   \"platformVersion\": \"" + Build.VERSION.RELEASE + "\"," + "   \"product\": \""
+				+ getProduct() + "\"," + "   \"showWelcome\": \"" + showWelcomeScreen() + "\"," + "   \"language\": \""
+				+ getLanguage() + "\"," + "   \"showDemo\": \"" + getShowDemo() + "\"," + "   \"showSpeedRun\": \"" + showSpeedRun
+				+ "\"" + "}";
 	}
 
 	private boolean getShowDemo()

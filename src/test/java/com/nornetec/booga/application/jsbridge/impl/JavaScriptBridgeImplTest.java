@@ -16,6 +16,7 @@ import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.application.fragment.BaseWebViewFragment;
 import com.nornetec.dmandroid.application.R;
 import com.nornetec.dmandroid.application.activity.MainActivity;
+import com.nornetec.dmandroid.application.activity.SettingsActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,6 +77,42 @@ public class JavaScriptBridgeImplTest {
         } catch (IllegalArgumentException expected) {
             // the order rule holds
         }
+    }
+
+    /** The settings overlay on the main screen shows the test version, as the settings screen does. */
+    @Test
+    public void settingsOverlayShowsTheTestVersionOfTheProductState() {
+        SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("1.2", bridge.getIceStormVersion());
+        assertEquals(settingsScreen.getIceStormVersion(), bridge.getIceStormVersion());
+    }
+
+    /**
+     * The settings screen's page gets the stored settings that a main screen page gets when it initializes, and
+     * a choice made there is what both show after a restart.
+     */
+    @Test
+    public void settingsScreenPageGetsTheStoredSettingsOfTheMainScreensPages() throws JSONException {
+        main.getSharedPreferences("USER_PREFERENCES_FILE", 0).edit().putBoolean("benchmark_settings_rundemo", true)
+                .putString("benchmark_settings_language", "zh-hans").commit();
+        SettingsActivity settingsPage = settingsPageBridge();
+        JSONObject settings = new JSONObject(settingsPage.getSettings());
+        assertEquals("true", settings.getString("showDemo"));
+        assertEquals("zh-hans", settings.getString("language"));
+        WebView page = ((BaseWebViewFragment) main.getPagerAdapter().getItem(1)).getWebView();
+        bridge.webViewReady(page.getUrl());
+        assertEquals("fmMain.initialize('" + settingsPage.getSettings() + "')",
+                shadowOf(page).getLastEvaluatedJavascript());
+
+        settingsPage.setRunDemo(false);
+        assertEquals("false", new JSONObject(settingsPageBridge().getSettings()).getString("showDemo"));
+    }
+
+    private static SettingsActivity settingsPageBridge() {
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        WebView page = ((BaseWebViewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.settingsview))
+                .getWebView();
+        return (SettingsActivity) shadowOf(page).getJavascriptInterface("bridge");
     }
 
     @Test

@@ -464,7 +464,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 	 * @param testAndPresetType
 	 * @return version of a test
 	 */
-	private Version getTestVersion(TestAndPresetType testAndPresetType) {
+	protected Version getTestVersion(TestAndPresetType testAndPresetType) {
 		return getJavaScriptBridge().getProductStatePojo().getBenchmarkTestState(testAndPresetType).getVersion();
 	}
 

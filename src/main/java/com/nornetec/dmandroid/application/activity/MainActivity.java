@@ -22,7 +22,6 @@ import com.nornetec.arielle.model.testdb.TestDb;
 import com.nornetec.arielle.model.types.BenchmarkTestFamily;
 import com.nornetec.arielle.model.types.Preset;
 import com.nornetec.arielle.model.types.Product;
-import com.nornetec.arielle.model.types.TestAndPresetType;
 import com.nornetec.arielle.model.types.WorkloadType;
 import com.nornetec.booga.application.Booga;
 import com.nornetec.booga.application.activity.AbstractMainActivity;
@@ -470,8 +469,7 @@ public class MainActivity extends AbstractMainActivity {
      */
     @Override
     public Version getIceStormVersion() {
-        TestAndPresetType icestorm = TestDb.getTest(BenchmarkTestFamily.ICE_STORM, Preset.PERFORMANCE);
-        return Booga.getJavaScriptBridge().getProductStatePojo().getBenchmarkTestState(icestorm).getVersion();
+        return getTestVersion(TestDb.getTest(BenchmarkTestFamily.ICE_STORM, Preset.PERFORMANCE));
     }
 
     /**

@@ -153,6 +153,12 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 		// A recreated activity restores both the run state and the monitoring folder from the
 		// bundle. Only a first start reads the intent and creates a new folder.
 		benchmarkRunState = loadBenchmarkRunState(savedInstanceState);
+		if (benchmarkRunState == null) {
+			// The run file could not be read: the caller gets the missing-run error back.
+			sendResultXmlBack();
+			finish();
+			return;
+		}
 		monitoringDataFolder = getMonitoringDataFolder(savedInstanceState);
 		log.info("onCreate: loaded benchmark run state {}", benchmarkRunState);
 
@@ -559,6 +565,9 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 						}
 					}
 					attemptCount++;
+				}
+				if (bmRunState == null) {
+					return null;
 				}
 				// Only runs loaded from a file are reset to the initial FSM state.
 				bmRunState.setBmRunExecutionState(BmRunExecutionState.INITIAL_FSM_STATE);

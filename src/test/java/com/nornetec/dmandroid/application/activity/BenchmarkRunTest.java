@@ -380,6 +380,19 @@ public class BenchmarkRunTest {
     }
 
     @Test
+    public void runFileThatCannotBeReadClosesTheRunWithTheMissingRunError() throws Exception {
+        ActivityController<DmUiBenchmarkRunActivity> run = Robolectric.buildActivity(DmUiBenchmarkRunActivity.class,
+                new Intent().putExtra("com.nornetec.android.BenchmarkFilePath", new File(app.getCacheDir(), "none.xml").getPath()))
+                .create();
+
+        assertTrue(run.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(run.get()).getResultCode());
+        assertEquals("No valid benchmark run xml to run",
+                shadowOf(run.get()).getResultIntent().getStringExtra("com.nornetec.android.BenchmarkRunError"));
+        run.destroy();
+    }
+
+    @Test
     public void backInTheUiRunClosesItWithTheCancelRecorded() throws Exception {
         ActivityController<DmUiBenchmarkRunActivity> run = Robolectric.buildActivity(DmUiBenchmarkRunActivity.class,
                 runIntent(runXml(WorkloadSetTypeEnum.ICE_STORM_GT1_PERFORMANCE))).setup();

@@ -26,7 +26,7 @@
  * Result XML (getResult): primary/secondary results, events WorkloadTestStarted/WorkloadTestEnded
  * (t = ms from the first frame) and one monitoring sample per second of run: <ms> (ms from the
  * first frame), <timestamp> (local wall-clock time, yyyy-MM-dd'T'HH:mm:ss. followed by the
- * milliseconds as six digits, the count the Java side reads with pattern SSSSSS), <fps> and, for
+ * microseconds as six digits), <fps> and, for
  * the API-overhead workload, <drawcalls> (draw calls per frame). The API-overhead results are
  * named by API: FarandoleOpenGlEs3... through the wrapper, FarandoleVulkan... from the native
  * activity.
@@ -275,7 +275,7 @@ static char *build_result(void) {
         localtime_r(&s->wall.tv_sec, &tm);
         strftime(when, sizeof when, "%Y-%m-%dT%H:%M:%S", &tm);
         append(&t, "<sample><ms>%ld</ms><timestamp>%s.%06ld</timestamp><fps>%s</fps>", s->offset_ms,
-                when, s->wall.tv_nsec / 1000000L, dec(num, s->fps));
+                when, s->wall.tv_nsec / 1000L, dec(num, s->fps));
         if (w.api_overhead) {
             append(&t, "<drawcalls>%s</drawcalls>", dec(num, s->drawcalls_per_frame));
         }

@@ -83,13 +83,16 @@ public class XmlUtil
                             Node n = node.getChildNodes().item(j);
                             if (n.getNodeName().equals("timestamp"))
                             {
-                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
+                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                                 // Reset so an unparsable timestamp drops just this sample instead
                                 // of aborting the whole parse.
                                 t = null;
                                 try
                                 {
-                                    Date parse = sdf.parse(n.getTextContent());
+                                    // The six fraction digits are microseconds: only their
+                                    // first three, the milliseconds, are read.
+                                    String text = n.getTextContent();
+                                    Date parse = sdf.parse(text.substring(0, text.indexOf('.') + 4));
                                     // Stored as epoch milliseconds in string form, parsed in the
                                     // device's default time zone.
                                     t = "" + parse.getTime();

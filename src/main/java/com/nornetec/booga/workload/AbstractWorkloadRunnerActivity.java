@@ -59,6 +59,10 @@ public abstract class AbstractWorkloadRunnerActivity extends Activity {
 	 */
 	private volatile Handler postponeDecideNextActionHandler;
 	private volatile Handler watchdogHandler;
+	/**
+	 * Set when onPause cancels a pending lock retry, so that onResume schedules it again.
+	 */
+	private boolean lockRetryPaused;
 
 	private final Runnable postponeDecideNextActionRunnable = new Runnable() {
 		public void run() {
@@ -95,11 +99,13 @@ public abstract class AbstractWorkloadRunnerActivity extends Activity {
 			extractSavedBenchmarkRunContext(savedInstanceState);
 		}
 		
-		// With no context from either source there is nothing to run.
+		// With no context from either source there is nothing to run. A run still STARTED is a
+		// workload activity that has not reported back yet: its result, or the watchdog that
+		// onResume starts, decides the next action.
 		if (benchmarkRunCtx == null) {
 			finish();
 		}
-		else {
+		else if (!isWaitingForWorkloadActivity()) {
 			decideNextAction();
 		}
 	}
@@ -306,6 +312,10 @@ public abstract class AbstractWorkloadRunnerActivity extends Activity {
 		if (isWaitingForWorkloadActivity()) {
 			startWatchdog();
 		}
+		if (lockRetryPaused) {
+			lockRetryPaused = false;
+			postponeDecideNextAction();
+		}
 	    super.onResume();
 	}
 
@@ -317,9 +327,10 @@ public abstract class AbstractWorkloadRunnerActivity extends Activity {
 	@Override
 	protected void onPause() {
 		Log.d("WorkloadRunnerActivity onPause");
-		// Both timers stop while paused. On resume, only the watchdog is restarted, and only if a
-		// run is still STARTED.
+		// Both timers stop while paused. On resume, the watchdog is restarted if a run is still
+		// STARTED, and a cancelled lock retry is scheduled again.
 		cancelWatchdog();
+		lockRetryPaused = postponeDecideNextActionHandler != null;
 		cancelPostponeDecideNextAction();
 	    super.onPause();
 	}

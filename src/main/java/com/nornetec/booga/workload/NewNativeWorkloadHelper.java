@@ -386,7 +386,7 @@ public class NewNativeWorkloadHelper extends LegacyNativeWorkloadHelper {
                 try {
                     //noinspection ConstantConditions
                     loop = Integer.parseInt(loopNode.getTextContent());
-                } catch (NumberFormatException | DOMException e) {
+                } catch (NumberFormatException | DOMException | NullPointerException e) {
                     logger.warn(
                             "Error during parsing loop in resultXml - it's ok if it was a single run",
                             e);

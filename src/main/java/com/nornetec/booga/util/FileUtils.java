@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.common.io.Files;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class FileUtils
 	 */
 	public static String readFile(final Context context, final String fileName)
 	{
-		StringBuffer fileContent = new StringBuffer("");
+		ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 		int bytesRead;
 
 		try
@@ -67,20 +68,22 @@ public class FileUtils
 			Log.d(TAG, "getting ready to read file: " + getApplicationDirectoryString(context) + " : " + fileName);
 			File baseDir = getApplicationDirectory(context);
 			File file = new File(baseDir, fileName);
-			FileInputStream fis = new FileInputStream(file);
-
-			byte[] buffer = new byte[1024];
-
-			while ((bytesRead = fis.read(buffer)) != -1)
+			try (FileInputStream fis = new FileInputStream(file))
 			{
-				fileContent.append(new String(buffer, 0, bytesRead, Charset.defaultCharset()));
+				byte[] buffer = new byte[1024];
+
+				while ((bytesRead = fis.read(buffer)) != -1)
+				{
+					fileContent.write(buffer, 0, bytesRead);
+				}
 			}
 		} catch (Exception ex)
 		{
 			Log.d(TAG, "error reading file: " + fileName, ex);
 		}
 
-		return fileContent.toString();
+		// decoded as a whole, so no character is split at a chunk's end
+		return new String(fileContent.toByteArray(), Charset.defaultCharset());
 	}
 
 	/**

@@ -35,8 +35,7 @@ public class VersionUtil
     {
         PackageManager pm = ctx.getPackageManager();
         boolean isAndroidTv = pm.hasSystemFeature("com.google.android.tv");
-        logger.debug("com.nornetec.dmandroid.application.util.VersionUtil",
-                "Recognized as android tv: " + isAndroidTv);
+        logger.debug("Recognized as android tv: " + isAndroidTv);
         return isAndroidTv;
     }
 
@@ -58,8 +57,7 @@ public class VersionUtil
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            logger.error("com.nornetec.dmandroid.application.util.VersionUtil",
-                    "Unable to get package name for retrieving android application version", e);
+            logger.error("Unable to get package name for retrieving android application version", e);
         }
 
         return UNABLE_TO_DETERMINE_UI_VERSION;
@@ -138,7 +136,7 @@ public class VersionUtil
         else
         {
             properties = new Properties();
-            try
+            try (inputStream)
             {
                 properties.load(inputStream);
             }

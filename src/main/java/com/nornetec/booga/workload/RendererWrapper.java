@@ -81,8 +81,9 @@ public class RendererWrapper implements GLSurfaceView.Renderer {
                 }
             });
         } else {
-            // Draws repeatedly until at least 16,666,666 ns (1/60 s) have passed. A 5 ms frame is
-            // drawn 4 times (20 ms) before returning. Every extra draw is preceded by glFlush.
+            // Draws repeatedly until at least 16,666,666 ns (1/60 s) have passed or the native code
+            // reports an error. A 5 ms frame is drawn 4 times (20 ms) before returning. Every extra
+            // draw is preceded by glFlush.
             final long beginTime = System.nanoTime();
 
     		boolean first = true;
@@ -102,7 +103,7 @@ public class RendererWrapper implements GLSurfaceView.Renderer {
                 }
 
                 activity.logFps();
-            } while ((System.nanoTime() - beginTime) < 16666666);
+            } while (!exitRequested && (System.nanoTime() - beginTime) < 16666666);
 
 			final float timelineTime = activity.getNativeWrapper().getPlayerTime();
 			// At most one image per call. If two dump times are passed at once, the second is

@@ -207,8 +207,7 @@ public class IcfNativeWrapper implements IcfNativeWrapperInterface {
       else {
         audioPlayer.createAudioPlayer();
       }
-      try {
-        AssetFileDescriptor afd = context.getAssets().openFd(audiofile);
+      try (AssetFileDescriptor afd = context.getAssets().openFd(audiofile)) {
         audioPlayer.getAudioPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         audioPlayer.getAudioPlayer().prepare();
         audioPlayer.getAudioPlayer().start();

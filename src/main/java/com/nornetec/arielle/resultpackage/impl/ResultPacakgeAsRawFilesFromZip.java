@@ -42,9 +42,8 @@ public class ResultPacakgeAsRawFilesFromZip implements ResultPackageAsRawFiles {
    * array.
    */
   private byte[] getZipEntry(EntryType type, boolean throwIfNotfound) {
-    try {
-      InputStream zipIn = zipFileBytes.openBufferedStream();
-      ZipInputStream stream = new ZipInputStream(zipIn);
+    try (InputStream zipIn = zipFileBytes.openBufferedStream();
+        ZipInputStream stream = new ZipInputStream(zipIn)) {
       while (true) {
         // getNextEntry returns null after the last entry, which ends the scan.
         ZipEntry entry = stream.getNextEntry();

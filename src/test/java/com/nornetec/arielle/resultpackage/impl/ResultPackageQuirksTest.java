@@ -17,7 +17,11 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.io.ByteSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -81,6 +85,41 @@ public class ResultPackageQuirksTest {
     String xml = XmlUtil.documentToString(document);
     assertTrue(xml, xml.contains("<test_info><workload_sets><workload_set name=\"DemoP\"/></workload_sets></test_info>"));
     assertTrue(xml, xml.contains("<name>usersetting_test_work</name>"));
+  }
+
+  /** A DM_ANDROID workload named with the Demo prefix keeps its own name behind PREFIX_ICESTORM. */
+  @Test
+  public void demoWorkloadKeepsItsOwnName() {
+    Document document = XmlUtil.stringToDocument("<benchmark><sets><set><name>DemoP</name><workloads>"
+        + "<workload><name>DemoGt1P</name></workload></workloads></set></sets></benchmark>");
+    ResultPackageAsModelsFromZip.handleQuirks(document, Product.DM_ANDROID);
+    String xml = XmlUtil.documentToString(document);
+    assertTrue(xml, xml.contains("<workload><name>IceStormDemoGt1P</name></workload>"));
+  }
+
+  /** Reading a package's result XML and system info closes every stream opened on the package. */
+  @Test
+  public void readingPackageClosesItsStreams() throws IOException {
+    final ByteSource zip = zip(LEGACY_XML);
+    final List<InputStream> open = new ArrayList<>();
+    ByteSource tracked = new ByteSource() {
+      @Override
+      public InputStream openStream() throws IOException {
+        InputStream in = new FilterInputStream(zip.openStream()) {
+          @Override
+          public void close() throws IOException {
+            open.remove(this);
+            super.close();
+          }
+        };
+        open.add(in);
+        return in;
+      }
+    };
+    ResultPackageAsModelsFromZip pkg = new ResultPackageOpenServiceImpl().openZip(tracked, Product.DM_ANDROID, "old.zip");
+    pkg.getBenchmarkRunState();
+    pkg.getSystemInfoModel();
+    assertEquals(0, open.size());
   }
 
   private static String set(String name, String fps) {

@@ -143,6 +143,7 @@ public class ResultExporterMain {
             if (inputFiles.size() == 0) {
                 System.out.println("No input files or folders were given.");
                 printHelp(options);
+                return;
             }
             // If input file is a folder, scan listFiles
             scanForFiles(inputFiles);
@@ -235,8 +236,12 @@ public class ResultExporterMain {
                 throw new RuntimeException("File " + f.getAbsolutePath() + " does not exist.");
             }
             if (f.isDirectory()) {
+                File[] children = f.listFiles();
+                if (children == null) {
+                    throw new RuntimeException("Folder " + f.getAbsolutePath() + " cannot be listed.");
+                }
                 inputFiles.remove(pos);
-                inputFiles.addAll(pos, ImmutableSortedSet.copyOf(f.listFiles()));
+                inputFiles.addAll(pos, ImmutableSortedSet.copyOf(children));
             } else {
                 pos++;
             }

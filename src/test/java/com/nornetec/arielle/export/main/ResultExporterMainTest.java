@@ -93,6 +93,15 @@ public class ResultExporterMainTest {
     }
   }
 
+  /** Without input paths the exporter shows its help and stops: an earlier output file stays as it was. */
+  @Test
+  public void noInputStopsAfterHelp() throws IOException {
+    File out = folder.newFile("out.xml");
+    Files.asCharSink(out, Charsets.UTF_8).write("earlier export");
+    new ResultExporterMain().main(ImmutableList.of("--format", "xml", "--output", out.getPath()));
+    assertEquals("earlier export", Files.asCharSource(out, Charsets.UTF_8).read());
+  }
+
   private static String runXml(Product product, BenchmarkTestFamily family, Preset preset, String result, int value) {
     TestDb.load(family);
     BenchmarkRunState state = new BenchmarkRunState(product, new Version("2.0"), new BenchmarkTestInfoItem(

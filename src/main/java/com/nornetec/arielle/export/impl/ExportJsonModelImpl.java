@@ -251,7 +251,7 @@ public final class ExportJsonModelImpl implements ExportJsonModel {
 
   @Override
   public boolean hasError() {
-    return error != null;
+    return error != null && !error.isEmpty();
   }
 
   public void setGeneralInfo(List<NameValueJson> generalInfo) {

@@ -224,8 +224,8 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
   // Collects tests that produced a usable result, other than the explicitly run one. Results with
   // value "0" or status "N/A" are ignored, and so are unknown result names. Results shared by
   // several test families and battery families are ignored too. Names get the compute-mode suffix
-  // only for accelerated-capable tests and never get "Battery". The same name can be added more
-  // than once when several results map to it.
+  // only for accelerated-capable tests, and "Battery" in battery mode for families with a battery
+  // variant. The same name can be added more than once when several results map to it.
   private List<String> collectImplicitlyRunTests(Element resultsNode, String mainTest,
                                                  String explicitlyRunTest,
                                                  boolean selectedRunModeIsBattery,
@@ -263,6 +263,9 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
 
             boolean canBeRunAccelerated = testCanBeRunAccelerated(testName);
 
+            if (selectedRunModeIsBattery && runModeCanBeBattery(testType)) {
+              testName += TEST_NAME_PREFIX_BATTERY;
+            }
             if (canBeRunAccelerated) {
               testName += selectedComputeMode;
             }

@@ -130,7 +130,9 @@ public class TestRunTypeQuirkPlugin extends AbstractTestInfoQuirkPlugin {
 						    Element benchmarkTestsNode = XmlUtil.findSingleChildElement(testInfoNode, "benchmark_tests");							
 							
 						    // remove old benchmark_tests node first
-							testInfoNode.removeChild(benchmarkTestsNode);							
+							if (benchmarkTestsNode != null) {
+								testInfoNode.removeChild(benchmarkTestsNode);
+							}							
 							
 							// add new node 
 							testInfoNode.appendChild(TestInfoSerializer.serializeBenchmarkTestInfoItems(document, benchmarkTestInfoItems));

@@ -575,6 +575,11 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 				getJavaScriptBridge().onPageLoadStart(url);
 				super.onPageStarted(view, url, favicon);
 			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return BaseWebViewFragment.openOutside(view, url);
+			}
 		});
 
 		// Console lines are sorted by a case-insensitive substring match: "error" wins over

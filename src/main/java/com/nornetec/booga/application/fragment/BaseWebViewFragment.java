@@ -1,5 +1,7 @@
 package com.nornetec.booga.application.fragment;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -96,10 +98,24 @@ public class BaseWebViewFragment extends Fragment implements GestureDetector.OnG
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// keep navigation inside this WebView
-			view.loadUrl(url);
+			// the app's own pages stay inside this WebView
+			if (!openOutside(view, url)) {
+				view.loadUrl(url);
+			}
 			return true;
 		}
+	}
+
+	/**
+	 * A page that is not one of the app's own opens outside the WebView, away from the bridge and
+	 * file access; true when it did.
+	 */
+	public static boolean openOutside(WebView view, String url) {
+		if (url.startsWith("file:///android_res/") || url.startsWith("file:///android_asset/")) {
+			return false;
+		}
+		view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
 	}
 	
 	@Override

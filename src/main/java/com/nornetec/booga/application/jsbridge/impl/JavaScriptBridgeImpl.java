@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.nornetec.arielle.model.systeminfo.SystemInfo;
@@ -796,7 +797,7 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 					default:
 						if (Build.VERSION.SDK_INT >= 21)
 						{
-							webView.getSettings().setMixedContentMode(0);
+							webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 							CookieManager.setAcceptFileSchemeCookies(true);
 							CookieManager.getInstance().setAcceptCookie(true);
 							CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -905,6 +906,7 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 		private Bitmap bitmap;
 		private Uri uri;
 		private String description;
+		private boolean written;
 
 		public ShareResultTask(String description)
 		{
@@ -934,11 +936,9 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 		@Override
 		protected Void doInBackground(Void... unused)
 		{
-			try
+			try (OutputStream outstream = webViewHandler.getMainActivity().getContentResolver().openOutputStream(uri))
 			{
-				OutputStream outstream = webViewHandler.getMainActivity().getContentResolver().openOutputStream(uri);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
-				outstream.close();
+				written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
 			}
 			catch (Exception e)
 			{
@@ -950,6 +950,11 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 		@Override
 		protected void onPostExecute(Void unused)
 		{
+			if (!written)
+			{
+				// no picture to share; the failure is logged
+				return;
+			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/jpg");
 			share.putExtra(Intent.EXTRA_STREAM, uri);
@@ -988,6 +993,7 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 		i.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
 		i.putExtra(Intent.EXTRA_SUBJECT, getProduct().getName() + " missing device report : " + deviceDisplayString);
 		i.putExtra(Intent.EXTRA_TEXT, "This device needs to be mapped: " + deviceDisplayString);
+		getActivity().startActivity(Intent.createChooser(i, "Select email application."));
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.nornetec.booga.application.jsbridge.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.nornetec.booga.application.Booga;
@@ -66,6 +68,8 @@ public class JavaScriptBridgeImplTest {
         assertRefused(page, () -> bridge.updateFandango(page));
         bridge.onInitializeComplete(url);
         assertEquals("fmMain.update();", js.getLastEvaluatedJavascript());
+        // the updated page loads no plain HTTP content into a secure page
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
 
         // a page load starting anew forgets the page: no update or initialize until it is ready again
         bridge.onPageLoadStart(url);
@@ -77,6 +81,26 @@ public class JavaScriptBridgeImplTest {
         } catch (IllegalArgumentException expected) {
             // the order rule holds
         }
+    }
+
+    /** A link to an outside page opens in the browser, not in a WebView with the bridge; the app's pages load there. */
+    @Test
+    public void outsidePagesOpenOutsideTheBridgeWebViews() {
+        WebView page = ((BaseWebViewFragment) main.getPagerAdapter().getItem(1)).getWebView();
+        WebView overlay = main.findViewById(R.id.overlayWebView);
+        for (WebView view : new WebView[] {page, overlay}) {
+            String shown = view.getUrl();
+            shadowOf(main).clearNextStartedActivities();
+            assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.com/x"));
+            assertEquals(shown, view.getUrl());
+            Intent browser = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals("https://example.com/x", browser.getDataString());
+        }
+        String help = "file:///android_res/raw/view_help.html";
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, help);
+        assertEquals(help, page.getUrl());
+        assertFalse(shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay, help));
     }
 
     /** The settings overlay on the main screen shows the test version, as the settings screen does. */
@@ -159,6 +183,17 @@ public class JavaScriptBridgeImplTest {
         assertEquals("file:///android_res/raw/view_devicedetails.html",
                 ((WebView) main.findViewById(R.id.overlayWebView)).getUrl());
         assertEquals("Corvo Tab", new JSONObject(bridge.getSelectedDevice()).getString("name"));
+    }
+
+    @Test
+    public void reportDeviceOpensTheReportEmail() {
+        shadowOf(main).clearNextStartedActivities();
+        bridge.reportDevice("Corvo Tab 9");
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("This device needs to be mapped: Corvo Tab 9", email.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -24,6 +24,8 @@ import com.nornetec.dmandroid.application.activity.MainActivity;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Benchmark content through the page bridge of the started app, with the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +101,25 @@ public class ContentThroughBridgeTest {
         publishBoth();
         network(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
         await(bridge, IS, "INSTALL_AVAILABLE");
+    }
+
+    /** With discovery done and recent, a reconnect starts no other discovery. */
+    @Test
+    public void reconnectAfterARecentDiscoveryStartsNoOther() throws Exception {
+        publishBoth();
+        bridge.updateProductState();
+        await(bridge, IS, "INSTALL_AVAILABLE");
+        main.getSharedPreferences("USER_PREFERENCES_FILE", Context.MODE_PRIVATE).edit()
+                .putLong("benchmark_setting_product_state_last_updated", System.currentTimeMillis()).commit();
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        try {
+            network(NetworkInfo.DetailedState.BLOCKED, NetworkInfo.State.DISCONNECTED);
+            network(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+            assertEquals(0, started.size());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 
     private void publishBoth() throws Exception {

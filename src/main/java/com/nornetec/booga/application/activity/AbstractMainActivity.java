@@ -1139,7 +1139,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 			getJavaScriptBridge().getProductStatePojo().getBenchmarks();
 		}
 
-		boolean doDiscovery = true;
+		boolean doDiscovery = isChopsDiscoveryMissing;
 
 		if (doDiscovery) {
 			LegacyCleanupPlusDiscoveryTask task = new LegacyCleanupPlusDiscoveryTask(this);

@@ -144,13 +144,19 @@ public class ResultServiceImpl implements ResultService {
 				}
 
 				logger.info("exporting db row {}", dbRow);
-				exportToNewFormat(values);
+				try {
+					exportToNewFormat(values);
+				} catch (RuntimeException e) {
+					// a row that does not convert is left out; the other rows are kept
+					logger.error("failed to export db row {}", dbRow, e);
+				}
 
 			} while (cursor.moveToNext());
 		}
 
-		// The legacy database is deleted once every row has been exported, so a later call finds
-		// nothing to read and returns early.
+		// The legacy database is deleted once every row has been exported or left out, so a later
+		// call finds nothing to read and returns early.
+		cursor.close();
 		database.close();
 		if (!context.deleteDatabase(dbName)) {
 			logger.error("failed to delete database after export to new schema");

@@ -198,6 +198,31 @@ public class ResultServiceImplTest {
     }
 
     /**
+     * A row of the old database whose fps is empty is left out; the other row is converted and the old database
+     * is gone.
+     */
+    @Test
+    public void convertsTheOtherRowsWhenARowDoesNotConvert() {
+        com.nornetec.dmandroid.application.model.result.ResultsDataSource old =
+                new com.nornetec.dmandroid.application.model.result.ResultsDataSource(context);
+        old.open();
+        old.storeResult(oldResult(BenchmarkTest.ICE_STORM_EXTREME, 5100, 1400000000000L));
+        old.storeResult(oldResult(BenchmarkTest.ICE_STORM_PERFORMANCE, 8200, 1400000500000L));
+        old.close();
+        SQLiteDatabase db = context.openOrCreateDatabase("3dmark_local_results.db", Context.MODE_PRIVATE, null);
+        db.execSQL("update results set gt1_fps = '' where date = ?", new Object[] {1400000000000L});
+        db.close();
+
+        ResultServiceImpl service = new ResultServiceImpl(context, Product.DM_ANDROID);
+        service.convertLegacyDatabases();
+
+        assertFalse(context.getDatabasePath("3dmark_local_results.db").exists());
+        List<BenchmarkResultDbEntry> results = service.getResults();
+        assertEquals(1, results.size());
+        assertEquals(8200, results.get(0).getResult().getOverallScore());
+    }
+
+    /**
      * An old database of another version is left where it is, and nothing is stored.
      */
     @Test

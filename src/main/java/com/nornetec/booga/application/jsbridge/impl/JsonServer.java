@@ -61,9 +61,9 @@ public class JsonServer extends NanoHTTPD
             }
         }
 
-        logger.warn( "service unavailable '{}'", path );
+        logger.warn( "no handler for '{}'", path );
 
-        return new Response( Response.Status.INTERNAL_ERROR, "text/plain", "" );
+        return new Response( Response.Status.NOT_FOUND, "text/plain", "" );
     }
 
 

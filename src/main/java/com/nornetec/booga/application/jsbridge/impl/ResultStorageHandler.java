@@ -143,9 +143,8 @@ public class ResultStorageHandler extends BaseRequestHandler {
             JavaxDomResultXmlSerializerImpl reader = new JavaxDomResultXmlSerializerImpl();
             BenchmarkTestInfoItem explicitBenchmarkTestInfoitem = null;
 
-            try {
-                File file = new File(result.getResultFilePath());
-                ZipFile zip = new ZipFile(file);
+            File file = new File(result.getResultFilePath());
+            try (ZipFile zip = new ZipFile(file)) {
                 Document document =
                         XmlUtil.streamToDocument(zip.getInputStream(zip.getEntry("Arielle.xml")));
                 runState = reader.deserializeDocument(document);
@@ -159,24 +158,29 @@ public class ResultStorageHandler extends BaseRequestHandler {
                     // builders return "{}".
                     File tmpFile = File.createTempFile("nornetec", "csv");
                     csvPath = tmpFile.getAbsolutePath();
-                    FileOutputStream fout = new FileOutputStream(tmpFile);
-                    ByteStreams.copy(zip.getInputStream(monitoringEntry), fout);
-                    fout.close();
+                    try (FileOutputStream fout = new FileOutputStream(tmpFile)) {
+                        ByteStreams.copy(zip.getInputStream(monitoringEntry), fout);
+                    }
                 }
-
-                zip.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            if (explicitBenchmarkTestInfoitem == null)
-                return badRequest();
+            try {
+                if (explicitBenchmarkTestInfoitem == null)
+                    return badRequest();
 
-            if (explicitBenchmarkTestInfoitem.getTestAndPresetType().isBattery()) {
-                return jsonResult(getBatteryResultChartData(runState, csvPath));
-            } else {
-                return jsonResult(getDetailedResultChartData(runState, csvPath, workloads));
+                if (explicitBenchmarkTestInfoitem.getTestAndPresetType().isBattery()) {
+                    return jsonResult(getBatteryResultChartData(runState, csvPath));
+                } else {
+                    return jsonResult(getDetailedResultChartData(runState, csvPath, workloads));
+                }
+            } finally {
+                // the extracted monitoring data is used only for this answer
+                if (csvPath != null) {
+                    new File(csvPath).delete();
+                }
             }
         } else {
             return badRequest();

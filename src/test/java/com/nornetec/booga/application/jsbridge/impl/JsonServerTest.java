@@ -55,6 +55,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,7 +122,8 @@ public class JsonServerTest {
     public void storedResultIsListedOpenedAndCharted() throws Exception {
         TestDb.load(BenchmarkTestFamily.ICE_STORM);
         MonitoringData data = new MonitoringData();
-        data.addSample(100, ImmutableMap.of(fps(), "5"));
+        String mark = Long.toString(System.nanoTime()); // a sample outside the workloads' work, charted nowhere
+        data.addSample(100, ImmutableMap.of(fps(), mark));
         data.addSample(101, ImmutableMap.of(EventSeriesKey.INSTANCE, event(BenchmarkEventType.BEGIN_WORKLOAD_WORK, "GT1")));
         data.addSample(102, ImmutableMap.of(fps(), "60.5"));
         data.addSample(103, ImmutableMap.of(EventSeriesKey.INSTANCE, event(BenchmarkEventType.END_WORKLOAD_WORK, "GT1")));
@@ -161,6 +164,15 @@ public class JsonServerTest {
                 charts.getJSONObject("markers").toString());
         assertEquals("[\"ICE_STORM_GT1_EXTREME\",\"ICE_STORM_PHYSICS_EXTREME\",\"ICE_STORM_GT2_EXTREME\"]",
                 charts.getJSONArray("workloads").toString());
+        // the monitoring data taken out of the package for the charts is not left behind
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        for (File left : tmp.listFiles((dir, name) -> name.startsWith("nornetec"))) {
+            try {
+                assertFalse(left.getName(), new String(Files.readAllBytes(left.toPath()), "UTF-8").contains(mark));
+            } catch (NoSuchFileException gone) {
+                // removed meanwhile
+            }
+        }
     }
 
     /** The product state answered follows what a command of the page leads to. */
@@ -218,12 +230,12 @@ public class JsonServerTest {
 
     /**
      * The server: the first prefix that begins the path picks the handler, which answers without caching; no
-     * prefix is a 500 of its own. The server stops with the main screen.
+     * prefix is a 404 of its own. The server stops with the main screen.
      */
     @Test
     public void serverRoutesByPrefixAndStopsWithTheScreen() throws Exception {
         Answer unknown = get("/v2/devices");
-        assertEquals(500, unknown.code);
+        assertEquals(404, unknown.code);
         assertEquals("text/plain", unknown.type);
         assertEquals("", unknown.body);
         assertNull(unknown.cacheControl);

@@ -58,12 +58,16 @@ public class ResultFormula
     }
 
     /**
-     * The key comes from the score type combined with this formula's test.
+     * The key comes from the score type combined with this formula's test. The unknown test's
+     * score types all share the unknown key, which is not stored.
      */
     public void addResult(ImmutableMap.Builder<BenchmarkScore, FinalResult> builder, ScoreType type, WorkloadStatus status, int score)
     {
         FinalResult fr = makeResult(type, status, score);
-        builder.put(fr.getBenchmarkScoreKey(), fr);
+        if (fr.getBenchmarkScoreKey() != BenchmarkScore.UNKNOWN)
+        {
+            builder.put(fr.getBenchmarkScoreKey(), fr);
+        }
     }
 
     /**

@@ -575,6 +575,11 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 				getJavaScriptBridge().onPageLoadStart(url);
 				super.onPageStarted(view, url, favicon);
 			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return BaseWebViewFragment.openOutside(view, url);
+			}
 		});
 
 		// Console lines are sorted by a case-insensitive substring match: "error" wins over
@@ -1134,7 +1139,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 			getJavaScriptBridge().getProductStatePojo().getBenchmarks();
 		}
 
-		boolean doDiscovery = true;
+		boolean doDiscovery = isChopsDiscoveryMissing;
 
 		if (doDiscovery) {
 			LegacyCleanupPlusDiscoveryTask task = new LegacyCleanupPlusDiscoveryTask(this);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -318,6 +319,13 @@ public class BenchmarkRunTest {
         assertNull(result.getStringExtra("com.nornetec.android.BenchmarkErrorMessage"));
         run.pause().stop().destroy();
         shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, result);
+        final Dialog opening = ShadowDialog.getLatestDialog(); // "opening result", until the score details open
+        advanceUntil(new Supplier<Boolean>() {
+            @Override
+            public Boolean get() {
+                return !opening.isShowing();
+            }
+        });
         main.stop().destroy();
         return new File(result.getStringExtra("com.nornetec.android.BenchmarkResultZip"));
     }

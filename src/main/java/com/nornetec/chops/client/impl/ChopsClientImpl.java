@@ -119,9 +119,9 @@ public class ChopsClientImpl implements ChopsClient {
 
 	private ThreadPoolExecutor createThreadPool() {
 		// Core size 0 and a 60 second keep-alive let idle threads die. SynchronousQueue holds no
-		// backlog, so at most five tasks run at once and a sixth goes straight to
-		// rejectionHandler.
-		return new ThreadPoolExecutor(0, 5, 60L, TimeUnit.SECONDS,
+		// backlog, so each task gets a thread of its own; a task whose locks are taken must run
+		// to release them, and the locks bound how many run at once.
+		return new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
 				new SynchronousQueue<Runnable>(), new ThreadFactory() {
 					int i = 0;
 

@@ -22,9 +22,11 @@ import com.nornetec.chops.values.ChopsProductManifestKey;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.io.Files;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -116,6 +118,37 @@ public class ChopsClientImplTest {
 		assertFalse(new File(filestore, "dlc/alpha").exists());
 		assertEquals(UpdateType.NEW, discover(client).result
 				.getCurrentProductUpdateInfo(new ChopsDlcToProductBindingKey("alpha")).getUpdateType());
+	}
+
+	@Test
+	public void updateOfSixIndependentDlcsRunsEveryChain() throws Exception {
+		List<ChopsDlcKey> keys = new ArrayList<>();
+		for (int i = 0; i < 6; i++) {
+			ChopsTestContent.publish(serverRoot, PRODUCT, "dlc" + i, 1, files("f", "content " + i), 8);
+			keys.add(new ChopsDlcKey("dlc" + i, 1));
+		}
+		ChopsTestContent.publishVersions(serverRoot, PRODUCT, "1.0", keys.toArray(new ChopsDlcKey[0]));
+		ChopsClientImpl client = client(ChopsEnvironment.LIVE);
+		DiscoveryResult result = discover(client).result;
+
+		// Every chain waits until all are submitted, so they all run at once.
+		final CountDownLatch submitted = new CountDownLatch(1);
+		final CountDownLatch completed = new CountDownLatch(6);
+		UpdateCallback callback = new UpdateCallbackAdapter() {
+			@Override
+			public void onStateChange(ChopsDlcManifest<DisembodiedChunk> dlc, UpdateState state) {
+				if (state == UpdateState.ANALYZING_INSTALLATION) {
+					Uninterruptibles.awaitUninterruptibly(submitted);
+				} else if (state == UpdateState.COMPLETED) {
+					completed.countDown();
+				}
+			}
+		};
+		assertEquals(keys, client.startUpdate(result, keys, callback).asList());
+		submitted.countDown();
+		assertTrue(completed.await(20, TimeUnit.SECONDS));
+		assertEquals("content 5", installed("dlc5", "f"));
+		assertTrue(LockingUtil.getCurrentLocks().isEmpty());
 	}
 
 	@Test

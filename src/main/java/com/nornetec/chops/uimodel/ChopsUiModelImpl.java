@@ -616,7 +616,7 @@ public class ChopsUiModelImpl implements ChopsUiModel {
                 switch (state) {
                     // Falls through on purpose: the first analysis step counts one more running
                     // phase and then, like the states below it, marks the benchmark UPDATING. The
-                    // matching decrement is in COMPLETED or UPDATE_NOT_POSSIBLE.
+                    // matching decrement is in CANCELLED, COMPLETED or UPDATE_NOT_POSSIBLE.
                     case ANALYZING_INSTALLATION:
                         if (counter.incrementAndGet() == 1) {
                             chopsUiModelListener.forcePowersaveOffHook();
@@ -633,8 +633,11 @@ public class ChopsUiModelImpl implements ChopsUiModel {
                         break;
                     case CANCELLED:
                         // Cancelling returns to the state before the update, depending on whether
-                        // a manifest was installed. The counter is not changed here.
+                        // a manifest was installed.
                         bm.setDlcState(bm.getInstalledManifest() == null ? BenchmarkDto.DlcState.INSTALL_AVAILABLE : BenchmarkDto.DlcState.INSTALLED);
+                        if (counter.decrementAndGet() == 0) {
+                            chopsUiModelListener.forcePowersaveOnHook();
+                        }
                         break;
                     case COMPLETED:
                         chopsUiModelListener.onUpdateCallbackCompletedHook();

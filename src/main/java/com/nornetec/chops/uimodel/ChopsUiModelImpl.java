@@ -316,10 +316,10 @@ public class ChopsUiModelImpl implements ChopsUiModel {
 
     @Override
     public void retry(String dlcName) {
-        // the last operation is taken from the first benchmark in error state, if any
+        // the last operation is taken from the requested benchmark
         BenchmarkDto retryDlc = null;
         for (BenchmarkDto dlc : productStateDto.getBenchmarks()) {
-            if (dlc.getDlcState() == BenchmarkDto.DlcState.ERROR) {
+            if (dlc.getDlcState() == BenchmarkDto.DlcState.ERROR && dlcName.equals(dlc.getDlcName())) {
                 retryDlc = dlc;
                 break;
             }

@@ -51,9 +51,9 @@ public abstract class UpdateProgressModel {
     }
 
     public void completeRemaining() {
-        // Reports the bytes still left according to the ready sample, which makes the ongoing
-        // sample ready because nothing remains.
-        onProcessedBytes(readySample.getBytesRemaining());
+        // Reports the bytes still left according to the ongoing sample, which makes it ready
+        // because nothing remains.
+        onProcessedBytes(ongoingSample.getBytesRemaining());
     }
 
     /**

@@ -20,6 +20,7 @@ import com.nornetec.booga.application.jsbridge.impl.JavaScriptBridgeImpl;
 import com.nornetec.booga.application.uicomponent.ScrollerPagerAdapter;
 import com.nornetec.dmandroid.application.activity.MainActivity;
 import com.nornetec.dmandroid.application.service.LicenseKeyFileHandlerImpl;
+import com.nornetec.dmandroid.application.util.opengl.OpenGLTestActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,18 @@ public class AppStartTest {
         idle();
         assertTrue(main.isOverlayVisible());
         assertEquals(RAW + "view_help.html", ((WebView) main.findViewById(R.id.overlayWebView)).getUrl());
+    }
+
+    /** Backing out of the GL check answers no data: the main screen stays. */
+    @Test
+    public void backingOutOfTheGlCheckKeepsTheMainScreen() throws Exception {
+        MainActivity main = startThroughLauncher();
+        Intent check = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(OpenGLTestActivity.class.getName(), check.getComponent().getClassName());
+
+        shadowOf(main).receiveResult(check, Activity.RESULT_CANCELED, null);
+
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -280,7 +280,7 @@ public class MainActivity extends AbstractMainActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == OPENGL_CHECK_REQUEST) {
             logger.debug("got result from OpenGL check");
-            if (data.getExtras() != null) {
+            if (data != null && data.getExtras() != null) {
                 String driverVersion = data.getExtras().getString(OPENGL_DRIVER_VERSION);
                 String extensions = data.getExtras().getString(OPENGL_EXTENSIONS);
 

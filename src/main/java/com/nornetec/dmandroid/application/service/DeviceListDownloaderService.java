@@ -57,10 +57,9 @@ public class DeviceListDownloaderService extends IntentService {
                     Log.d(TAG, "destroy devicelistdownloader service");
                     canceled.set(true);
                 } else if (command.equals(DeviceListDownloaderService.START_COMMAND)) {
-                    // A start clears both flags, so it launches a new download even right after a
-                    // destroy.
+                    // A start clears the cancel flag; it launches a new download only when none
+                    // is running.
                     canceled.set(false);
-                    started.set(false);
                     downloadDeviceListFromS3(intent);
                 }
             }
@@ -165,10 +164,13 @@ public class DeviceListDownloaderService extends IntentService {
                             String imageUrl = deviceObj.getString("imageUrl");
 
                             if (imageUrl != null && imageUrl.length() > 0) {
+                                // Images are kept in the images directory under their file name
+                                String imageFile =
+                                        imagesDir.getName() + File.separator + trimImageNameOfDirectories(imageUrl);
                                 // Check if file already exists
-                                if (!FileUtils.imagefileExists(DeviceListDownloaderService.this, imageUrl)) {
+                                if (!FileUtils.imagefileExists(DeviceListDownloaderService.this, imageFile)) {
                                     String imageS3Url = "https://devicelist.example/" + imageUrl;
-                                    downloadS3File(imageUrl, imageS3Url);
+                                    downloadS3File(imageFile, imageS3Url);
                                     // Counts attempted downloads, including failed ones.
                                     newImages++;
                                 }

@@ -187,18 +187,19 @@ public class WorkloadSetting {
     }
     
     /**
-     * Generate a collection of default WorkloadSettings for the given types.
+     * Generate a collection of extreme preset WorkloadSettings for the given types.
      *
-     * @return collection of default WorkloadSettings
+     * @return collection of extreme preset WorkloadSettings
      */
     public static ImmutableSortedMap<WorkloadSettingId, WorkloadSetting> getExtremeForTypes(
             Collection<WorkloadSettingType> types) {
         ImmutableSortedMap.Builder<WorkloadSettingId, WorkloadSetting> builder = new ImmutableSortedMap.Builder<WorkloadSettingId, WorkloadSetting>(
                 Ordering.natural());
 
+        ImmutableSortedMap<WorkloadSettingId, WorkloadSetting> extreme = getExtreme();
         for (WorkloadSettingId id : WorkloadSettingId.values()) {
             if (types.contains(id.getType())) {
-                builder.put(id, WorkloadSetting.makeDefault(id));
+                builder.put(id, extreme.get(id));
             }
         }
 

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -125,8 +126,8 @@ public enum WorkloadSettingId {
      */
     public String getXmlElementName() {
         // Example: EGL_MSAA becomes "egl_msaa". Renaming a constant changes both the XML element
-        // and the default preference key.
-        return name().toLowerCase();
+        // and the default preference key. Locale.ROOT keeps the name the same in every locale.
+        return name().toLowerCase(Locale.ROOT);
     }
 
 
@@ -137,7 +138,7 @@ public enum WorkloadSettingId {
     public String getAndroidPreferenceKey() {
         return ANDROID_PREFERENCE_NAME.containsKey(this) ?
                 ANDROID_PREFERENCE_NAME.get(this) :
-                ANDROID_PREFERENCE_PREFIX + name().toLowerCase();
+                ANDROID_PREFERENCE_PREFIX + name().toLowerCase(Locale.ROOT);
     }
 
 

@@ -30,6 +30,8 @@ import com.nornetec.dmandroid.application.DmAndroidApplication;
 import com.nornetec.dmandroid.application.R;
 import com.nornetec.dmandroid.application.activity.SettingsActivity;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -148,5 +150,20 @@ public class OlderSettingsFragmentsTest {
         rows.performItemClick(null, 1, 1);
         rows.performItemClick(null, 2, 2);
         assertEquals("Run Ice Storm ICE_STORM_PERFORMANCE", start.getText().toString());
+    }
+
+    /** On a device in Turkish, the workload settings page still stores each setting under its key. */
+    @Test
+    public void workloadSettingsKeepTheirKeysInATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            WorkloadSettingsFragment settings = new WorkloadSettingsFragment();
+            open(settings, host(Activity.class));
+
+            assertNotNull(settings.findPreference("workload_settings_trilinear_filtering"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

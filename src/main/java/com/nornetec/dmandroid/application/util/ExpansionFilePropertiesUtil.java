@@ -8,6 +8,7 @@ import android.util.Log;
 import com.nornetec.dmandroid.application.activity.WorkloadDownloaderActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -30,7 +31,12 @@ public class ExpansionFilePropertiesUtil {
 		try {
 			// A load failure is only logged. The required keys are then absent, and parsing them
 			// throws NumberFormatException.
-			properties.load(WorkloadDownloaderActivity.class.getClassLoader().getResourceAsStream(EXPANSION_FILE_PROPERTIES_FILENAME));
+			InputStream in = WorkloadDownloaderActivity.class.getClassLoader().getResourceAsStream(EXPANSION_FILE_PROPERTIES_FILENAME);
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Could not load expansion file properties file: " + EXPANSION_FILE_PROPERTIES_FILENAME);
 		}

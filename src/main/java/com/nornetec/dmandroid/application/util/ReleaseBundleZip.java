@@ -30,9 +30,17 @@ public class ReleaseBundleZip {
      * check if the given file exist in bundle zip give as bundlename (full path), return true if exist
      */
     public static boolean hasFile(Context context, String filename) throws IOException {
-        // The && short-circuits, so the zip is opened only when the bundle exists. A missing
+        // The zip is opened only when the bundle exists, and closed after the lookup. A missing
         // bundle gives false instead of an exception.
-        return bundleAvailable(context) && getBundleZip(context).getEntry(filename) != null;
+        if (!bundleAvailable(context)) {
+            return false;
+        }
+        ZipFile bundle = getBundleZip(context);
+        try {
+            return bundle.getEntry(filename) != null;
+        } finally {
+            bundle.close();
+        }
     }
 
     /**
@@ -40,20 +48,28 @@ public class ReleaseBundleZip {
      */
     public static void extractFile(Context context, String bundlefilename, File targetFile) throws IOException {
         ZipFile bundle = getBundleZip(context);
-        ZipEntry entry = bundle.getEntry(bundlefilename);
-        InputStream is = bundle.getInputStream(entry);
-        FileOutputStream os = new FileOutputStream(targetFile);
-        // Copies the entry in 1024-byte chunks until read returns -1.
-        byte buf[] = new byte[1024];
-        int len;
-        long total = 0;
-        while ((len = is.read(buf)) != -1) {
-            total += len;
-            os.write(buf, 0, len);
+        try {
+            ZipEntry entry = bundle.getEntry(bundlefilename);
+            InputStream is = bundle.getInputStream(entry);
+            FileOutputStream os = new FileOutputStream(targetFile);
+            try {
+                // Copies the entry in 1024-byte chunks until read returns -1.
+                byte buf[] = new byte[1024];
+                int len;
+                long total = 0;
+                while ((len = is.read(buf)) != -1) {
+                    total += len;
+                    os.write(buf, 0, len);
+                }
+                os.flush();
+            } finally {
+                os.close();
+                is.close();
+            }
+        } finally {
+            // Closing the zip also closes any of its entry streams still open.
+            bundle.close();
         }
-        os.flush();
-        os.close();
-        is.close();
     }
 
     /**

@@ -217,12 +217,15 @@ public class NativeWrapper implements NativeWrapperInterface {
 				// The asset lies inside the package file, so the descriptor's offset and length
 				// mark where its bytes are.
 				audioPlayer.getAudioPlayer().setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+				// The player holds its own copy of the descriptor once the data source is set.
+				descriptor.close();
 				audioPlayer.getAudioPlayer().prepare();
 				audioPlayer.getAudioPlayer().start();
 			}
 			catch(IOException ioe) {
-				// Drops the shared player after a failure, so seekAudio and playAudio become
-				// no-ops and the next loadAudio creates a new player.
+				// Releases and drops the shared player after a failure, so seekAudio and playAudio
+				// become no-ops and the next loadAudio creates a new player.
+				audioPlayer.getAudioPlayer().release();
 				audioPlayer.resetAudioPlayer();
 				Log.e("IOException: "+ioe.getMessage());
 			}

@@ -1,5 +1,6 @@
 package com.nornetec.dmandroid.workload.workload;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -76,10 +77,12 @@ public class WorkloadView extends GLSurfaceView implements GLSurfaceView.EGLConf
 				+ Integer.toString(colorBpp) + "; EGL_DEPTH_SIZE "
 				+ Integer.toString(depthBpp));
 
-		// First query the matching configs count.
+		// First query the matching configs count. Only configs that can render
+		// OpenGL ES 2, the context version set in the constructor, are asked for.
 		int[] matchingConfigCount = new int[1];
 		int[] desiredAttrs = { EGL10.EGL_BUFFER_SIZE, colorBpp,
 				EGL10.EGL_DEPTH_SIZE, depthBpp, EGL10.EGL_SAMPLES, msaa,
+				EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 				EGL10.EGL_NONE };
 		// With a null config array, this call only fills in the count, which then sizes the array
 		// for the second call.
@@ -146,7 +149,12 @@ public class WorkloadView extends GLSurfaceView implements GLSurfaceView.EGLConf
 			}
 		}
 
-		// Null when configs met the minimums but none matched exactly.
+		// Throws like the empty case above when configs met the minimums but none
+		// matched exactly.
+		if (chosenConfig == null) {
+			throw new IllegalArgumentException(
+					"No EGL config matches given parameters exactly.");
+		}
 		return chosenConfig;
 	}
 

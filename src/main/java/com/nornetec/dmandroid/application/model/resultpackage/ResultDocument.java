@@ -81,10 +81,13 @@ public class ResultDocument {
 			dir.mkdir(); // make sure dir exists
 			File file = new File(dir, resultFileName);
 			FileOutputStream outputStream = new FileOutputStream(file);
-			Log.d(TAG, file.toString());
-			// getBytes() uses the platform default charset.
-			outputStream.write(resultDocumentString.getBytes());
-			outputStream.close();
+			try {
+				Log.d(TAG, file.toString());
+				// getBytes() uses the platform default charset.
+				outputStream.write(resultDocumentString.getBytes());
+			} finally {
+				outputStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException("Writing result to sdcard (external storage)", e);
 		} catch (IOException e) {
@@ -103,8 +106,11 @@ public class ResultDocument {
 		writeToDir(context.getFilesDir(), resultFileName);
 		try {
 			FileOutputStream fos = context.openFileOutput(resultFileName, Context.MODE_PRIVATE);
-			fos.write(resultDocumentString.getBytes());
-			fos.close();
+			try {
+				fos.write(resultDocumentString.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException("Writing result to sdcard (external storage)", e);
 		} catch (IOException e) {

@@ -164,12 +164,16 @@ public class SystemInfoSection extends SectionBase {
 				// outside printable ASCII (0x20 to 0x7e) are removed, including newlines.
 				byte[] re = new byte[1024];
 				int read;
-				// each chunk of command output becomes its own node, stripped of non-printable characters
-				while ((read = in.read(re)) != -1) {
-					addNode(node, "cpuinfo" + counter, new String(re, 0, read).replaceAll("[^\\x20-\\x7e]", "")); 
-					counter++;
+				try {
+					// each chunk of command output becomes its own node, stripped of non-printable characters
+					while ((read = in.read(re)) != -1) {
+						addNode(node, "cpuinfo" + counter, new String(re, 0, read).replaceAll("[^\\x20-\\x7e]", "")); 
+						counter++;
+					}
+				} finally {
+					in.close();
+					process.destroy();
 				}
-				in.close();
 			}
   
         } catch (IOException ex) {

@@ -187,6 +187,10 @@ public class WorkloadView extends GLSurfaceView implements GLSurfaceView.EGLConf
 	        	break;
 	        }
 		}
+		// Throws like the empty case above when configs met the minimums but none matched exactly.
+		if (eglConfig == null) {
+			throw new IllegalArgumentException("No EGL config matches given parameters exactly.");
+		}
 		return eglConfig;
 	}
 	

@@ -243,7 +243,8 @@ public class JavaScriptBridgeImplTest {
         return batteryState();
     }
 
-    private static List<Integer> ids(String json) throws JSONException {
+    /** The ids of a device list, in its order. */
+    static List<Integer> ids(String json) throws JSONException {
         JSONArray devices = new JSONArray(json);
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < devices.length(); i++) {

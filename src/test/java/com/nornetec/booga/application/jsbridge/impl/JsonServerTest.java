@@ -57,8 +57,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -215,10 +213,10 @@ public class JsonServerTest {
     /** The device list filtered and sorted, one device picked for comparison and read back, and my device. */
     @Test
     public void devicesFilteredPickedAndMine() throws Exception {
-        assertEquals(asList(2, 5, 4, 1, 3), ids(get("/v1/devices").body));
-        assertEquals(asList(5, 2), ids(get("/v1/devices/?sort=name&sortReverse=1&amount=2").body));
-        assertEquals(asList(4, 3), ids(get("/v1/devices/search?filter=corvo").body));
-        assertEquals(asList(2, 4, 1, 3), ids(get("/v1/devices/?osFilter=Android%7CWindows").body));
+        assertEquals(asList(2, 5, 4, 1, 3), JavaScriptBridgeImplTest.ids(get("/v1/devices").body));
+        assertEquals(asList(5, 2), JavaScriptBridgeImplTest.ids(get("/v1/devices/?sort=name&sortReverse=1&amount=2").body));
+        assertEquals(asList(4, 3), JavaScriptBridgeImplTest.ids(get("/v1/devices/search?filter=corvo").body));
+        assertEquals(asList(2, 4, 1, 3), JavaScriptBridgeImplTest.ids(get("/v1/devices/?osFilter=Android%7CWindows").body));
         assertEquals(-1, new JSONObject(get("/v1/devices/mydevice").body).getInt("id"));
 
         assertEquals(200, get("/v1/devices/comparison-device/4").code);
@@ -337,15 +335,6 @@ public class JsonServerTest {
     private static String event(BenchmarkEventType type, String workload) {
         return new Event(type, WorkloadSetTypeEnum.valueOf("ICE_STORM_" + workload + "_EXTREME"),
                 WorkloadType.valueOf("ICE_STORM_" + workload + "_EXTREME"), 0, 0).toString();
-    }
-
-    private static List<Integer> ids(String json) throws Exception {
-        JSONArray devices = new JSONArray(json);
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < devices.length(); i++) {
-            ids.add(devices.getJSONObject(i).getInt("id"));
-        }
-        return ids;
     }
 
     private static void idle() {

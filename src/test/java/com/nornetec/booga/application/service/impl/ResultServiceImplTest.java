@@ -161,18 +161,23 @@ public class ResultServiceImplTest {
         assertEquals(59.9, gt1(service.getResultById(stored.getId())), 0);
     }
 
-    /**
-     * Two rows of the old version-6 database become two stored results with their old date,
-     * Android version and scores, and the old database is gone.
-     */
-    @Test
-    public void convertsVersion6DatabaseAndDeletesIt() {
+    /** Stores an Extreme and a Performance row in the old version-6 database. */
+    private void storeTwoOldRows() {
         com.nornetec.dmandroid.application.model.result.ResultsDataSource old =
                 new com.nornetec.dmandroid.application.model.result.ResultsDataSource(context);
         old.open();
         old.storeResult(oldResult(BenchmarkTest.ICE_STORM_EXTREME, 5100, 1400000000000L));
         old.storeResult(oldResult(BenchmarkTest.ICE_STORM_PERFORMANCE, 8200, 1400000500000L));
         old.close();
+    }
+
+    /**
+     * Two rows of the old version-6 database become two stored results with their old date,
+     * Android version and scores, and the old database is gone.
+     */
+    @Test
+    public void convertsVersion6DatabaseAndDeletesIt() {
+        storeTwoOldRows();
         SQLiteDatabase db = context.openOrCreateDatabase("3dmark_local_results.db", Context.MODE_PRIVATE, null);
         db.execSQL("update results set androidversion = case when date = ? then ? else ? end",
                 new Object[] {1400000500000L, "4.4.2", "4.3"}); // rows stored on older devices
@@ -203,12 +208,7 @@ public class ResultServiceImplTest {
      */
     @Test
     public void convertsTheOtherRowsWhenARowDoesNotConvert() {
-        com.nornetec.dmandroid.application.model.result.ResultsDataSource old =
-                new com.nornetec.dmandroid.application.model.result.ResultsDataSource(context);
-        old.open();
-        old.storeResult(oldResult(BenchmarkTest.ICE_STORM_EXTREME, 5100, 1400000000000L));
-        old.storeResult(oldResult(BenchmarkTest.ICE_STORM_PERFORMANCE, 8200, 1400000500000L));
-        old.close();
+        storeTwoOldRows();
         SQLiteDatabase db = context.openOrCreateDatabase("3dmark_local_results.db", Context.MODE_PRIVATE, null);
         db.execSQL("update results set gt1_fps = '' where date = ?", new Object[] {1400000000000L});
         db.close();

@@ -22,17 +22,17 @@ public interface ChopsClient {
 	 *
 	 * @return the requested keys that were started; empty when the request was refused
 	 */
-	ImmutableSet<ChopsDlcKey> startUpdate(DiscoveryResult d, Collection<ChopsDlcKey> dlcsToDownload,
-			UpdateCallback updateCallback);
+	ImmutableSet<ChopsDlcKey> startUpdate(DiscoveryResult discoveryResult,
+			Collection<ChopsDlcKey> dlcsToDownload, UpdateCallback updateCallback);
 
 	/**
 	 * @param recheckIntegrity check the hash of every chunk already on the device before using it
 	 */
-	ImmutableSet<ChopsDlcKey> startUpdate(DiscoveryResult d, Collection<ChopsDlcKey> dlcsToDownload,
-			UpdateCallback updateCallback, boolean recheckIntegrity);
+	ImmutableSet<ChopsDlcKey> startUpdate(DiscoveryResult discoveryResult,
+			Collection<ChopsDlcKey> dlcsToDownload, UpdateCallback updateCallback, boolean recheckIntegrity);
 
-	ImmutableSet<ChopsDlcKey> startUninstall(DiscoveryResult d, Collection<ChopsDlcKey> dlcsToUninstall,
-			UninstallCallback callback);
+	ImmutableSet<ChopsDlcKey> startUninstall(DiscoveryResult discoveryResult,
+			Collection<ChopsDlcKey> dlcsToUninstall, UninstallCallback callback);
 
 	/** Interrupts all running work and waits for it to end; false if the wait was interrupted. */
 	boolean shutdown();

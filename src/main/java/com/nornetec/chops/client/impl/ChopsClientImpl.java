@@ -75,8 +75,6 @@ public class ChopsClientImpl implements ChopsClient {
 			ChopsProductManifestKey currentProductVersion, File filestorePath,
 			File sideloadPath, int timeout, TimeUnit timeUnit) {
 
-		ChopsServiceConfigFactory.getChopsServiceConfig(environment);
-
 		this.currentProductVersion = currentProductVersion;
 		this.filestorePath = filestorePath;
 		this.environment = environment;
@@ -166,10 +164,10 @@ public class ChopsClientImpl implements ChopsClient {
 
 	@Override
 	public synchronized ImmutableSet<ChopsDlcKey> startUninstall(
-			DiscoveryResult d, Collection<ChopsDlcKey> dlcsToUninstall,
+			DiscoveryResult discoveryResult, Collection<ChopsDlcKey> dlcsToUninstall,
 			UninstallCallback callback) {
 		// The pool is created even if the request is later refused.
-		secureUpdateExecutors();
+		ensureUpdateExecutors();
 		ArrayList<Runnable> runnables = new ArrayList<Runnable>();
 		TreeSet<ChopsDlcKey> beingUninstalled = new TreeSet<ChopsDlcKey>();
 		TreeSet<ChopsDlcKey> chainRoots = new TreeSet<ChopsDlcKey>();
@@ -182,10 +180,10 @@ public class ChopsClientImpl implements ChopsClient {
 						dlcKey);
 				continue;
 			}
-			ImmutableMap<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> chain = d
+			ImmutableMap<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> chain = discoveryResult
 					.getDlcChain(dlcKey);
 			chainRoots.add(dlcKey);
-			UninstallPhase uninstallPhase = new UninstallPhase(d,
+			UninstallPhase uninstallPhase = new UninstallPhase(discoveryResult,
 					chain.keySet(), callback, filestorePath);
 
 			// Initialization runs on the caller's thread. One failure aborts the whole request
@@ -212,7 +210,7 @@ public class ChopsClientImpl implements ChopsClient {
 
 			// This is the smallest key in TreeSet order, not the first one requested, unlike
 			// startUpdate.
-			ChopsDlcManifest<DisembodiedChunk> mainDlc = d
+			ChopsDlcManifest<DisembodiedChunk> mainDlc = discoveryResult
 					.getManifest(beingUninstalled.iterator().next());
 			callback.onStateChange(mainDlc,
 					UninstallCallback.UninstallState.UNINSTALL_ABOUT_TO_START);
@@ -227,17 +225,17 @@ public class ChopsClientImpl implements ChopsClient {
 	}
 
 	@Override
-	public synchronized ImmutableSet<ChopsDlcKey> startUpdate(DiscoveryResult d,
+	public synchronized ImmutableSet<ChopsDlcKey> startUpdate(DiscoveryResult discoveryResult,
 			Collection<ChopsDlcKey> dlcsToDownload, UpdateCallback updateCallback) {
 		// Same as the four-argument form with recheckIntegrity off.
-		return startUpdate(d, dlcsToDownload, updateCallback, false);
+		return startUpdate(discoveryResult, dlcsToDownload, updateCallback, false);
 	}
 
 	@Override
-	public synchronized ImmutableSet<ChopsDlcKey> startUpdate(DiscoveryResult d,
+	public synchronized ImmutableSet<ChopsDlcKey> startUpdate(DiscoveryResult discoveryResult,
 			Collection<ChopsDlcKey> dlcsToDownload,
 			UpdateCallback updateCallback, boolean recheckIntegrity) {
-		secureUpdateExecutors();
+		ensureUpdateExecutors();
 		ArrayList<Runnable> runnables = new ArrayList<Runnable>();
 
 		TreeSet<ChopsDlcKey> beingUpdated = new TreeSet<ChopsDlcKey>();
@@ -252,21 +250,20 @@ public class ChopsClientImpl implements ChopsClient {
 						dlcKey);
 				continue;
 			}
-			ImmutableMap<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> chain = d
+			ImmutableMap<ChopsDlcKey, ChopsDlcManifest<DisembodiedChunk>> chain = discoveryResult
 					.getDlcChain(dlcKey);
 
-			ChopsDlcKey chainRoot = dlcKey;
-			chainRoots.add(chainRoot);
+			chainRoots.add(dlcKey);
 			if (mainDlcKey == null)
 				mainDlcKey = dlcKey;
 			// A whole chain is either sideloaded or fetched from the repository, never split
 			// between the two. Sideloaded chains skip synchronous initialization.
-			if (d.isSideloadable(chain.keySet())) {
+			if (discoveryResult.isSideloadable(chain.keySet())) {
 				log.info("installing as sideloaded: {}", chain.keySet());
 				runnables.add(new SideLoadingUpdatePhase(
 						new FileSystemUpdateStateService(filestorePath,
 								sideloadPath, jsonService, chunkHashService),
-						updateCallback, chain.keySet(), d));
+						updateCallback, chain.keySet(), discoveryResult));
 				beingUpdated.addAll(chain.keySet());
 			} else {
 				log.info("installing from repository: {}", chain.keySet());
@@ -275,7 +272,7 @@ public class ChopsClientImpl implements ChopsClient {
 						serviceConfig, new FileSystemUpdateStateService(
 								filestorePath, sideloadPath, jsonService,
 								chunkHashService), manifestFetcherService,
-						chunkHashService, updateCallback, chain.keySet(), d,
+						chunkHashService, updateCallback, chain.keySet(), discoveryResult,
 						recheckIntegrity);
 
 				// On failure, runnables collected so far are dropped and no lock has been taken
@@ -299,7 +296,7 @@ public class ChopsClientImpl implements ChopsClient {
 				return ImmutableSet.of();
 			}
 
-			ChopsDlcManifest<DisembodiedChunk> mainDlc = d
+			ChopsDlcManifest<DisembodiedChunk> mainDlc = discoveryResult
 					.getManifest(mainDlcKey);
 			updateCallback.onStateChange(mainDlc,
 					UpdateCallback.UpdateState.UPDATE_ABOUT_TO_START);
@@ -311,7 +308,7 @@ public class ChopsClientImpl implements ChopsClient {
 		return ImmutableSet.copyOf(chainRoots);
 	}
 
-	private void secureUpdateExecutors() {
+	private void ensureUpdateExecutors() {
 		if (updateExecutors == null || updateExecutors.isShutdown()) {
 			updateExecutors = createThreadPool();
 		}

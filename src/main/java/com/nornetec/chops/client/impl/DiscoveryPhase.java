@@ -40,13 +40,13 @@ public class DiscoveryPhase implements Runnable {
 
 	public DiscoveryPhase(ChopsEnvironment environment,
 			ChopsProductManifestKey currentProductVersion,
-			DiscoveryCallback dc, UpdateStateService updateStateService,
+			DiscoveryCallback callback, UpdateStateService updateStateService,
 			ManifestFetcherService fetcher) {
 		this.updateStateService = updateStateService;
 		this.currentProductVersion = currentProductVersion;
 		discoveryResult = new DiscoveryResult(currentProductVersion);
 
-		callback = dc;
+		this.callback = callback;
 		manifestFetcherService = fetcher;
 		this.environment = environment;
 

@@ -29,13 +29,13 @@ final class UpdateOperationImpl extends AbstractUpdateOperation {
 	private final FileSystemChunk localChunk;
 	private String sourceCanonicalPath;
 
-	public UpdateOperationImpl(File dlcDirectory, ChopsDlcManifest<? extends Chunk> dlc, FileSystemChunk fsc) {
+	public UpdateOperationImpl(File dlcDirectory, ChopsDlcManifest<? extends Chunk> dlc, FileSystemChunk localChunk) {
 		// The source offset and length passed to the base class come from the local chunk, so the
 		// read range matches the chunk.
-		super(false, fsc.getStartOffsetInFile(), fsc.getLength(), dlcDirectory, dlc);
-		this.sourceFile = fsc.getFile();
+		super(false, localChunk.getStartOffsetInFile(), localChunk.getLength(), dlcDirectory, dlc);
+		this.sourceFile = localChunk.getFile();
 
-		this.localChunk = fsc;
+		this.localChunk = localChunk;
 	}
 
 	@Override

@@ -16,8 +16,7 @@ public class UpdateProgressSample implements Progress {
 	private long processedBytes;
 	private long sampleBytes;
 	private final long expectedTotalBytes;
-	// estimated bytes per second
-	private double ema;
+	private double estimatedBytesPerSecond;
     private boolean ready = false;
 
     /**
@@ -60,7 +59,7 @@ public class UpdateProgressSample implements Progress {
             double bytesPerSecond = sampleBytes / sampleDurationSeconds;
 
             // the estimate is the speed measured over this sample
-            ema = bytesPerSecond;
+            estimatedBytesPerSecond = bytesPerSecond;
 
             ready = true;
         }
@@ -95,7 +94,7 @@ public class UpdateProgressSample implements Progress {
 	 * The estimated bytes processed per second, or zero if there is no valid estimate.
 	 */
 	public double getEstimatedBytesPerSecond() {
-		return isBytesPerSecondEstimate(ema) ? ema : 0;
+		return isBytesPerSecondEstimate(estimatedBytesPerSecond) ? estimatedBytesPerSecond : 0;
 	}
 
 	public int getPercentage() {

@@ -114,8 +114,8 @@ public class ChopsServiceConfig {
         this.sideloadDir = new File(sideloadDir);
     }
 
-    public ChopsServiceConfig setSideloadDir(File sideloadTempDir) {
-        this.sideloadDir = sideloadTempDir;
+    public ChopsServiceConfig setSideloadDir(File sideloadDir) {
+        this.sideloadDir = sideloadDir;
         return this;
     }
 
@@ -178,8 +178,8 @@ public class ChopsServiceConfig {
 
     @JsonIgnore
     public ChopsServiceConfig setOverrideBenchmarkTestData(
-            ImmutableMap<String, ImmutableList<BenchmarkTestDto>> legacyInitialChopsUiModelState) {
-        this.overrideBenchmarkTestData = legacyInitialChopsUiModelState;
+            ImmutableMap<String, ImmutableList<BenchmarkTestDto>> overrideBenchmarkTestData) {
+        this.overrideBenchmarkTestData = overrideBenchmarkTestData;
         return this;
     }
 

@@ -81,8 +81,8 @@ public class ProductStateDto {
 		return this.setDiscoveryStatus(new DiscoveryStatus(discovery.getDiscoveryState(), discoveryProgress));
 	}
 
-	public BenchmarkDto findBenchmarkWithManifest(ChopsDlcManifest<DisembodiedChunk> updateTo) {
-		return findBenchmarkWithDlcName(updateTo.getDlcName());
+	public BenchmarkDto findBenchmarkWithManifest(ChopsDlcManifest<DisembodiedChunk> manifest) {
+		return findBenchmarkWithDlcName(manifest.getDlcName());
 	}
 
 	/**

@@ -110,12 +110,12 @@ public class DiscoveryPhase implements Runnable {
 		ChopsVersionsKey versionsKey = new ChopsVersionsKey(
 				currentProductVersion.getProduct());
 
-		// All three models are built before any completeRemaining call, because reportSpeed reads
+		// All three models are built before any completeRemaining call, because reportProgress reads
 		// every one of them.
 		currentlyInstalledUpdateModel = new UpdateProgressModel(10) {
 			@Override
 			protected void onSample() {
-				reportSpeed();
+				reportProgress();
 			}
 		};
 		// calculate sideload size
@@ -128,7 +128,7 @@ public class DiscoveryPhase implements Runnable {
 		sideloadUpdateModel = new UpdateProgressModel(totalInstallBytes) {
 			@Override
 			protected void onSample() {
-				reportSpeed();
+				reportProgress();
 			}
 		};
 		// Nominal 10000 units. The timer below ticks at once and then every second, each time
@@ -137,7 +137,7 @@ public class DiscoveryPhase implements Runnable {
 		onlineDiscoveryUpdateModel = new UpdateProgressModel(10000) {
 			@Override
 			protected void onSample() {
-				reportSpeed();
+				reportProgress();
 			}
 		};
 
@@ -208,7 +208,7 @@ public class DiscoveryPhase implements Runnable {
 	private UpdateProgressModel currentlyInstalledUpdateModel;
 	private UpdateProgressModel onlineDiscoveryUpdateModel;
 
-	private void reportSpeed() {
+	private void reportProgress() {
 		UpdateProgressSample installSample = currentlyInstalledUpdateModel
 				.getReadySample();
 		UpdateProgressSample sideloadSample = sideloadUpdateModel

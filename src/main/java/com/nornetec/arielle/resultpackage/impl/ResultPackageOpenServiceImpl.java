@@ -13,6 +13,6 @@ public class ResultPackageOpenServiceImpl implements ResultPackageOpenService {
 
   @Override
   public ResultPackageAsModelsFromZip openZip(ByteSource zipFileBytes, Product product, String sourceId) {
-    return new ResultPackageAsModelsFromZip(new ResultPacakgeAsRawFilesFromZip(zipFileBytes, product, sourceId));
+    return new ResultPackageAsModelsFromZip(new ResultPackageAsRawFilesFromZip(zipFileBytes, product, sourceId));
   }
 }

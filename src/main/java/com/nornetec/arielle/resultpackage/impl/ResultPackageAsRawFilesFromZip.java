@@ -12,7 +12,7 @@ import java.util.zip.ZipInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ResultPacakgeAsRawFilesFromZip implements ResultPackageAsRawFiles {
+public class ResultPackageAsRawFilesFromZip implements ResultPackageAsRawFiles {
 
   private static final Logger log =
       LoggerFactory.getLogger(ResultPackageAsModelsFromZip.class);
@@ -30,7 +30,7 @@ public class ResultPacakgeAsRawFilesFromZip implements ResultPackageAsRawFiles {
     DESKTOP_SYSTEM_INFO, BENCHMARK_RUN
   }
 
-  public ResultPacakgeAsRawFilesFromZip(ByteSource zipFileBytes, Product product, String sourceId) {
+  public ResultPackageAsRawFilesFromZip(ByteSource zipFileBytes, Product product, String sourceId) {
     this.product = product;
     this.zipFileBytes = zipFileBytes;
     this.sourceId = sourceId;

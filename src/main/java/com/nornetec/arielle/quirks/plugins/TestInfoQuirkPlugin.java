@@ -97,7 +97,7 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
               // types from user settings and results below.
               testInfoNode.appendChild(TestInfoSerializer.serializeBenchmarkTestInfoItems(xmlDoc,
                   convertToBenchmarkTestInfoItems(product,
-                      getSelectedWorkloadsets(appInfoNode),
+                      getSelectedWorkloadSets(appInfoNode),
                       testVersions)));
             } else {
               Element benchmarkTestsNode = xmlDoc
@@ -400,8 +400,8 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
 
   // Names that do not resolve to a workload set type are dropped. A missing selected_workloads
   // node gives an empty list.
-  private List<WorkloadSetType> getSelectedWorkloadsets(Element appInfoNode) {
-    List<WorkloadSetType> selectedWorkloadsets = new ArrayList<>();
+  private List<WorkloadSetType> getSelectedWorkloadSets(Element appInfoNode) {
+    List<WorkloadSetType> selectedWorkloadSets = new ArrayList<>();
     Element selectedWorkloadsNode = XmlUtil.findSingleChildElement(appInfoNode,
         "selected_workloads");
     if (selectedWorkloadsNode != null) {
@@ -412,11 +412,11 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
         String name = element.getAttribute(ATTRIBUTE_NAME);
         WorkloadSetType setType = getWorkloadSetTypeByName(name);
         if (setType != null) {
-          selectedWorkloadsets.add(setType);
+          selectedWorkloadSets.add(setType);
         }
       }
     }
-    return selectedWorkloadsets;
+    return selectedWorkloadSets;
   }
 
   // Tests that match no selected workload set (same preset and family) stay UNKNOWN. For DM every

@@ -35,7 +35,7 @@ public class TestRunTypeQuirkPlugin extends AbstractTestInfoQuirkPlugin {
 	 * Only the exact text "1" marks a setting as enabled. A null or any other value leaves the
 	 * tests untouched, but the setting is still removed.
 	 */
-	private static final String RESULT_VALUE_1 = "1";
+	private static final String VALUE_ON = "1";
 	private static final Logger log = LoggerFactory.getLogger(TestRunTypeQuirkPlugin.class);
 	
 	/**
@@ -43,12 +43,12 @@ public class TestRunTypeQuirkPlugin extends AbstractTestInfoQuirkPlugin {
 	 * storage both map to the storage family. Values may repeat; a repeated key would make build()
 	 * throw.
 	 */
-	public static final ImmutableMap<InfoItemType,BenchmarkTestFamily> TEST_TO_SETTING;
+	public static final ImmutableMap<InfoItemType,BenchmarkTestFamily> SETTING_TO_TEST;
 	/**
 	 * Partial-test settings are only collected for removal. The test families they map to are
 	 * never read here.
 	 */
-	public static final ImmutableMap<InfoItemType,BenchmarkTestFamily> TEST_PARTIAL_TO_SETTING;	
+	public static final ImmutableMap<InfoItemType,BenchmarkTestFamily> PARTIAL_SETTING_TO_TEST;	
 	
 	static {
 		ImmutableMap.Builder<InfoItemType,BenchmarkTestFamily> builder = ImmutableMap.<InfoItemType,BenchmarkTestFamily>builder();
@@ -60,7 +60,7 @@ public class TestRunTypeQuirkPlugin extends AbstractTestInfoQuirkPlugin {
 		builder.put(InfoItemType.USERSETTING_TEST_STORAGE_EXTENDED, BenchmarkTestFamily.PCM8_STORAGE_TEST);			
 		builder.put(InfoItemType.USERSETTING_TEST_STORAGE, BenchmarkTestFamily.PCM8_STORAGE_TEST);
 		
-		TEST_TO_SETTING = builder.build();
+		SETTING_TO_TEST = builder.build();
 		
 		ImmutableMap.Builder<InfoItemType,BenchmarkTestFamily> partialBuilder = ImmutableMap.<InfoItemType,BenchmarkTestFamily>builder();		
 		partialBuilder.put(InfoItemType.USERSETTING_TEST_PARTIAL_WORK, BenchmarkTestFamily.PCM8_WORK_TEST);
@@ -70,7 +70,7 @@ public class TestRunTypeQuirkPlugin extends AbstractTestInfoQuirkPlugin {
 		partialBuilder.put(InfoItemType.USERSETTING_TEST_PARTIAL_CREATIVE, BenchmarkTestFamily.PCM8_CREATIVE_TEST);		
 		partialBuilder.put(InfoItemType.USERSETTING_TEST_PARTIAL_STORAGE_EXTENDED, BenchmarkTestFamily.PCM8_STORAGE_TEST);
 		partialBuilder.put(InfoItemType.USERSETTING_TEST_PARTIAL_STORAGE, BenchmarkTestFamily.PCM8_STORAGE_TEST);				
-		TEST_PARTIAL_TO_SETTING = partialBuilder.build();		
+		PARTIAL_SETTING_TO_TEST = partialBuilder.build();		
 	}
 	
 	
@@ -101,24 +101,23 @@ public class TestRunTypeQuirkPlugin extends AbstractTestInfoQuirkPlugin {
 				for (Element infoElement : infoElements) {
 					InfoItem infoItem = ApplicationInfoDeserializer.deserializeGeneralAppInfoItem(infoElement);
 					// A null result means this info element is not a full-test setting.
-					BenchmarkTestFamily type = TEST_TO_SETTING.get(infoItem.getType());					
+					BenchmarkTestFamily type = SETTING_TO_TEST.get(infoItem.getType());					
 					if(type != null) {							
 						// The test info is deserialized again for every enabled setting. This lets
 						// each pass see the run types and benchmark_tests node written by the
 						// previous setting.
-						if(RESULT_VALUE_1.equals(infoItem.getValue())) {
+						if(VALUE_ON.equals(infoItem.getValue())) {
 							// Find the test setting
 							List<BenchmarkTestInfoItem> benchmarkTestInfoItems =
 									TestInfoDeserializer.deserializeBenchmarkTestInfo(document, SerializerBehavior.STRICT, product);
 
-							for (BenchmarkTestInfoItem bmTestInfoitem : benchmarkTestInfoItems) {
+							for (BenchmarkTestInfoItem bmTestInfoItem : benchmarkTestInfoItems) {
 								// Matching is by family, so every test version of the enabled
 								// family is marked.
-								if(bmTestInfoitem.getBenchmarkTestVersion().getTestAndPresetType().getBenchmarkTestFamily() == type) {
-									BenchmarkTestInfoItem bmTestInfoItemImpl = bmTestInfoitem;
+								if(bmTestInfoItem.getBenchmarkTestVersion().getTestAndPresetType().getBenchmarkTestFamily() == type) {
 									// Already found explicit setting. Can't touch this.
-									if (!TestRunType.UNKNOWN.equals(bmTestInfoItemImpl.getTestRunType())) { continue; }
-									bmTestInfoItemImpl.setTestRunType(TestRunType.EXPLICIT);
+									if (!TestRunType.UNKNOWN.equals(bmTestInfoItem.getTestRunType())) { continue; }
+									bmTestInfoItem.setTestRunType(TestRunType.EXPLICIT);
 								}
 							}
 							
@@ -142,7 +141,7 @@ public class TestRunTypeQuirkPlugin extends AbstractTestInfoQuirkPlugin {
 					}					
 					// Checked separately from the full-test map, so one element can be queued
 					// twice only if its type appears in both maps.
-					BenchmarkTestFamily partialType = TEST_PARTIAL_TO_SETTING.get(infoItem.getType());							
+					BenchmarkTestFamily partialType = PARTIAL_SETTING_TO_TEST.get(infoItem.getType());							
 					if(partialType != null) {
 						elementsToBeRemoved.add(infoElement);						
 					}						

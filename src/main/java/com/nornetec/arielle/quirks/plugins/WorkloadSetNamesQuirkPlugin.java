@@ -77,8 +77,8 @@ public class WorkloadSetNamesQuirkPlugin implements QuirkPlugin {
 					for (Element element : workloadNodes) {
 						Element workloadNameNode = XmlUtil.findSingleChildElement(element, "name");
 						if (workloadNameNode.getTextContent().startsWith(PREFIX_DEMO)) {
-							String s = PREFIX_ICESTORM + workloadNameNode.getTextContent();
-							workloadNameNode.setTextContent(s);
+							String prefixedName = PREFIX_ICESTORM + workloadNameNode.getTextContent();
+							workloadNameNode.setTextContent(prefixedName);
 							updateCount++;
 						}
 					}

@@ -144,7 +144,7 @@ public class WorkloadSetNamesWithoutPresetQuirkPlugin implements QuirkPlugin {
 				ResultType resultType = ResultType.getByCamelCaseName(name);
 				if (resultType != ResultType.UNKNOWN) {
 					for (String workloadName : customWorkloads.keySet()) {
-						if (fixName(workloadName)) {
+						if (isRemapped(workloadName)) {
 							workloadName = REMAPPED_NAMES.get(workloadName);
 						}
 						WorkloadSetType workloadSet = WorkloadSetTypeUtil.getByName(workloadName);
@@ -205,9 +205,9 @@ public class WorkloadSetNamesWithoutPresetQuirkPlugin implements QuirkPlugin {
 	 */
 	private String getNewTestName(String originalName, Map<String, String> customWorkloads) {
 		String newName = null;
-		TestAndPresetType tpt = TestAndPresetType.getByCamelCaseName(originalName);
+		TestAndPresetType testAndPresetType = TestAndPresetType.getByCamelCaseName(originalName);
 
-		if (tpt == TestAndPresetType.UNKNOWN) {
+		if (testAndPresetType == TestAndPresetType.UNKNOWN) {
 			log.error("unknown BenchmarkTest {} ", originalName);
 			return newName;
 		}
@@ -226,8 +226,8 @@ public class WorkloadSetNamesWithoutPresetQuirkPlugin implements QuirkPlugin {
 				log.error("unknown WorkloadSetType {} ", workloadName);
 				continue;
 			}
-			if (setType.getBenchmarkTestFamily() == tpt.getBenchmarkTestFamily()) {
-				if (setType.getPreset() == tpt.getPreset()) {
+			if (setType.getBenchmarkTestFamily() == testAndPresetType.getBenchmarkTestFamily()) {
+				if (setType.getPreset() == testAndPresetType.getPreset()) {
 					newName = getCustomPresetName(originalName, Preset.CUSTOM.getShortName());
 				}
 			}
@@ -242,7 +242,7 @@ public class WorkloadSetNamesWithoutPresetQuirkPlugin implements QuirkPlugin {
 		String newName = null;
 		if (customWorkloads != null && customWorkloads.containsKey(originalName)) {
 			newName = getCustomPresetName(originalName, Preset.CUSTOM.getShortName());
-		} else if (fixName(originalName)) {
+		} else if (isRemapped(originalName)) {
 			newName = REMAPPED_NAMES.get(originalName);
 		}
 		return newName;
@@ -306,7 +306,7 @@ public class WorkloadSetNamesWithoutPresetQuirkPlugin implements QuirkPlugin {
 		return updateCount;
 	}
 
-	private boolean fixName(String name) {
+	private boolean isRemapped(String name) {
 		return REMAPPED_NAMES.containsKey(name);
 	}
 

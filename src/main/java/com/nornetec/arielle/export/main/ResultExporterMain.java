@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  * and writes one combined XML or HTML export to a single output file.
  */
 public class ResultExporterMain {
-    private CommandLine commandLineParser;
+    private CommandLine commandLine;
     Logger log = LoggerFactory.getLogger(ResultExporterMain.class);
 
     private ResultPackageOpenService packageOpenService = new ResultPackageOpenServiceImpl();
@@ -95,7 +95,7 @@ public class ResultExporterMain {
         try {
             // Anything that does not match a declared option stays in getArgs() and is treated as
             // an input path below.
-            commandLineParser = new PosixParser().parse(options, args.toArray(new String[0]));
+            commandLine = new PosixParser().parse(options, args.toArray(new String[0]));
         } catch (MissingOptionException e) {
             System.out.println(e.getMessage());
             System.out.println();
@@ -109,14 +109,14 @@ public class ResultExporterMain {
 
         // The required options are checked by the parser before this point, so --help on its own
         // still fails as a missing option.
-        if (commandLineParser.hasOption("help")) {
+        if (commandLine.hasOption("help")) {
             printHelp(options);
         } else {
 
             // Product
             Product product = null;
-            if (commandLineParser.hasOption("product")) {
-                String shortName = commandLineParser.getOptionValue("product");
+            if (commandLine.hasOption("product")) {
+                String shortName = commandLine.getOptionValue("product");
                 product = Product.parseShortName(shortName);
                 // An unrecognised short name parses to UNKNOWN rather than null, so this check is
                 // what rejects it.
@@ -128,15 +128,15 @@ public class ResultExporterMain {
 
             // Input
             ArrayList<File> inputFiles = new ArrayList<>();
-            if (commandLineParser.hasOption("input")) {
-                File file = new File(commandLineParser.getOptionValue("input"));
+            if (commandLine.hasOption("input")) {
+                File file = new File(commandLine.getOptionValue("input"));
                 inputFiles.add(file);
-                if (commandLineParser.getArgs().length > 0) {
+                if (commandLine.getArgs().length > 0) {
                     printHelp(options);
-                    throw new RuntimeException("Unrecognized arguments: " + Joiner.on(" ").join(commandLineParser.getArgs()));
+                    throw new RuntimeException("Unrecognized arguments: " + Joiner.on(" ").join(commandLine.getArgs()));
                 }
             } else {
-                for (String file : commandLineParser.getArgs()) {
+                for (String file : commandLine.getArgs()) {
                     inputFiles.add(new File(file));
                 }
             }
@@ -152,11 +152,11 @@ public class ResultExporterMain {
 
 
             // Output
-            File outputFile = new File(commandLineParser.getOptionValue("output"));
+            File outputFile = new File(commandLine.getOptionValue("output"));
             try {
                 // Writing a marker first makes an unwritable output path fail before any package
                 // is opened. The marker stays in the file if no export bytes come back.
-                com.google.common.io.Files.asByteSink(outputFile).write("exporting".getBytes(Charsets.UTF_8));
+                Files.asByteSink(outputFile).write("exporting".getBytes(Charsets.UTF_8));
             } catch (IOException e) {
                 throw new RuntimeException("Failed to write " + outputFile, e);
             }
@@ -164,7 +164,7 @@ public class ResultExporterMain {
             // Open
             ImmutableList.Builder<ResultPackageAsModels> packages = new ImmutableList.Builder<>();
             for (File inputFile : inputFiles) {
-                ByteSource inputBytes = com.google.common.io.Files.asByteSource(inputFile);
+                ByteSource inputBytes = Files.asByteSource(inputFile);
                 ResultPackageAsModelsFromZip pkg;
                 // A null product means no --product was given, so the package is opened without a
                 // product hint.
@@ -181,8 +181,8 @@ public class ResultExporterMain {
             // Export
             ExportParameters exportParameters;
             byte[] out;
-            String format = commandLineParser.getOptionValue("format");
-            boolean exportUntyped = commandLineParser.hasOption("export-untyped");
+            String format = commandLine.getOptionValue("format");
+            boolean exportUntyped = commandLine.hasOption("export-untyped");
             // format is a required option, so it is non-null here. Only the exact lowercase values
             // are accepted.
             switch (format) {
@@ -215,7 +215,7 @@ public class ResultExporterMain {
             }
             if (out != null) {
                 try {
-                    com.google.common.io.Files.asByteSink(outputFile).write(out);
+                    Files.asByteSink(outputFile).write(out);
                 } catch (IOException e) {
                     throw new RuntimeException("Failed to write " + outputFile, e);
                 }

@@ -70,7 +70,7 @@ public class ExportJsonServiceImpl implements ExportJsonService {
             String gpuName = firstGpu.getCardName();
 
             CpuIdInfoXmlModel cpuIdInfo = systemInfo.getCpuIdInfo();
-            CpuIdProcessorXmlModel firstCpu = cpuIdInfo.getSingleProcessors();
+            CpuIdProcessorXmlModel firstCpu = cpuIdInfo.getFirstProcessor();
             String cpuName = firstCpu.getProcessorSpecification();
 
             CpuIdMotherboardXmlModel motherboard = cpuIdInfo.getMotherboard();
@@ -289,10 +289,8 @@ public class ExportJsonServiceImpl implements ExportJsonService {
         model.setResultDetails(resultDetailsJson.build());
 
         ImmutableList.Builder<NameValueJson> settings = ImmutableList.builder();
-        NameValueJson json;
-        json = new NameValueJson("Default settings used",
-            bmRunState.isDefaultSettings() ? "Yes" : "No");
-        settings.add(json);
+        settings.add(new NameValueJson("Default settings used",
+            bmRunState.isDefaultSettings() ? "Yes" : "No"));
         model.setSettings(settings.build());
 
         model.setOpenCLs(getOpenClDevicesForTests(bmRunState));
@@ -411,32 +409,32 @@ public class ExportJsonServiceImpl implements ExportJsonService {
             // leaves both values null.
             if (WorkloadSetTypeEnum.PCM85_LIBRE_OFFICE_CALC_ACCELERATED == workloadSetType) {
                 testDevice = applicationInfo.getInfoItem(InfoItemType.LIBREOFFICE_CALC_OPENCL_11_DEVICE_NAME).getValue();
-                header = " OpenCL 1.1 Device";
+                header = ExportConstants.OPENCL_11_HEADER;
             } else if (WorkloadSetTypeEnum.PCM85_VIDEO_CHAT_ACCELERATED == workloadSetType) {
                 testDevice = applicationInfo.getInfoItem(InfoItemType.VIDEOCHAT2_OPENCL_11_DEVICE_NAME).getValue();
-                header = " OpenCL 1.1 Device";
+                header = ExportConstants.OPENCL_11_HEADER;
             } else if (WorkloadSetTypeEnum.PCM85_VIDEO_GROUP_CHAT_ACCELERATED == workloadSetType) {
                 testDevice = applicationInfo.getInfoItem(InfoItemType.VIDEOGROUPCHAT2_OPENCL_11_DEVICE_NAME).getValue();
-                header = " OpenCL 1.1 Device";
+                header = ExportConstants.OPENCL_11_HEADER;
             } else if (WorkloadSetTypeEnum.PCM85_VIDEO_EDITING4K1_ACCELERATED == workloadSetType) {
                 testDevice = applicationInfo.getInfoItem(InfoItemType.VIDEOEDITING4K1_OPENCL_12_DEVICE).getValue();
-                header = " OpenCL 1.2 Device";
+                header = ExportConstants.OPENCL_12_HEADER;
             } else if (WorkloadSetTypeEnum.PCM85_VIDEO_EDITING4K2_ACCELERATED == workloadSetType) {
                 testDevice = applicationInfo.getInfoItem(InfoItemType.VIDEOEDITING4K2_OPENCL_12_DEVICE).getValue();
-                header = " OpenCL 1.2 Device";
+                header = ExportConstants.OPENCL_12_HEADER;
             } else if (WorkloadSetTypeEnum.PCM8_VIDEO_CHAT_ACCELERATED == workloadSetType) {
                 testDevice = applicationInfo.getInfoItem(InfoItemType.VIDEOCHAT_OPENCL_11_DEVICE_NAME).getValue();
-                header = " OpenCL 1.1 Device";
+                header = ExportConstants.OPENCL_11_HEADER;
             } else if (WorkloadSetTypeEnum.PCM8_VIDEO_GROUP_CHAT_ACCELERATED == workloadSetType) {
                 testDevice = applicationInfo.getInfoItem(InfoItemType.VIDEOGROUPCHAT_OPENCL_11_DEVICE_NAME).getValue();
-                header = " OpenCL 1.1 Device";
+                header = ExportConstants.OPENCL_11_HEADER;
             } else if (WorkloadSetTypeEnum.PCM8_BATCH_VIDEO_EDITING2_ACCELERATED == workloadSetType) {
                 testDevice = applicationInfo.getInfoItem(InfoItemType.VIDEOEDITING_OPENCL_12_DEVICE_NAME).getValue();
-                header = " OpenCL 1.2 Device";
+                header = ExportConstants.OPENCL_12_HEADER;
             } else if (WorkloadSetTypeEnum.PCM85_ADVANCED_PHOTO_EDITING1_ACCELERATED == workloadSetType ||
                        WorkloadSetTypeEnum.PCM85_ADVANCED_PHOTO_EDITING2_ACCELERATED == workloadSetType) {
                 testDevice = applicationInfo.getInfoItem(InfoItemType.VIDEOEDITING_OPENCL_12_DEVICE_NAME).getValue();
-                header = " OpenCL 1.2 Device";
+                header = ExportConstants.OPENCL_12_HEADER;
             }
         } catch (final NullPointerException npe) {
             // A missing info item makes getValue() throw here. The warning is logged and the set

@@ -19,7 +19,7 @@ public final class ExportParameters {
             ImmutableSet.of(ResultLevelType.TEST_SECONDARY)));
 
     public static final ImmutableSet<ResultLevelType> ALL_LEVEL_TYPES = ImmutableSet
-        .copyOf(ImmutableSet.copyOf(ResultLevelType.values()));
+        .copyOf(ResultLevelType.values());
 
     /**
      * HTML drops overall-level results, accepts only explicitly selected tests and leaves out

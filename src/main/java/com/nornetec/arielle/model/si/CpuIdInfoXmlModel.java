@@ -37,7 +37,7 @@ public final class CpuIdInfoXmlModel {
    *
    * @throws IndexOutOfBoundsException if there is none
    */
-  public CpuIdProcessorXmlModel getSingleProcessors() {
+  public CpuIdProcessorXmlModel getFirstProcessor() {
     return processors.get(0);
   }
 

@@ -68,18 +68,18 @@ public final class TestDbLoader {
    *
    * The root of the resource tree is {@value #TESTDB_RESOURCE_ROOT_DEFAULT}.
    *
-   * @param oldTestDbIndices - Old {@link TestDbImpl} used as base for the new one, may be null.
+   * @param baseTestDb - Old {@link TestDbImpl} used as base for the new one, may be null.
    * @param newFamilies - Set of benchmark test families to load.
    */
-  public TestDbLoader(TestDbImpl oldTestDbIndices, ImmutableSet<BenchmarkTestFamily> newFamilies) {
+  public TestDbLoader(TestDbImpl baseTestDb, ImmutableSet<BenchmarkTestFamily> newFamilies) {
 
     // A null base starts from nothing. Otherwise, requesting any family the base already holds
     // fails with IllegalArgumentException before anything is read. An empty family set always
     // passes.
-    if (oldTestDbIndices != null) {
+    if (baseTestDb != null) {
       // Check that we are not loading something that has been loaded previously
 
-      Sets.SetView<BenchmarkTestFamily> collisions = Sets.intersection(oldTestDbIndices.loadedBenchmarkTestFamilies, newFamilies);
+      Sets.SetView<BenchmarkTestFamily> collisions = Sets.intersection(baseTestDb.loadedBenchmarkTestFamilies, newFamilies);
       Preconditions.checkArgument(collisions.size() == 0, "Set of data to be loaded contains some items that are already loaded: %s", collisions);
     }
 
@@ -89,7 +89,7 @@ public final class TestDbLoader {
 
     // The builder starts from the base's data, so the result contains both the old and the new
     // families.
-    this.builder = new DbImplBuilder(oldTestDbIndices);
+    this.builder = new DbImplBuilder(baseTestDb);
     this.newFamilies = newFamilies;
     // The mapper is obtained from the builder, so it must be created after the builder.
     resultTypeMapper = TestDbJsonUtil.getResultTypeMapper(builder);
@@ -143,13 +143,13 @@ public final class TestDbLoader {
       throw new RuntimeException("Family data " + resourceId + " broken. Is testAndPresetTypes map missing from JSON?");
     }
     // The first failing type aborts the family. Types added before it stay in the builder.
-    for (TestAndPresetType tpType : familyData.getTestAndPresetTypes()) {
+    for (TestAndPresetType testAndPresetType : familyData.getTestAndPresetTypes()) {
       try {
         // Add the test and preset type to TestDb
 
-        builder.addTestAndPresetType(tpType);
+        builder.addTestAndPresetType(testAndPresetType);
       } catch (Exception e) {
-        throw new RuntimeException("Error reading resource " + resourceId + " and " + tpType, e);
+        throw new RuntimeException("Error reading resource " + resourceId + " and " + testAndPresetType, e);
       }
     }
     resultTypeResourcesToLoad.addAll(familyData.getResultTypesResources());

@@ -103,7 +103,7 @@ public interface ExportJsonModel {
   /**
    * Stores the failure message for this result, which getError returns.
    */
-  public void setError(String s);
+  public void setError(String error);
 
   /**
    * The message last given to setError. The implementation starts from an empty string, not null.

@@ -104,8 +104,8 @@ public final class ExportJsonModelImpl implements ExportJsonModel {
     return sourceId;
   }
 
-  public void setSourceId(String s) {
-    sourceId = s;
+  public void setSourceId(String sourceId) {
+    this.sourceId = sourceId;
   }
 
   @Override
@@ -240,8 +240,8 @@ public final class ExportJsonModelImpl implements ExportJsonModel {
   }
 
   @Override
-  public void setError(String s) {
-    error = s;
+  public void setError(String error) {
+    this.error = error;
   }
 
   @Override

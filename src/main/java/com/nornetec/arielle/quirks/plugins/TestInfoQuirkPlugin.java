@@ -155,8 +155,8 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
   // the run type is EXPLICIT on an exact explicit match, otherwise IMPLICIT if listed, otherwise
   // EXPLICIT if it is the best fitting name, otherwise NONE.
   private void addBenchmarkTests(Document xmlDoc, Element benchmarkTestsNode,
-                                 List<BenchmarkTestVersion> testVersions, String testRunTypeExplicit,
-                                 List<String> testRunTypeImplicit, String bestFittingTitle) {
+                                 List<BenchmarkTestVersion> testVersions, String explicitRunTestName,
+                                 List<String> implicitlyRunTests, String bestFittingTest) {
 
     for (BenchmarkTestVersion testVersion : testVersions) {
       BenchmarkTestFamily test =
@@ -172,11 +172,11 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
         String version = testVersion.getVersion().getVersionString();
         String testName = test.getCamelCaseName() + preset.getShortName();
         String testRunType = TEST_RUN_TYPE_NONE;
-        if (testName.equals(testRunTypeExplicit)) {
+        if (testName.equals(explicitRunTestName)) {
           testRunType = TEST_RUN_TYPE_EXPLICIT;
-        } else if (testRunTypeImplicit.contains(testName)) {
+        } else if (implicitlyRunTests.contains(testName)) {
           testRunType = TEST_RUN_TYPE_IMPLICIT;
-        } else if (testName.equals(bestFittingTitle)) {
+        } else if (testName.equals(bestFittingTest)) {
           testRunType = TEST_RUN_TYPE_EXPLICIT;
         }
 
@@ -186,11 +186,11 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
           // Reset so the battery variant does not inherit the run type of the plain entry.
           testRunType = TEST_RUN_TYPE_NONE;
           testName = test.getCamelCaseName() + TEST_NAME_PREFIX_BATTERY + preset.getShortName();
-          if (testName.equals(testRunTypeExplicit)) {
+          if (testName.equals(explicitRunTestName)) {
             testRunType = TEST_RUN_TYPE_EXPLICIT;
-          } else if (testRunTypeImplicit.contains(testName)) {
+          } else if (implicitlyRunTests.contains(testName)) {
             testRunType = TEST_RUN_TYPE_IMPLICIT;
-          } else if (testName.equals(bestFittingTitle)) {
+          } else if (testName.equals(bestFittingTest)) {
             testRunType = TEST_RUN_TYPE_EXPLICIT;
           }
           addBenchmarkTestNode(xmlDoc, benchmarkTestsNode, testName, version, testRunType);

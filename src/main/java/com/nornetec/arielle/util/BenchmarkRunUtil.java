@@ -31,14 +31,14 @@ public final class BenchmarkRunUtil {
   /**
    * Reads run XML that another program wrote, leaving out what it cannot read.
    */
-  public static BenchmarkRunState getBenchmarkRunContextFromXmlNotStrict(String xml) {
+  public static BenchmarkRunState getBenchmarkRunStateFromXmlNotStrict(String xml) {
     return SERIALIZER.deserializeDocumentInvalid(XmlUtil.stringToDocument(xml));
   }
 
   /**
    * Reads run XML in UTF-8 that this program wrote.
    */
-  public static BenchmarkRunState getBenchmarkRunContextFromXml(byte[] xml) {
+  public static BenchmarkRunState getBenchmarkRunStateFromXml(byte[] xml) {
     return SERIALIZER.deserializeDocument(XmlUtil.stringToDocument(new String(xml, Charsets.UTF_8)));
   }
 }

@@ -85,7 +85,7 @@ public class BenchmarkUtil {
         if (xml == null || xml.length() == 0) {
             throw new IllegalArgumentException("Bundle key " + BundleKeys.BENCHMARK_RUN_XML + " should contain Nornetec benchmark run XML.");
         } else {
-            return BenchmarkRunUtil.getBenchmarkRunContextFromXmlNotStrict(xml);
+            return BenchmarkRunUtil.getBenchmarkRunStateFromXmlNotStrict(xml);
         }
     }
 
@@ -107,7 +107,7 @@ public class BenchmarkUtil {
     public static BenchmarkRunState extractSavedBenchmarkRunContextFromBundle(Bundle savedInstanceState) {
         byte[] xml = savedInstanceState.getByteArray(SAVED_BMRUN_CONTEXT_KEY);
         logger.info("extractSavedBenchmarkRunContextFromBundle got xml string of length:{}", xml.length);
-        return BenchmarkRunUtil.getBenchmarkRunContextFromXml(XmlUtil.unpack(xml));
+        return BenchmarkRunUtil.getBenchmarkRunStateFromXml(XmlUtil.unpack(xml));
     }
 
     /**

@@ -97,7 +97,7 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
               // types from user settings and results below.
               testInfoNode.appendChild(TestInfoSerializer.serializeBenchmarkTestInfoItems(xmlDoc,
                   convertToBenchmarkTestInfoItems(product,
-                      getSelectedWorkloadsets(appInfoNode),
+                      getSelectedWorkloadSets(appInfoNode),
                       testVersions)));
             } else {
               Element benchmarkTestsNode = xmlDoc
@@ -155,8 +155,8 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
   // the run type is EXPLICIT on an exact explicit match, otherwise IMPLICIT if listed, otherwise
   // EXPLICIT if it is the best fitting name, otherwise NONE.
   private void addBenchmarkTests(Document xmlDoc, Element benchmarkTestsNode,
-                                 List<BenchmarkTestVersion> testVersions, String testRunTypeExplicit,
-                                 List<String> testRunTypeImplicit, String bestFittingTitle) {
+                                 List<BenchmarkTestVersion> testVersions, String explicitRunTestName,
+                                 List<String> implicitlyRunTests, String bestFittingTest) {
 
     for (BenchmarkTestVersion testVersion : testVersions) {
       BenchmarkTestFamily test =
@@ -172,11 +172,11 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
         String version = testVersion.getVersion().getVersionString();
         String testName = test.getCamelCaseName() + preset.getShortName();
         String testRunType = TEST_RUN_TYPE_NONE;
-        if (testName.equals(testRunTypeExplicit)) {
+        if (testName.equals(explicitRunTestName)) {
           testRunType = TEST_RUN_TYPE_EXPLICIT;
-        } else if (testRunTypeImplicit.contains(testName)) {
+        } else if (implicitlyRunTests.contains(testName)) {
           testRunType = TEST_RUN_TYPE_IMPLICIT;
-        } else if (testName.equals(bestFittingTitle)) {
+        } else if (testName.equals(bestFittingTest)) {
           testRunType = TEST_RUN_TYPE_EXPLICIT;
         }
 
@@ -186,11 +186,11 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
           // Reset so the battery variant does not inherit the run type of the plain entry.
           testRunType = TEST_RUN_TYPE_NONE;
           testName = test.getCamelCaseName() + TEST_NAME_PREFIX_BATTERY + preset.getShortName();
-          if (testName.equals(testRunTypeExplicit)) {
+          if (testName.equals(explicitRunTestName)) {
             testRunType = TEST_RUN_TYPE_EXPLICIT;
-          } else if (testRunTypeImplicit.contains(testName)) {
+          } else if (implicitlyRunTests.contains(testName)) {
             testRunType = TEST_RUN_TYPE_IMPLICIT;
-          } else if (testName.equals(bestFittingTitle)) {
+          } else if (testName.equals(bestFittingTest)) {
             testRunType = TEST_RUN_TYPE_EXPLICIT;
           }
           addBenchmarkTestNode(xmlDoc, benchmarkTestsNode, testName, version, testRunType);
@@ -400,8 +400,8 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
 
   // Names that do not resolve to a workload set type are dropped. A missing selected_workloads
   // node gives an empty list.
-  private List<WorkloadSetType> getSelectedWorkloadsets(Element appInfoNode) {
-    List<WorkloadSetType> selectedWorkloadsets = new ArrayList<>();
+  private List<WorkloadSetType> getSelectedWorkloadSets(Element appInfoNode) {
+    List<WorkloadSetType> selectedWorkloadSets = new ArrayList<>();
     Element selectedWorkloadsNode = XmlUtil.findSingleChildElement(appInfoNode,
         "selected_workloads");
     if (selectedWorkloadsNode != null) {
@@ -412,11 +412,11 @@ public class TestInfoQuirkPlugin extends AbstractTestInfoQuirkPlugin {
         String name = element.getAttribute(ATTRIBUTE_NAME);
         WorkloadSetType setType = getWorkloadSetTypeByName(name);
         if (setType != null) {
-          selectedWorkloadsets.add(setType);
+          selectedWorkloadSets.add(setType);
         }
       }
     }
-    return selectedWorkloadsets;
+    return selectedWorkloadSets;
   }
 
   // Tests that match no selected workload set (same preset and family) stay UNKNOWN. For DM every

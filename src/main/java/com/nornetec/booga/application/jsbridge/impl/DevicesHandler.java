@@ -36,19 +36,19 @@ public class DevicesHandler extends BaseRequestHandler
     }
 
 
-    public NanoHTTPD.Response deviceList( final List<String> handledByMatchMode, final Map<String, String> get )
+    public NanoHTTPD.Response deviceList( final List<String> pathMatches, final Map<String, String> parameters )
     {
-        logger.trace( "parameters: {}", get );
+        logger.trace( "parameters: {}", parameters );
 
         // amount defaults to 50. A non-numeric value throws and becomes a 500.
-        int amount = integer( get.get( "amount" ), 50 );
-        String filter = string( get.get( "filter" ), "" ).trim();
-        String sort = string( get.get( "sort" ), "" ).trim();
-        String sortReverse = string( get.get( "sortReverse" ), "" ).trim();
+        int amount = integer( parameters.get( "amount" ), 50 );
+        String filter = string( parameters.get( "filter" ), "" ).trim();
+        String sort = string( parameters.get( "sort" ), "" ).trim();
+        String sortReverse = string( parameters.get( "sortReverse" ), "" ).trim();
         // A missing or empty osFilter still splits to a one-element array holding "", not an empty
         // array.
-        String[] osFilter = string( get.get( "osFilter" ), "" ).trim().split( "\\|" );
-        String osVersionFilter = string( get.get( "osVersionFilter" ), "" ).trim();
+        String[] osFilter = string( parameters.get( "osFilter" ), "" ).trim().split( "\\|" );
+        String osVersionFilter = string( parameters.get( "osVersionFilter" ), "" ).trim();
         // Only the exact value "1" reverses the sort.
         Boolean sortReverseBool = sortReverse.equals( "1" );
 
@@ -61,22 +61,22 @@ public class DevicesHandler extends BaseRequestHandler
     }
 
 
-    public NanoHTTPD.Response myDevice( final List<String> handledByMatchMode, final Map<String, String> get )
+    public NanoHTTPD.Response myDevice( final List<String> pathMatches, final Map<String, String> parameters )
     {
         return jsonResult( deviceListService.getMyDevice() );
     }
 
 
-    public NanoHTTPD.Response comparisonDevice( final List<String> handledByMatchMode, final Map<String, String> get )
+    public NanoHTTPD.Response comparisonDevice( final List<String> pathMatches, final Map<String, String> parameters )
     {
         NanoHTTPD.Response response;
         // With a captured id, the call stores it and navigates. Without one, it returns the stored
         // device, or 400 if none has been set yet. An id too large for int throws and becomes a
         // 500.
-        if( handledByMatchMode.size() > 0 )
+        if( pathMatches.size() > 0 )
         {
             //set device
-            comparisonDeviceId = Integer.valueOf( handledByMatchMode.get( 0 ) );
+            comparisonDeviceId = Integer.valueOf( pathMatches.get( 0 ) );
             mainActivity.gotoDeviceDetails( comparisonDeviceId );
             response = okResponse();
         }

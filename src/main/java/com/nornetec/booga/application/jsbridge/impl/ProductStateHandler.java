@@ -27,7 +27,7 @@ public class ProductStateHandler extends BaseRequestHandler
     }
 
 
-    public NanoHTTPD.Response productState( final List<String> handledByMatchMode, final Map<String, String> get )
+    public NanoHTTPD.Response productState( final List<String> pathMatches, final Map<String, String> parameters )
     {
         return jsonResult( productStateService.getProductStateAsJson() );
     }

@@ -23,22 +23,22 @@ public interface JavaScriptBridge
     /**
      * Start the given test graphic benchmark preset.
      * 
-     * @param resultId                arbitrary result id.
-     * @param testAndPresetTypeString String presentation of a
-     *                                TestAndPresetType.
+     * @param benchmarkTestFamily     name of a BenchmarkTestFamily
+     *                                constant.
+     * @param preset                  short name of a Preset.
      */
-    void start( String resultId, String testAndPresetTypeString );
+    void start( String benchmarkTestFamily, String preset );
 
 
     /**
      * Start the given test graphic benchmark preset.
      * 
-     * @param resultId                arbitrary result id.
-     * @param testAndPresetTypeString String presentation of a
-     *                                TestAndPresetType.
-     * @param demoPattern             for demo runs, pattern name for demo recording.
+     * @param benchmarkTestFamily     name of a BenchmarkTestFamily
+     *                                constant.
+     * @param preset                  short name of a Preset.
+     * @param apiSelection            name of an ApiSelection.
      */
-    void start( String resultId, String testAndPresetTypeString, String demoPattern );
+    void start( String benchmarkTestFamily, String preset, String apiSelection );
 
 
     /**
@@ -52,19 +52,19 @@ public interface JavaScriptBridge
      * @deprecated Use {@link #cancel()} instead.
      */
     @Deprecated
-    void cancel( String resultId );
+    void cancel( String dlcName );
 
 
     void gotoBenchmarks();
 
 
-    void install( String resultId );
+    void install( String dlcName );
 
 
-    void uninstall( String resultId );
+    void uninstall( String dlcName );
 
 
-    void update( String resultId );
+    void update( String dlcName );
 
 
     void gotoDeviceList();
@@ -85,19 +85,19 @@ public interface JavaScriptBridge
     void callLink( String link );
 
 
-    void sendEmail( String subject );
+    void sendEmail( String address );
 
 
     /**
      * Returns device list.
      */
-    String getDeviceList( String properties, int version, String deviceType, String searchFilter, int minimumScore, String operatingSystem );
+    String getDeviceList( String testAndPresetType, int amount, String searchFilter, String sort, int reverse, String osFilter );
 
 
     /**
      * Returns device list.
      */
-    String getDeviceList( String properties, int version, String deviceType, String searchFilter, int minimumScore, String operatingSystem, String operatingSystemVersion );
+    String getDeviceList( String testAndPresetType, int amount, String searchFilter, String sort, int reverse, String osFilter, String osVersionFilter );
 
 
     /**
@@ -167,7 +167,7 @@ public interface JavaScriptBridge
     boolean isRecommended();
 
 
-    void pause( String id );
+    void pause( String dlcName );
 
 
     void updateFandango( WebView webView );
@@ -186,11 +186,11 @@ public interface JavaScriptBridge
 
 
     @JavascriptInterface
-    void shareResult( String url );
+    void shareResult( String description );
 
 
     void showResultDetailsDialog( long resultUid );
 
 
-    void retry( String id );
+    void retry( String dlcName );
 }

@@ -795,7 +795,7 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 					case INITED:
 					case UPDATED:
 					default:
-						if (Build.VERSION.SDK_INT >= 21)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 						{
 							webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 							CookieManager.setAcceptFileSchemeCookies(true);
@@ -1045,27 +1045,27 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 
 	@JavascriptInterface
 	@Override
-	public String getDeviceList(String testAndPresetTypeString, int amount, String sftfFilter, String sort, int reverse, String osFilter)
+	public String getDeviceList(String testAndPresetTypeString, int amount, String searchFilter, String sort, int reverse, String osFilter)
 	{
-		return getDeviceList(testAndPresetTypeString, amount, sftfFilter, sort, reverse, osFilter, "");
+		return getDeviceList(testAndPresetTypeString, amount, searchFilter, sort, reverse, osFilter, "");
 	}
 
 	@JavascriptInterface
 	@Override
-	public String getDeviceList(String testAndPresetTypeString, int amount, String sftfFilter, String sort, int reverse, String osFilter,
+	public String getDeviceList(String testAndPresetTypeString, int amount, String searchFilter, String sort, int reverse, String osFilter,
 			String osVersionFilter)
 	{
 		logger.trace(
 				"getDeviceList testAndPresetType:{} amount:{} filter:{} sort:{} reverse:{} osFilter:{} osVersionFilter:{}",
-				testAndPresetTypeString, amount, sftfFilter, sort, reverse, osFilter, osVersionFilter);
+				testAndPresetTypeString, amount, searchFilter, sort, reverse, osFilter, osVersionFilter);
 		Boolean sortReverse = reverse == 1;
 		String[] osFilterList = osFilter.split(",");
-		String s = osVersionFilter == null ? "" : osVersionFilter;
+		String osVersion = osVersionFilter == null ? "" : osVersionFilter;
 
 		TestAndPresetType testAndPresetType = TestDb.getTestByJavaConstantName(testAndPresetTypeString);
 
-		return Booga.getDeviceListService().filterDeviceList(testAndPresetType, amount, sftfFilter, sort, sortReverse, osFilterList,
-				s);
+		return Booga.getDeviceListService().filterDeviceList(testAndPresetType, amount, searchFilter, sort, sortReverse, osFilterList,
+				osVersion);
 	}
 
 	@JavascriptInterface
@@ -1217,11 +1217,11 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 
 	@Override
 	@JavascriptInterface
-	public void sendEmail(String url)
+	public void sendEmail(String address)
 	{
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("message/rfc822");
-		i.putExtra(Intent.EXTRA_EMAIL, new String[]{url});
+		i.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
 		i.putExtra(Intent.EXTRA_SUBJECT, "Examplesoft 3DMark Android press request");
 		getActivity().startActivity(Intent.createChooser(i, "Select email application."));
 	}

@@ -97,7 +97,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity implements WebViewHandler {
 
 	private static final Logger logger = LoggerFactory.getLogger(AbstractMainActivity.class);
@@ -254,7 +254,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 		logger.info("onActivityResult, resultCode: {} requestCode: {}, data: {}", resultCode, requestCode, data);
 		// Request code 1000 must stay equal to the one passed to startActivityForResult in
 		// runBenchmark; results with any other code are ignored here.
-		if (requestCode == 1000) {
+		if (requestCode == BENCHMARK_RUN_REQUEST_CODE) {
 			int returnPage = 0;
 			// Clearing the started flag lets the next progress dialog's onShow launch a benchmark
 			// again; dim prevention switched on in onShow is switched off here.
@@ -450,14 +450,14 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 
 	private void runBenchmark(BenchmarkRunState bmRunState) {
 		Booga.getJavaScriptBridge().getProgressModel().reset();
-		Intent runA10Intent = new Intent(this, getRunActivityClass());
+		Intent runIntent = new Intent(this, getRunActivityClass());
 		// The whole run state travels to the run activity as one XML string extra.
 		String xml = XmlUtil.documentToString(Booga.getResultSerializer().serializeDocument(bmRunState));
-		runA10Intent.putExtra("com.nornetec.android.BenchmarkRunXml", xml);
+		runIntent.putExtra("com.nornetec.android.BenchmarkRunXml", xml);
 		logger.info("running benchmark {}", bmRunState.toString());
 		logger.trace("running benchmark xml {}", xml);
 		// Request code 1000 is matched in onActivityResult.
-		startActivityForResult(runA10Intent, 1000);
+		startActivityForResult(runIntent, BENCHMARK_RUN_REQUEST_CODE);
 	}
 
 	/**
@@ -756,28 +756,28 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 	}
 
 	/**
-	 * The first view fades in and the second fades out, whatever the parameter names say;
-	 * hideOverlayWebView passes the pager first. The menu is invalidated once the outgoing view is
+	 * The first view fades in and the second fades out; loadUrlToOverlayWebView passes the
+	 * overlay first, hideOverlayWebView the pager. The menu is invalidated once the outgoing view is
 	 * gone.
 	 */
-	private void crossfade(final View webView, final View pager) {
+	private void crossfade(final View fadeInView, final View fadeOutView) {
 
 		// Set the content view to 0% opacity but visible, so that it is visible
 		// (but fully transparent) during the animation.
-		webView.setAlpha(0f);
-		webView.setVisibility(View.VISIBLE);
+		fadeInView.setAlpha(0f);
+		fadeInView.setVisibility(View.VISIBLE);
 
 		// Animate the content view to 100% opacity, and clear any animation
 		// listener set on the view.
-		webView.animate().alpha(1f).setDuration(shortAnimationDuration).setListener(null);
+		fadeInView.animate().alpha(1f).setDuration(shortAnimationDuration).setListener(null);
 
 		// Animate the loading view to 0% opacity. After the animation ends,
 		// set its visibility to GONE as an optimization step (it won't
 		// participate in layout passes, etc.)
-		pager.animate().alpha(0f).setDuration(shortAnimationDuration).setListener(new AnimatorListenerAdapter() {
+		fadeOutView.animate().alpha(0f).setDuration(shortAnimationDuration).setListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				pager.setVisibility(View.GONE);
+				fadeOutView.setVisibility(View.GONE);
 				AbstractMainActivity.this.invalidateOptionsMenu();
 			}
 		});

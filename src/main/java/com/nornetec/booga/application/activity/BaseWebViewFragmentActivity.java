@@ -56,7 +56,7 @@ public abstract class BaseWebViewFragmentActivity extends FragmentActivity imple
 
     public abstract void gotoBenchmarks();
 
-    public abstract void showResultDetailsDialog(long selectedPage);
+    public abstract void showResultDetailsDialog(long resultId);
 
     protected abstract int getMenuLogoId();
 
@@ -480,7 +480,7 @@ public abstract class BaseWebViewFragmentActivity extends FragmentActivity imple
         pixelHeightOfScreen = metrics.heightPixels;
 
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             try {
                 pixelWidthOfScreen = (Integer) Display.class.getMethod("getRawWidth").invoke(d);
                 pixelHeightOfScreen = (Integer) Display.class.getMethod("getRawHeight").invoke(d);
@@ -492,7 +492,7 @@ public abstract class BaseWebViewFragmentActivity extends FragmentActivity imple
             }
 
         // includes window decorations (statusbar bar/menu bar)
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             try {
                 android.graphics.Point realSize = new android.graphics.Point();
                 Display.class.getMethod("getRealSize", android.graphics.Point.class).invoke(d, realSize);

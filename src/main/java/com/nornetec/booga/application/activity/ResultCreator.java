@@ -133,13 +133,13 @@ public class ResultCreator {
             for (int i = 0; i < data.getSampleCount(); ++i) {
                 if (savePointsOnNextSample) {
                     String battery = batterySeries.getValue(i);
-                    String temp = temperatureSeries.getValue(i);
-                    if (battery != null && temp != null) {
+                    String temperature = temperatureSeries.getValue(i);
+                    if (battery != null && temperature != null) {
                         savePointsOnNextSample = false;
                         // Readings are truncated toward zero, so "87.9" becomes 87. Repeats with
                         // no readings stay 0.
                         passBatteryAtStart[lastSavedPoint] = (int) Double.parseDouble(battery);
-                        passTemperatureAtStart[lastSavedPoint] = (int) Double.parseDouble(temp);
+                        passTemperatureAtStart[lastSavedPoint] = (int) Double.parseDouble(temperature);
                         ++lastSavedPoint;
                     }
                 }
@@ -193,10 +193,10 @@ public class ResultCreator {
         return result;
     }
 
-    private Map<String, Object> wrapAsSeries(String name, int[] passBatteryAtStart) {
+    private Map<String, Object> wrapAsSeries(String name, int[] values) {
         Map<String, Object> testResult = new HashMap<>();
         testResult.put("name", name);
-        testResult.put("values", passBatteryAtStart);
+        testResult.put("values", values);
         return testResult;
     }
 
@@ -314,8 +314,8 @@ public class ResultCreator {
         Series eventSeries = null;
 
         class WorkloadIndexes {
-            int startIndex = -1;
-            int endIndex = -1;
+            int endEventIndex = -1;
+            int beginEventIndex = -1;
         }
 
         Map<WorkloadSetType, WorkloadIndexes> aggregatedIndexes = new HashMap<>();
@@ -332,22 +332,22 @@ public class ResultCreator {
                 String sampleString = eventSeries.getValue(i);
                 if (sampleString != null) {
                     Event event = new Event(sampleString);
-                    // startIndex holds the position of the last END_WORKLOAD_WORK event for the
-                    // set, and endIndex holds the last BEGIN_WORKLOAD_WORK. A later event of the
-                    // same kind overwrites the earlier position.
+                    // endEventIndex holds the position of the last END_WORKLOAD_WORK event for
+                    // the set, and beginEventIndex the last BEGIN_WORKLOAD_WORK. A later event of
+                    // the same kind overwrites the earlier position.
                     if (event.type == BenchmarkEventType.END_WORKLOAD_WORK) {
                         WorkloadIndexes indexes = aggregatedIndexes.get(event.getWorkloadSet());
                         if (indexes == null) {
                             indexes = new WorkloadIndexes();
                         }
-                        indexes.startIndex = i;
+                        indexes.endEventIndex = i;
                         aggregatedIndexes.put(event.getWorkloadSet(), indexes);
                     } else if (event.type == BenchmarkEventType.BEGIN_WORKLOAD_WORK) {
                         WorkloadIndexes indexes = aggregatedIndexes.get(event.getWorkloadSet());
                         if (indexes == null) {
                             indexes = new WorkloadIndexes();
                         }
-                        indexes.endIndex = i;
+                        indexes.beginEventIndex = i;
                         aggregatedIndexes.put(event.getWorkloadSet(), indexes);
                     }
                 }
@@ -356,10 +356,10 @@ public class ResultCreator {
         }
 
         for (WorkloadIndexes indexes : aggregatedIndexes.values()) {
-            if (indexes.startIndex == -1 && indexes.endIndex > -1) {
-                eventSeries.samples.set(indexes.endIndex, null);
-            } else if (indexes.endIndex == -1 && indexes.startIndex > -1) {
-                eventSeries.samples.set(indexes.startIndex, null);
+            if (indexes.endEventIndex == -1 && indexes.beginEventIndex > -1) {
+                eventSeries.samples.set(indexes.beginEventIndex, null);
+            } else if (indexes.beginEventIndex == -1 && indexes.endEventIndex > -1) {
+                eventSeries.samples.set(indexes.endEventIndex, null);
             }
         }
     }
@@ -402,11 +402,11 @@ public class ResultCreator {
                 if (value != null) {
                     Event event = new Event(value);
                     if (event.getType() == BenchmarkEventType.BEGIN_WORKLOAD_WORK) {
-                        TestAndPresetType t = WorkloadSetToTestMapping.findTestAndPresetType(event.getWorkloadSet());
+                        TestAndPresetType test = WorkloadSetToTestMapping.findTestAndPresetType(event.getWorkloadSet());
                         // Workloads of tests not listed for DM_ANDROID keep their raw name, and
                         // storage work gets no marker. DM_ANDROID workloads get the shortened
                         // marker name.
-                        if (!t.getProducts().contains(Product.DM_ANDROID)) {
+                        if (!test.getProducts().contains(Product.DM_ANDROID)) {
                             if (event.getWorkloadType() != WorkloadType.PCMA_STORAGE) {
                                 eventChartData.addStartPoint(roundTimeValue(time), event.getWorkloadType().name());
                             }
@@ -489,28 +489,28 @@ public class ResultCreator {
         // The low and average passes write by position into the lists filled by the high pass.
         // Each needs at most as many non-NaN samples as the high pass produced.
         uiDataParameters.UiDataType = new UiDataTypeSimple(unitType, variableType, DataVariant.LOW);
-        final UiDataBuilder<Double> uiDataBuilder1 = new UiDataBuilder<>(uiDataParameters, data);
-        final AtomicInteger counter = new AtomicInteger(0);
+        final UiDataBuilder<Double> lowDataBuilder = new UiDataBuilder<>(uiDataParameters, data);
+        final AtomicInteger lowCounter = new AtomicInteger(0);
 
-        uiDataBuilder1.build(new UiDataBuilder.OutputSampleDelegate<Double>() {
+        lowDataBuilder.build(new UiDataBuilder.OutputSampleDelegate<Double>() {
             @Override
             public boolean sample(UiDataBuilder source, int index, double time, Double value) {
                 if (!Double.isNaN(value)) {
-                    hiloChartData.getLow().set(counter.getAndIncrement(), value / divider);
+                    hiloChartData.getLow().set(lowCounter.getAndIncrement(), value / divider);
                 }
                 return true;
             }
         });
 
         uiDataParameters.UiDataType = new UiDataTypeSimple(unitType, variableType, DataVariant.AVERAGE);
-        final UiDataBuilder<Double> uiDataBuilder2 = new UiDataBuilder<>(uiDataParameters, data);
-        final AtomicInteger counter1 = new AtomicInteger(0);
+        final UiDataBuilder<Double> averageDataBuilder = new UiDataBuilder<>(uiDataParameters, data);
+        final AtomicInteger averageCounter = new AtomicInteger(0);
 
-        uiDataBuilder2.build(new UiDataBuilder.OutputSampleDelegate<Double>() {
+        averageDataBuilder.build(new UiDataBuilder.OutputSampleDelegate<Double>() {
             @Override
             public boolean sample(UiDataBuilder source, int index, double time, Double value) {
                 if (!Double.isNaN(value)) {
-                    hiloChartData.getAvg().set(counter1.getAndIncrement(), value / divider);
+                    hiloChartData.getAvg().set(averageCounter.getAndIncrement(), value / divider);
                 }
                 return true;
             }

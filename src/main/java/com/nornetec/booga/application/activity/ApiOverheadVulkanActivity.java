@@ -141,11 +141,11 @@ public class ApiOverheadVulkanActivity extends Activity{
 		} else if (!isVulkanCompatible){
 			// Monitoring was never started for this case in onCreate. Zeroed results are returned
 			// at once.
-			WorkloadResult er = new WorkloadResult(0,
+			WorkloadResult workloadResult = new WorkloadResult(0,
 					Status.OK);
 			Intent returnData = new Intent();
-			parseWorkloadXml(null, er);
-			storeWorkloadSetXml(returnData, er);
+			parseWorkloadXml(null, workloadResult);
+			storeWorkloadSetXml(returnData, workloadResult);
 			setResult(Activity.RESULT_OK, returnData);
 			finish();
 		} else if (!started) {
@@ -215,22 +215,22 @@ public class ApiOverheadVulkanActivity extends Activity{
 		// 1066 must match the request code in startRunningWorkload.
 		if (requestCode == 1066) {
 			ResultEventData eventData = null;
-			WorkloadResult er = null;
+			WorkloadResult workloadResult = null;
 			// Only RESULT_OK parses the workload XML. A cancel yields no event data and so no
 			// series. Any other code yields zeroed results with status OK.
 			if (resultCode == RESULT_OK) {
 				String resultXml = data.getStringExtra("result");
-				er = new WorkloadResult(1, Status.OK);
-				eventData = parseWorkloadXml(resultXml, er);
+				workloadResult = new WorkloadResult(1, Status.OK);
+				eventData = parseWorkloadXml(resultXml, workloadResult);
 				logger.info("Result from workload: {}", resultXml);
 			} else if (resultCode == RESULT_CANCELED) {
-				er = new WorkloadResult(0,
+				workloadResult = new WorkloadResult(0,
 						Status.CANCEL);
 				logger.info("Result from workload: benchmark was cancelled");
 			} else {
-				er = new WorkloadResult(0,
+				workloadResult = new WorkloadResult(0,
 						Status.OK);
-				eventData = parseWorkloadXml(null, er);
+				eventData = parseWorkloadXml(null, workloadResult);
 				logger.info("Result from workload: could not run");
 			}
 
@@ -295,13 +295,13 @@ public class ApiOverheadVulkanActivity extends Activity{
 			Intent returnData = new Intent();
 			// The activity result is always RESULT_OK. Cancellation is carried only by the status
 			// inside the packed result.
-			storeWorkloadSetXml(returnData, er);
+			storeWorkloadSetXml(returnData, workloadResult);
 			setResult(RESULT_OK, returnData);
 			finish();
 		}
 	}
 
-	protected void storeWorkloadSetXml(Intent intent, WorkloadResult er) {
+	protected void storeWorkloadSetXml(Intent intent, WorkloadResult workloadResult) {
 
 		logger.info("call to ApiOverheadVulkanActivity.storeWorkloadSetXml");
 
@@ -312,13 +312,13 @@ public class ApiOverheadVulkanActivity extends Activity{
 		double startTime = ((double) startTimeNano) / 1000000000.0;
 		double endTime = ((double) endTimeNano) / 1000000000.0;
 
-		er.addSecondaryResultItem(new CustomWorkloadResultItem("start_time",
+		workloadResult.addSecondaryResultItem(new CustomWorkloadResultItem("start_time",
 				"s", startTime));
-		er.addSecondaryResultItem(new CustomWorkloadResultItem("end_time", "s",
+		workloadResult.addSecondaryResultItem(new CustomWorkloadResultItem("end_time", "s",
 				endTime));
 
 		String xml = new JavaxDomResultXmlSerializerImpl()
-				.serializeWorkloadResult(er);
+				.serializeWorkloadResult(workloadResult);
 		try {
 			// If packing throws, the extra is left unset, and the caller still finishes with
 			// RESULT_OK.
@@ -338,7 +338,7 @@ public class ApiOverheadVulkanActivity extends Activity{
 		super.finish();
 	}
 
-	private ResultEventData parseWorkloadXml(String resultXml, WorkloadResult wr) {
+	private ResultEventData parseWorkloadXml(String resultXml, WorkloadResult workloadResult) {
 
 		// parse and create results
 		if(resultXml == null) {
@@ -347,17 +347,17 @@ public class ApiOverheadVulkanActivity extends Activity{
 			ResultType rt = TestDb.getResultTypeByCamelCaseName("FarandoleVulkanDrawcallsPerSecondCustom");
 			TypedWorkloadResultItem primaryResultItem = new TypedWorkloadResultItem(
 					rt, 0d);
-			wr.setPrimaryResultItem(primaryResultItem);
+			workloadResult.setPrimaryResultItem(primaryResultItem);
 		
 			rt = TestDb.getResultTypeByCamelCaseName("FarandoleVulkanDrawcallsPerFrameCustom");
 			TypedWorkloadResultItem secondaryResultItem1 = new TypedWorkloadResultItem(
 						rt, 0d);
-			wr.addSecondaryResultItem(secondaryResultItem1);
+			workloadResult.addSecondaryResultItem(secondaryResultItem1);
 			
 			rt = TestDb.getResultTypeByCamelCaseName("FarandoleVulkanFinalFpsCustom");
 			TypedWorkloadResultItem secondaryResultItem2 = new TypedWorkloadResultItem(
 						rt, 0d);
-			wr.addSecondaryResultItem(secondaryResultItem2);
+			workloadResult.addSecondaryResultItem(secondaryResultItem2);
 		} else {
     		Document doc = XmlUtil.stringToDocument(resultXml);
     
@@ -385,16 +385,16 @@ public class ApiOverheadVulkanActivity extends Activity{
     				ResultType rt = TestDb.getResultTypeByCamelCaseName(resultTypeName);
     				TypedWorkloadResultItem primaryResultItem = new TypedWorkloadResultItem(
     						rt, result);
-    				wr.setPrimaryResultItem(primaryResultItem);
+    				workloadResult.setPrimaryResultItem(primaryResultItem);
     
     				logger.info("set primaryresult with fps {}", result);
     			}
     		}
     
-    		primaryResult = doc.getElementsByTagName("secondary_result");
-    		if (primaryResult != null && primaryResult.getLength() > 0) {
-    			for (int i = 0; i < primaryResult.getLength(); i++) {
-    				Node n = primaryResult.item(i);
+    		NodeList secondaryResult = doc.getElementsByTagName("secondary_result");
+    		if (secondaryResult != null && secondaryResult.getLength() > 0) {
+    			for (int i = 0; i < secondaryResult.getLength(); i++) {
+    				Node n = secondaryResult.item(i);
     				double result = Double.parseDouble(n.getTextContent());
     				String resultTypeName = n.getAttributes()
     						.getNamedItem("result_type").getTextContent();
@@ -406,9 +406,9 @@ public class ApiOverheadVulkanActivity extends Activity{
     				}
     
     				ResultType rt = TestDb.getResultTypeByCamelCaseName(resultTypeName);
-    				TypedWorkloadResultItem primaryResultItem = new TypedWorkloadResultItem(
+    				TypedWorkloadResultItem secondaryResultItem = new TypedWorkloadResultItem(
     						rt, result);
-    				wr.addSecondaryResultItem(primaryResultItem);
+    				workloadResult.addSecondaryResultItem(secondaryResultItem);
     
     				logger.info("added secondaryresult with fps {}", result);
     			}

@@ -139,7 +139,7 @@ public final class Booga {
                           File sideloadDir,
                           int iconId,
                           boolean allowNetUsage) {
-    Stopwatch startupStoppwatch = Stopwatch.createStarted();
+    Stopwatch startupStopwatch = Stopwatch.createStarted();
     Product inProduct;
     Stopwatch deviceListServiceStopwatch = Stopwatch.createUnstarted();
 	files = inFiles;
@@ -172,7 +172,7 @@ public final class Booga {
           device.getManufacturer(),
           device.getCpuModel());
       // This stopwatch covers only construction of the device list service. The total is measured
-      // by startupStoppwatch.
+      // by startupStopwatch.
       deviceListServiceStopwatch.start();
       deviceListService = new DeviceListServiceImpl(inSubProduct, device, new DeviceListDataProvider());
       deviceListServiceStopwatch.stop();
@@ -199,7 +199,7 @@ public final class Booga {
 
     // Logs the total init time and the device-list part in milliseconds.
     log.trace("[startup] Booga.init {} ms (device list {} ms)",
-              startupStoppwatch.elapsed(TimeUnit.MILLISECONDS),
+              startupStopwatch.elapsed(TimeUnit.MILLISECONDS),
               deviceListServiceStopwatch.elapsed(TimeUnit.MILLISECONDS));
   }
 
@@ -230,7 +230,7 @@ public final class Booga {
 	PackageInfo pInfo;
 	try {
 	  pInfo = inBaseApplication.getPackageManager().getPackageInfo(inBaseApplication.getPackageName(), 0);
-	  version = (String)pInfo.versionName;
+	  version = pInfo.versionName;
 
 	} catch (PackageManager.NameNotFoundException e) {
 	  e.printStackTrace();

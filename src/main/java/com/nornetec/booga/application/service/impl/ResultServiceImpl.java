@@ -61,7 +61,7 @@ public class ResultServiceImpl implements ResultService {
     private static ImmutableList<ResultBaseType> resultTypesToFormat = ImmutableList.of(
             ResultBaseType.GT_1, ResultBaseType.GT_2, ResultBaseType.PHYSICS_TEST, ResultBaseType.DEMO,
             ResultBaseType.PHYSICS0_TEST, ResultBaseType.PHYSICS1_TEST, ResultBaseType.PHYSICS2_TEST);
-    private static ImmutableList<ResultBaseType> pcmaResultTypesToformat = ImmutableList.of(
+    private static ImmutableList<ResultBaseType> pcmaResultTypesToFormat = ImmutableList.of(
     		ResultBaseType.STORAGE_THROUGHPUT, ResultBaseType.STORAGE_DATABASE_THROUGHPUT);
 	private final Context context;
 	private final Product product;
@@ -247,8 +247,8 @@ public class ResultServiceImpl implements ResultService {
 					urlString =  System.getProperty("results.receiverUrl", "http://127.0.0.1:8091/receiver/");
 				}
 
-				URI newfeatureUrl = new URI(urlString + product.getShortName());
-				new SubmitTask(filePath, newfeatureUrl).execute();
+				URI submitUrl = new URI(urlString + product.getShortName());
+				new SubmitTask(filePath, submitUrl).execute();
 
 				// Only DM_ANDROID also sends a legacy XML export to a second endpoint.
 				if(product == Product.DM_ANDROID) {
@@ -301,15 +301,15 @@ public class ResultServiceImpl implements ResultService {
 		// Only scores above zero can win, and on a tie the earlier entry in the list is kept.
 		float bestScore = 0;
 		// Returned when there are no results, or none scores above zero.
-		BenchmarkResultDbEntry firstResult = new BenchmarkResultDbEntry(); // Empty result is placed to avoid nullpointer
+		BenchmarkResultDbEntry bestResult = new BenchmarkResultDbEntry(); // Empty result is placed to avoid nullpointer
 		for(BenchmarkResultDbEntry result : results) {
 			if (result.getResult().getOverallScore() > bestScore) {
 				bestScore = result.getResult().getOverallScore();
-				firstResult = result;
+				bestResult = result;
 			}
 		}
 
-		return firstResult;
+		return bestResult;
 	}
 
 	BenchmarkResultDbEntry storeResult(BenchmarkResultDbEntry input) {
@@ -484,7 +484,7 @@ public class ResultServiceImpl implements ResultService {
 				if (resultTypesToFormat.contains(subScore.getResultType().getResultBaseType())) {
 					double score = formatFpsValue(subScore.getScore());
 					subScore.setScore(score);
-				} else if (pcmaResultTypesToformat.contains(subScore.getResultType().getResultBaseType())) {
+				} else if (pcmaResultTypesToFormat.contains(subScore.getResultType().getResultBaseType())) {
 					double score = formatThroughputValue(subScore.getScore());
 					subScore.setScore(score);
 				}
@@ -499,7 +499,7 @@ public class ResultServiceImpl implements ResultService {
 		// getResults reloads from the database, so the rounding and sorting below apply to fresh
 		// objects. When ids repeat, the last match is returned, and null means there was no match.
 		for(BenchmarkResultDbEntry result : getResults()) {
-			if(new Long(id).equals(result.getId())){
+			if(id == result.getId()){
 				if(result.getResult() != null && result.getResult().getSubScores() != null) {
 					roundSubScores(result.getResult().getSubScores());
 					sortSubScores(result.getResult().getSubScores());

@@ -136,10 +136,9 @@ public abstract class DetailsDialogActivity extends Activity implements MenuItem
 	
 	@JavascriptInterface
 	public void shareResult(String details) {
-		String shareBody = details;
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+		sharingIntent.putExtra(Intent.EXTRA_TEXT, details);
 		startActivity(Intent.createChooser(sharingIntent,
 				"Share and compare your 3DMark result with friends."));
 	}
@@ -150,10 +149,10 @@ public abstract class DetailsDialogActivity extends Activity implements MenuItem
 	 */
 	@JavascriptInterface
 	public void reportDevice(String device) {
-		String url = "devicereport@vendor.example";
+		String address = "devicereport@vendor.example";
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("message/rfc822");
-		i.putExtra(Intent.EXTRA_EMAIL, new String[] { url });
+		i.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 		i.putExtra(Intent.EXTRA_SUBJECT,
 				"3DMark Android missing device report : " + device);
 		i.putExtra(Intent.EXTRA_TEXT, "This device needs to be mapped: "

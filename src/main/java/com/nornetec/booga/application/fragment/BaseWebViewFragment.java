@@ -29,7 +29,7 @@ public class BaseWebViewFragment extends Fragment implements GestureDetector.OnG
 	protected boolean mIsWebViewAvailable;
 
 	// Double taps are detected manually; a detected double tap consumes the touch event
-	protected GestureDetector gd;
+	protected GestureDetector gestureDetector;
 	protected Handler handler = new Handler();
 	protected Runnable delayedCall;
 	protected boolean doubleTap = false;
@@ -37,7 +37,7 @@ public class BaseWebViewFragment extends Fragment implements GestureDetector.OnG
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		gd = new GestureDetector(this);
+		gestureDetector = new GestureDetector(this);
 		// initialization of the WebView
 		mWebView = new WebView(getActivity());
 		mIsWebViewAvailable = true;
@@ -180,12 +180,12 @@ public class BaseWebViewFragment extends Fragment implements GestureDetector.OnG
 
         // Nudge the scroll position on touch down and restore it
         if (me.getAction() == MotionEvent.ACTION_DOWN) {
-            int temp_ScrollY = mWebView.getScrollY();
+            int scrollY = mWebView.getScrollY();
             mWebView.scrollTo(mWebView.getScrollX(), mWebView.getScrollY() + 1);
-            mWebView.scrollTo(mWebView.getScrollX(), temp_ScrollY);
+            mWebView.scrollTo(mWebView.getScrollX(), scrollY);
         }
 
-        return gd.onTouchEvent(me);
+        return gestureDetector.onTouchEvent(me);
     }
 
 	@Override

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Starts true, so the first onTabSelected only clears the flag and does not move the pager. The
  * flag is static and shared by every instance.
  */
-@TargetApi(11)
+@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 public class ScrollerPagerAdapter  extends FragmentStatePagerAdapter  implements ActionBar.TabListener, ViewPager.OnPageChangeListener {
 
 	private static final Logger logger = LoggerFactory.getLogger(ScrollerPagerAdapter.class);
@@ -113,11 +113,11 @@ public class ScrollerPagerAdapter  extends FragmentStatePagerAdapter  implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int page) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override

@@ -553,7 +553,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 			extraWebViews.add(new ExtraWebView(webViewResourceId, url));
 		}
 
-		final WebView overlayWebView = (WebView) findViewById(webViewResourceId);
+		final WebView overlayWebView = findViewById(webViewResourceId);
 		// expose the bridge to the WebView as a JavaScript interface
 		overlayWebView.addJavascriptInterface(Booga.getJavaScriptBridge(), "bridge");
 		overlayWebView.getSettings().setJavaScriptEnabled(true);
@@ -737,7 +737,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 			int visibility = (candidate.resourceId == target.resourceId ? View.VISIBLE : View.GONE);
 			findViewById(candidate.resourceId).setVisibility(visibility);
 		}
-		final WebView webView = (WebView) findViewById(target.resourceId);
+		final WebView webView = findViewById(target.resourceId);
 		// If the view already shows this URL, only its data is refreshed instead of reloading the
 		// page.
 		if (!urlPath.equalsIgnoreCase(webView.getUrl())) {
@@ -794,7 +794,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 		ExtraWebView currentlyVisible = getCurrentlyVisibleOverlay();
 
 		if (!isUniqueExtraWebView(currentlyVisible)) {
-			WebView webView = (WebView) findViewById(currentlyVisible.resourceId);
+			WebView webView = findViewById(currentlyVisible.resourceId);
 			// clearView is used below API level 18 and loading about:blank from 18 on.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				// clearView is deprecated from API level 18 on
@@ -825,7 +825,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 	 */
 	private ExtraWebView getCurrentlyVisibleOverlay() {
 		for (ExtraWebView overlayWebView : extraWebViews) {
-			WebView webView = (WebView) findViewById(overlayWebView.resourceId);
+			WebView webView = findViewById(overlayWebView.resourceId);
 			if (webView.getVisibility() == View.VISIBLE) {
 				return overlayWebView;
 			}
@@ -1034,7 +1034,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 		if (historyKey != null) {
 			WebView mainView;
 			if (isOverlayVisible()) {
-				mainView = (WebView) findViewById(getCurrentlyVisibleOverlay().resourceId);
+				mainView = findViewById(getCurrentlyVisibleOverlay().resourceId);
 			} else {
 				mainView = getWebView(getPagerComponent().getCurrentItem());
 			}
@@ -1073,9 +1073,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 	}
 
 	private synchronized OverallState getChopsOverallState() {
-		OverallState chopsOverallState = getJavaScriptBridge().getProductStatePojo().getChopsStatus().getChopsOverallState();
-
-		return chopsOverallState;
+		return getJavaScriptBridge().getProductStatePojo().getChopsStatus().getChopsOverallState();
 	}
 
 	/**
@@ -1139,9 +1137,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 			getJavaScriptBridge().getProductStatePojo().getBenchmarks();
 		}
 
-		boolean doDiscovery = isChopsDiscoveryMissing;
-
-		if (doDiscovery) {
+		if (isChopsDiscoveryMissing) {
 			LegacyCleanupPlusDiscoveryTask task = new LegacyCleanupPlusDiscoveryTask(this);
 			// Only a weak reference is kept, so this field does not hold the task. Once the task
 			// is collected, the status reads null and is treated as not running.
@@ -1319,7 +1315,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 
 		for (ExtraWebView candidate : extraWebViews) {
 			if (candidate.url.equalsIgnoreCase(pageUrl)) {
-				return (WebView) findViewById(candidate.resourceId);
+				return findViewById(candidate.resourceId);
 			}
 		}
 
@@ -1374,7 +1370,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 					}
 				}
 				for (ExtraWebView candidate : extraWebViews) {
-					WebView webView = (WebView) findViewById(candidate.resourceId);
+					WebView webView = findViewById(candidate.resourceId);
 					webView.reload();
 				}
 			}

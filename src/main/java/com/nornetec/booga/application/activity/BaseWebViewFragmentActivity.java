@@ -115,7 +115,7 @@ public abstract class BaseWebViewFragmentActivity extends FragmentActivity imple
     }
 
     public void createViewFragments(int viewPagerId) {
-        ViewPager viewPager = (ViewPager) super.findViewById(viewPagerId);
+        ViewPager viewPager = super.findViewById(viewPagerId);
         createPagerAdapter(viewPager);
 
         // A limit of 3 keeps up to three pages on each side of the current one attached. With at
@@ -128,13 +128,13 @@ public abstract class BaseWebViewFragmentActivity extends FragmentActivity imple
         try {
             // "mScroller" is a private field of the support ViewPager. If the field is absent or
             // inaccessible, the exception is logged and the default scroller stays in place.
-            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
-            mScroller.setAccessible(true);
-            Interpolator sInterpolator = new DecelerateInterpolator();
-            FixedSpeedScroller scroller = new FixedSpeedScroller(viewPager.getContext(), sInterpolator);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            Interpolator interpolator = new DecelerateInterpolator();
+            FixedSpeedScroller scroller = new FixedSpeedScroller(viewPager.getContext(), interpolator);
             // Every page change animates for 400 ms, whatever the distance travelled.
             scroller.setFixedDuration(400);
-            mScroller.set(viewPager, scroller);
+            scrollerField.set(viewPager, scroller);
         } catch (Exception e) {
             logger.error("error initializing viewpager scroller", e);
         }
@@ -152,7 +152,7 @@ public abstract class BaseWebViewFragmentActivity extends FragmentActivity imple
     }
 
     public ViewPager getViewPager() {
-        return (ViewPager) super.findViewById(getViewPagerId());
+        return super.findViewById(getViewPagerId());
     }
 
     protected abstract int getViewPagerId();
@@ -172,17 +172,13 @@ public abstract class BaseWebViewFragmentActivity extends FragmentActivity imple
      * true.
      */
     public boolean areAllWebViewsReady() {
-        boolean areReady;
-
         for (int i = 0; i < getViewPager().getChildCount(); ++i) {
             if (!state.getWebviewsReady()[i]) {
-                areReady = false;
-                return areReady;
+                return false;
             }
         }
 
-        areReady = true;
-        return areReady;
+        return true;
     }
 
 

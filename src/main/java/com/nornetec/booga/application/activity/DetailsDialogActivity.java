@@ -107,11 +107,11 @@ public abstract class DetailsDialogActivity extends Activity implements MenuItem
 		file=sharedPref.getString(FILE, "");
 		super.onStart();
 		
-		DetailsWebViewFragment webview = (DetailsWebViewFragment) this
+		DetailsWebViewFragment fragment = (DetailsWebViewFragment) this
 				.getFragmentManager().findFragmentById(getDeviceListDetailsViewId());
 		// Needs the fragment declared in the devicelistdetails layout, which onCreate sets as the
 		// content view.
-		webview.loadLocalFile(file);
+		fragment.loadLocalFile(file);
 	}
 	
 	@JavascriptInterface
@@ -183,10 +183,10 @@ public abstract class DetailsDialogActivity extends Activity implements MenuItem
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    
-		DetailsWebViewFragment webview = (DetailsWebViewFragment) this
+		DetailsWebViewFragment fragment = (DetailsWebViewFragment) this
 				.getFragmentManager().findFragmentById(
 						getDeviceListDetailsViewId());
-		webview.getWebView().refreshDrawableState();
+		fragment.getWebView().refreshDrawableState();
         MenuUtil.updateActionBarLayout(this, getActionBar(), 0);
 	}
 

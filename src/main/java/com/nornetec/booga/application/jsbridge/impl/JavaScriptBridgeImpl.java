@@ -591,39 +591,39 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 	public void checkPromoAppState()
 	{
 		boolean promoAppChanged = false;
-		for (BenchmarkTestState btstate : getProductStatePojo().getBenchmarkTestStates())
+		for (BenchmarkTestState testState : getProductStatePojo().getBenchmarkTestStates())
 		{
-			if (btstate.getBenchmarkTest().equals(TestDb.getTest(BenchmarkTestFamily.PROMO_PCMA_WORK, Preset.DEFAULT)))
+			if (testState.getBenchmarkTest().equals(TestDb.getTest(BenchmarkTestFamily.PROMO_PCMA_WORK, Preset.DEFAULT)))
 			{
 
 				boolean installed = SystemUtils.appInstalled(getActivity(), PCMARK_ANDROID_PACKAGE_NAME);
-				if (btstate.isPromoAppInstalled() == null || installed != btstate.isPromoAppInstalled())
+				if (testState.isPromoAppInstalled() == null || installed != testState.isPromoAppInstalled())
 				{
-					btstate.setPromoAppInstalled(installed);
+					testState.setPromoAppInstalled(installed);
 					if (installed)
 					{
-						btstate.setPromoUrl(PCMARK_ANDROID_LAUNCH_URL);
+						testState.setPromoUrl(PCMARK_ANDROID_LAUNCH_URL);
 					}
 					else
 					{
-						btstate.setPromoUrl(PCMARK_ANDROID_STORE_URL);
+						testState.setPromoUrl(PCMARK_ANDROID_STORE_URL);
 					}
 					promoAppChanged = true;
 				}
 			}
-			if (btstate.getBenchmarkTest().equals(TestDb.getTest(BenchmarkTestFamily.PROMO_ICE_STORM, Preset.DEFAULT)))
+			if (testState.getBenchmarkTest().equals(TestDb.getTest(BenchmarkTestFamily.PROMO_ICE_STORM, Preset.DEFAULT)))
 			{
 				boolean installed = SystemUtils.appInstalled(getActivity(), DMA_ICE_STORM_PACKAGE_NAME);
-				if (btstate.isPromoAppInstalled() == null || installed != btstate.isPromoAppInstalled())
+				if (testState.isPromoAppInstalled() == null || installed != testState.isPromoAppInstalled())
 				{
-					btstate.setPromoAppInstalled(installed);
+					testState.setPromoAppInstalled(installed);
 					if (installed)
 					{
-						btstate.setPromoUrl(DMA_ICE_STORM_LAUNCH_URL);
+						testState.setPromoUrl(DMA_ICE_STORM_LAUNCH_URL);
 					}
 					else
 					{
-						btstate.setPromoUrl(DMA_ICE_STORM_STORE_URL);
+						testState.setPromoUrl(DMA_ICE_STORM_STORE_URL);
 					}
 					promoAppChanged = true;
 				}
@@ -1176,11 +1176,10 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 	public String getBatteryInfo()
 	{
 		logger.trace("call to JavaScriptBridgeImpl.getBatteryInfo");
-		SystemInfoService sis = getSystemInfoService();
-		SystemInfo si = sis.refresh();
+		SystemInfo systemInfo = getSystemInfoService().refresh();
 
-		int batteryLevel = si.getBattery().getLevel();
-		BatteryInfo bi = new BatteryInfo();
+		int batteryLevel = systemInfo.getBattery().getLevel();
+		BatteryInfo batteryInfo = new BatteryInfo();
 		BatteryInfo.BatteryState state;
 		if (batteryLevel <= 0)
 		{
@@ -1188,7 +1187,7 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 		}
 		else if (batteryLevel >= 0)
 		{
-			if (si.getPowerSource().getType().isPlugged())
+			if (systemInfo.getPowerSource().getType().isPlugged())
 			{
 				state = BatteryInfo.BatteryState.ERROR_PLUGGED_IN;
 			}
@@ -1209,10 +1208,10 @@ public class JavaScriptBridgeImpl implements JavaScriptBridge
 			state = BatteryInfo.BatteryState.ERROR_NOT_ENOUGH_BATTERY;
 		}
 
-		bi.setBatteryLevel(batteryLevel);
-		bi.setBatteryState(state);
+		batteryInfo.setBatteryLevel(batteryLevel);
+		batteryInfo.setBatteryState(state);
 
-		return bi.toJson();
+		return batteryInfo.toJson();
 	}
 
 	@Override

@@ -470,12 +470,12 @@ public class ResultStorageHandler extends BaseRequestHandler {
         // A mutable holder is needed because the anonymous class can capture only effectively
         // final locals. The n-th non-NaN low value goes into the n-th point added by the high
         // pass, so all three variants are expected to yield the same count of non-NaN samples.
-        final AtomicInteger counter = new AtomicInteger(0);
+        final AtomicInteger lowCounter = new AtomicInteger(0);
         uiDataBuilder.build(new UiDataBuilder.OutputSampleDelegate<Double>() {
             @Override
             public boolean sample(UiDataBuilder parent, int sampleIndex, double timeSeconds, Double sampleValue) {
                 if (!sampleValue.isNaN()) {
-                    data.getLow().set(counter.getAndIncrement(), sampleValue / divider);
+                    data.getLow().set(lowCounter.getAndIncrement(), sampleValue / divider);
                 }
                 return true;
             }
@@ -486,12 +486,12 @@ public class ResultStorageHandler extends BaseRequestHandler {
         parameters.UiDataType = new UiDataTypeSimple(unit, variableType, DataVariant.AVERAGE);
 
         uiDataBuilder = new UiDataBuilder<>(parameters, md);
-        final AtomicInteger counter2 = new AtomicInteger(0);
+        final AtomicInteger averageCounter = new AtomicInteger(0);
         uiDataBuilder.build(new UiDataBuilder.OutputSampleDelegate<Double>() {
             @Override
             public boolean sample(UiDataBuilder parent, int sampleIndex, double timeSeconds, Double sampleValue) {
                 if (!sampleValue.isNaN()) {
-                    data.getAvg().set(counter2.getAndIncrement(), sampleValue / divider);
+                    data.getAvg().set(averageCounter.getAndIncrement(), sampleValue / divider);
                 }
                 return true;
             }

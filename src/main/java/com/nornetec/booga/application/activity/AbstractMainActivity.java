@@ -97,7 +97,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity implements WebViewHandler {
 
 	private static final Logger logger = LoggerFactory.getLogger(AbstractMainActivity.class);
@@ -254,7 +254,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 		logger.info("onActivityResult, resultCode: {} requestCode: {}, data: {}", resultCode, requestCode, data);
 		// Request code 1000 must stay equal to the one passed to startActivityForResult in
 		// runBenchmark; results with any other code are ignored here.
-		if (requestCode == 1000) {
+		if (requestCode == BENCHMARK_RUN_REQUEST_CODE) {
 			int returnPage = 0;
 			// Clearing the started flag lets the next progress dialog's onShow launch a benchmark
 			// again; dim prevention switched on in onShow is switched off here.
@@ -450,14 +450,14 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 
 	private void runBenchmark(BenchmarkRunState bmRunState) {
 		Booga.getJavaScriptBridge().getProgressModel().reset();
-		Intent runA10Intent = new Intent(this, getRunActivityClass());
+		Intent runIntent = new Intent(this, getRunActivityClass());
 		// The whole run state travels to the run activity as one XML string extra.
 		String xml = XmlUtil.documentToString(Booga.getResultSerializer().serializeDocument(bmRunState));
-		runA10Intent.putExtra("com.nornetec.android.BenchmarkRunXml", xml);
+		runIntent.putExtra("com.nornetec.android.BenchmarkRunXml", xml);
 		logger.info("running benchmark {}", bmRunState.toString());
 		logger.trace("running benchmark xml {}", xml);
 		// Request code 1000 is matched in onActivityResult.
-		startActivityForResult(runA10Intent, 1000);
+		startActivityForResult(runIntent, BENCHMARK_RUN_REQUEST_CODE);
 	}
 
 	/**
@@ -553,7 +553,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 			extraWebViews.add(new ExtraWebView(webViewResourceId, url));
 		}
 
-		final WebView overlayWebView = (WebView) findViewById(webViewResourceId);
+		final WebView overlayWebView = findViewById(webViewResourceId);
 		// expose the bridge to the WebView as a JavaScript interface
 		overlayWebView.addJavascriptInterface(Booga.getJavaScriptBridge(), "bridge");
 		overlayWebView.getSettings().setJavaScriptEnabled(true);
@@ -737,7 +737,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 			int visibility = (candidate.resourceId == target.resourceId ? View.VISIBLE : View.GONE);
 			findViewById(candidate.resourceId).setVisibility(visibility);
 		}
-		final WebView webView = (WebView) findViewById(target.resourceId);
+		final WebView webView = findViewById(target.resourceId);
 		// If the view already shows this URL, only its data is refreshed instead of reloading the
 		// page.
 		if (!urlPath.equalsIgnoreCase(webView.getUrl())) {
@@ -756,28 +756,28 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 	}
 
 	/**
-	 * The first view fades in and the second fades out, whatever the parameter names say;
-	 * hideOverlayWebView passes the pager first. The menu is invalidated once the outgoing view is
+	 * The first view fades in and the second fades out; loadUrlToOverlayWebView passes the
+	 * overlay first, hideOverlayWebView the pager. The menu is invalidated once the outgoing view is
 	 * gone.
 	 */
-	private void crossfade(final View webView, final View pager) {
+	private void crossfade(final View fadeInView, final View fadeOutView) {
 
 		// Set the content view to 0% opacity but visible, so that it is visible
 		// (but fully transparent) during the animation.
-		webView.setAlpha(0f);
-		webView.setVisibility(View.VISIBLE);
+		fadeInView.setAlpha(0f);
+		fadeInView.setVisibility(View.VISIBLE);
 
 		// Animate the content view to 100% opacity, and clear any animation
 		// listener set on the view.
-		webView.animate().alpha(1f).setDuration(shortAnimationDuration).setListener(null);
+		fadeInView.animate().alpha(1f).setDuration(shortAnimationDuration).setListener(null);
 
 		// Animate the loading view to 0% opacity. After the animation ends,
 		// set its visibility to GONE as an optimization step (it won't
 		// participate in layout passes, etc.)
-		pager.animate().alpha(0f).setDuration(shortAnimationDuration).setListener(new AnimatorListenerAdapter() {
+		fadeOutView.animate().alpha(0f).setDuration(shortAnimationDuration).setListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				pager.setVisibility(View.GONE);
+				fadeOutView.setVisibility(View.GONE);
 				AbstractMainActivity.this.invalidateOptionsMenu();
 			}
 		});
@@ -794,7 +794,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 		ExtraWebView currentlyVisible = getCurrentlyVisibleOverlay();
 
 		if (!isUniqueExtraWebView(currentlyVisible)) {
-			WebView webView = (WebView) findViewById(currentlyVisible.resourceId);
+			WebView webView = findViewById(currentlyVisible.resourceId);
 			// clearView is used below API level 18 and loading about:blank from 18 on.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				// clearView is deprecated from API level 18 on
@@ -825,7 +825,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 	 */
 	private ExtraWebView getCurrentlyVisibleOverlay() {
 		for (ExtraWebView overlayWebView : extraWebViews) {
-			WebView webView = (WebView) findViewById(overlayWebView.resourceId);
+			WebView webView = findViewById(overlayWebView.resourceId);
 			if (webView.getVisibility() == View.VISIBLE) {
 				return overlayWebView;
 			}
@@ -1034,7 +1034,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 		if (historyKey != null) {
 			WebView mainView;
 			if (isOverlayVisible()) {
-				mainView = (WebView) findViewById(getCurrentlyVisibleOverlay().resourceId);
+				mainView = findViewById(getCurrentlyVisibleOverlay().resourceId);
 			} else {
 				mainView = getWebView(getPagerComponent().getCurrentItem());
 			}
@@ -1073,9 +1073,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 	}
 
 	private synchronized OverallState getChopsOverallState() {
-		OverallState chopsOverallState = getJavaScriptBridge().getProductStatePojo().getChopsStatus().getChopsOverallState();
-
-		return chopsOverallState;
+		return getJavaScriptBridge().getProductStatePojo().getChopsStatus().getChopsOverallState();
 	}
 
 	/**
@@ -1139,9 +1137,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 			getJavaScriptBridge().getProductStatePojo().getBenchmarks();
 		}
 
-		boolean doDiscovery = isChopsDiscoveryMissing;
-
-		if (doDiscovery) {
+		if (isChopsDiscoveryMissing) {
 			LegacyCleanupPlusDiscoveryTask task = new LegacyCleanupPlusDiscoveryTask(this);
 			// Only a weak reference is kept, so this field does not hold the task. Once the task
 			// is collected, the status reads null and is treated as not running.
@@ -1319,7 +1315,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 
 		for (ExtraWebView candidate : extraWebViews) {
 			if (candidate.url.equalsIgnoreCase(pageUrl)) {
-				return (WebView) findViewById(candidate.resourceId);
+				return findViewById(candidate.resourceId);
 			}
 		}
 
@@ -1374,7 +1370,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 					}
 				}
 				for (ExtraWebView candidate : extraWebViews) {
-					WebView webView = (WebView) findViewById(candidate.resourceId);
+					WebView webView = findViewById(candidate.resourceId);
 					webView.reload();
 				}
 			}

@@ -74,7 +74,7 @@ public class DlcInstallState {
 
   public Integer getSize() {
     // This DLC name always reports 361, whatever its definition holds.
-    if (getDlcName().equals("pcma-work-data")) {
+    if (getDlcName().equals(ChopsUiConstants.DLC_DATA_NAME_WORK)) {
       return 361;
     }
 

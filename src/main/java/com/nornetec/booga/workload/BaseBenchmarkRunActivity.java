@@ -61,6 +61,7 @@ import com.nornetec.booga.application.jsbridge.JavaScriptBridge;
 import com.nornetec.booga.application.jsbridge.impl.WebViewHandler;
 import com.nornetec.booga.bmrun.AbstractBmRunFsmEventFactory;
 import com.nornetec.booga.nativewrapper.NativeWrapperInterface;
+import com.nornetec.booga.productstate.ChopsUiConstants;
 import com.nornetec.booga.productstate.ProductState;
 import com.nornetec.booga.services.BenchmarkResultStorageUtil;
 import com.nornetec.booga.services.IWorkloadEventService;
@@ -123,7 +124,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 
 	// parameters from intent
 	protected boolean installAutomationDlc = false;
-	protected String dlcToInstallInAutomation = "pcma-work-data";
+	protected String dlcToInstallInAutomation = ChopsUiConstants.DLC_DATA_NAME_WORK;
 
 	abstract protected Class<? extends Activity> getWorkloadActivityClass(Workload workload);
 
@@ -470,19 +471,19 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 				log.warn("monitoring data folder " + monitoringDataFolder + " deleting failed");
 			}
 
-			data.putExtra("com.nornetec.android.BenchmarkResultZip",
+			data.putExtra(BundleKeys.BENCHMARK_RESULT_PATH,
 					BenchmarkResultStorageUtil.createResultFile(this, getBenchmarkRunState(),
 							monitoringDataTempCsvFile, systemInfo).toString());
 			BenchmarkRunError singleError = getBenchmarkRunState().findSingleError();
 			if (singleError != null) {
 				ErrorUtil.ErrorMessage errorMessage = ErrorUtil.getErrorMessage(singleError);
 				log.debug("sending back also error message: {}", errorMessage);
-				data.putExtra("com.nornetec.android.BenchmarkErrorMessage",
+				data.putExtra(BundleKeys.BENCHMARK_ERROR_MESSAGE,
 						JsonUtil.serialize(errorMessage));
 			}
 		} else {
 			log.warn("no result xml to be found");
-			data.putExtra("com.nornetec.android.BenchmarkRunError", "No valid benchmark run xml to run");
+			data.putExtra(BundleKeys.BENCHMARK_RUN_ERROR, "No valid benchmark run xml to run");
 		}
 		// RESULT_OK is returned even when no run state exists. The caller must check the
 		// BenchmarkRunError extra.
@@ -492,9 +493,9 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 	private boolean checkInstallTestDataParameter() {
 		boolean result = false;
 		Intent intent = getIntent();
-		if (intent.hasExtra("com.nornetec.android.InstallDLC")) {
+		if (intent.hasExtra(BundleKeys.INSTALL_TEST_DATA)) {
 			log.info("found parameter install_test_data");
-			String inputValue = intent.getStringExtra("com.nornetec.android.InstallDLC");
+			String inputValue = intent.getStringExtra(BundleKeys.INSTALL_TEST_DATA);
 			log.info("parameter value: {}", inputValue);
 			// parseBoolean is true only for "true", ignoring case. Any other value, including an
 			// empty one, leaves DLC installation off.
@@ -526,7 +527,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 		BenchmarkRunState bmRunState;
 		// Saved state takes priority over intent data. The intent may supply a file path, an
 		// inline XML, or neither, in which case product defaults are used.
-		if ((savedInstanceState != null) && savedInstanceState.containsKey("BENCHMARK_RUN_CONTEXT")) {
+		if ((savedInstanceState != null) && savedInstanceState.containsKey(BenchmarkUtil.SAVED_BMRUN_CONTEXT_KEY)) {
 			log.info("loading benchmark state from saved instance state");
 			bmRunState = BenchmarkUtil.extractSavedBenchmarkRunContextFromBundle(savedInstanceState);
 		} else {
@@ -543,9 +544,9 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 				}
 			}
 
-			if (intent.hasExtra("com.nornetec.android.BenchmarkFilePath")) {
+			if (intent.hasExtra(BundleKeys.BENCHMARK_FILE_PATH)) {
 				log.info("loading benchmark state from file path");
-				String xmlFilePath = intent.getStringExtra("com.nornetec.android.BenchmarkFilePath");
+				String xmlFilePath = intent.getStringExtra(BundleKeys.BENCHMARK_FILE_PATH);
 
 				int READ_TRY_COUNT = 5;
 				int attemptCount = 1;
@@ -574,7 +575,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 				addProductVersion(bmRunState);
 				registerLicense(bmRunState);
 				BenchmarkUtil.complementBmRunState(bmRunState, this, dlcFolderPath);
-			} else if (intent.hasExtra("com.nornetec.android.BenchmarkRunXml")) {
+			} else if (intent.hasExtra(BundleKeys.BENCHMARK_RUN_XML)) {
 				log.info("loading benchmark state from given xml");
 				bmRunState = BenchmarkUtil.extractBenchmarkRunStateFromIntent(intent);
 				addProductVersion(bmRunState);
@@ -603,7 +604,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 
 		// A missing or "unknown" version name is not recorded. A non-empty flavor is appended
 		// after a space, so "1.2" with flavor "X" becomes "1.2 X".
-		if (versionName != null && !versionName.equals("unknown")) {
+		if (versionName != null && !versionName.equals(VersionUtil.UNABLE_TO_DETERMINE_UI_VERSION)) {
 			if (bmRunState.getApplicationInfo() == null) {
 				bmRunState.setApplicationInfo(new ApplicationInfo());
 			}
@@ -711,7 +712,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 	protected SystemInfoPoller getSystemInfoPoller(IWorkloadEventService workloadEventService) {
 		// The interval is static and shared by all pollers: 5000 ms during battery tests,
 		// otherwise 1000 ms.
-		SystemInfoPoller.setPollingInterval(isBatteryTest() ? 5000 : 1000);
+		SystemInfoPoller.setPollingInterval(isBatteryTest() ? SystemInfoPoller.POLLING_DELAY_BATTERY : SystemInfoPoller.POLLING_DELAY_DEFAULT);
 		return new SystemInfoPoller(getBaseContext(), workloadEventService);
 	}
 

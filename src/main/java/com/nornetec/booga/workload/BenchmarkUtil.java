@@ -32,6 +32,7 @@ import com.nornetec.arielle.util.BenchmarkRunUtil;
 import com.nornetec.arielle.util.ValidationError;
 import com.nornetec.arielle.util.XmlUtil;
 import com.nornetec.booga.application.Booga;
+import com.nornetec.booga.util.PreferenceConstants;
 import com.nornetec.booga.util.SystemInfoUtil;
 import com.google.common.base.Charsets;
 import com.google.common.base.Preconditions;
@@ -131,8 +132,8 @@ public class BenchmarkUtil {
         if (ctx != null) {
             // The demo defaults to on when the preference was never set; with a null ctx it stays
             // off.
-            SharedPreferences settings = ctx.getSharedPreferences("USER_PREFERENCES_FILE", 0);
-            rundemo = settings.getBoolean("benchmark_settings_rundemo", true);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferenceConstants.USER_PREFERENCES_FILE, 0);
+            rundemo = settings.getBoolean(PreferenceConstants.SETTING_RUN_DEMO, true);
         }
 
         if (complementables.contains(bmRunState.getProduct())) {

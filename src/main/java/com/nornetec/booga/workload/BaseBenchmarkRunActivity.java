@@ -110,7 +110,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 	private BatteryTestHelper batteryTestHelper;
 	private IWorkloadEventService workloadEventService;
 	private SystemInfoPoller systemInfoPoller;
-	private AbstractBmRunFsmEventFactory fsmEventfactory = new FsmEventFactory();
+	private AbstractBmRunFsmEventFactory fsmEventFactory = new FsmEventFactory();
 	private BenchmarkRunState benchmarkRunState;
 	private ProgressDialog batteryWaitDialog;
 	private String monitoringDataFolder;
@@ -176,7 +176,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 		// it to the configured FSM chain.
 		batteryTestHelper = new BatteryTestHelper(getBenchmarkRunState(), isBatteryTest(), batteryTestBeginType, batteryTestEndType);
 		fsmDriver = new BmRunFsmDriver(benchmarkRunState, BmRunFsmConstants.ANDROID_ALLOWED_TRANSITIONS, getConfiguredFsm(),
-				getFsmEventfactory());
+				getFsmEventFactory());
 	}
 
 	@SuppressWarnings("UnusedDeclaration")
@@ -295,10 +295,10 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 		// logged. This happens when a workload answers after the watchdog has already injected a
 		// timeout and the run has moved on.
 		BenchmarkRunState benchmarkRunState = getBenchmarkRunState();
-		int currentWorkloadForId = benchmarkRunState.getBmRunExecutionState().getCurrentWorkloadIndexForId(requestCode);
-		if (currentWorkloadForId != benchmarkRunState.getBmRunExecutionState().getCurrentWorkloadIndex()) {
+		int returnedWorkloadIndex = benchmarkRunState.getBmRunExecutionState().getCurrentWorkloadIndexForId(requestCode);
+		if (returnedWorkloadIndex != benchmarkRunState.getBmRunExecutionState().getCurrentWorkloadIndex()) {
 			log.warn("Watchdog fired too soon?Workload indices do not match (returned request code: {}, expected: {})",
-					currentWorkloadForId,
+					returnedWorkloadIndex,
 					benchmarkRunState.getBmRunExecutionState().getCurrentWorkloadIndex());
 		} else {
 			WorkloadResult currentWorkloadResult = BenchmarkUtil.getWorkloadResult(getBmRunExecutionState(), resultCode, data);
@@ -685,7 +685,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 		// Each service is created only if absent, so repeated calls from several FSM states do not
 		// restart monitoring.
 		if (workloadEventService == null) {
-			fsmEventfactory.requestFreshSystemInfo();
+			fsmEventFactory.requestFreshSystemInfo();
 			workloadEventService = createWorkloadEventService();
 		}
 		if (systemInfoPoller == null) {
@@ -760,8 +760,8 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 		return "Please disconnect the power lead or charging cable to begin the test";
 	}
 
-	public AbstractBmRunFsmEventFactory getFsmEventfactory() {
-		return fsmEventfactory;
+	public AbstractBmRunFsmEventFactory getFsmEventFactory() {
+		return fsmEventFactory;
 	}
 
 	protected int getBatteryStateText(BmRunExecutionFsmState fsmState) {
@@ -925,7 +925,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 					}
 					if (installAutomationDlc && licenseOk) {
 						log.info("Trying to install sideload data...");
-						BaseBenchmarkRunActivity.log.info("Automation DLC discovery start");
+						log.info("Automation DLC discovery start");
 						dlcInstallDialog = new ProgressDialog(BaseBenchmarkRunActivity.this);
 						dlcInstallDialog.setIndeterminate(true);
 						dlcInstallDialog.setCancelable(false);
@@ -1066,7 +1066,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 			// make sure workload is not running in own process
 			murderWorkload();
 
-			getWorkloadEventService().recordEvent(fsmEventfactory.getMonitoringEvent(BenchmarkEventType.BEGIN_WORKLOAD_INIT));
+			getWorkloadEventService().recordEvent(fsmEventFactory.getMonitoringEvent(BenchmarkEventType.BEGIN_WORKLOAD_INIT));
 
 			// stop reporting from this activity while the workload runs
 			log.debug("stop monitoring service in stateStartWorkload");
@@ -1163,7 +1163,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 			if (isBatteryTest() && latestSystemInfo.getPowerSource().getMaxDetectedType().isPlugged()) {
 				registerBenchmarkRunError(Status.ERROR_POWER_SOURCE_CHANGED, "Device plugged in while running battery test.");
 			}
-			getWorkloadEventService().recordEvent(fsmEventfactory.getMonitoringEvent(BenchmarkEventType.END_WORKLOAD_DEINIT));
+			getWorkloadEventService().recordEvent(fsmEventFactory.getMonitoringEvent(BenchmarkEventType.END_WORKLOAD_DEINIT));
 			return fsmEvent.getExecutionState();
 		}
 

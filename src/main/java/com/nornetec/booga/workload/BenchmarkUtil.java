@@ -69,9 +69,9 @@ public class BenchmarkUtil {
      * Builds a run state for a single explicitly requested test, then fills it from classpath test
      * definitions with the demo off and a thread count of 0.
      */
-    public static BenchmarkRunState getDefaultSingleTestRunState(Product product, Version context, TestAndPresetType testAndPreset, Version testVersion, String workloadDataDir) {
+    public static BenchmarkRunState getDefaultSingleTestRunState(Product product, Version productVersion, TestAndPresetType testAndPreset, Version testVersion, String workloadDataDir) {
         BenchmarkTestVersion testAndVersion = new BenchmarkTestVersion(testAndPreset, testVersion);
-        BenchmarkRunState bmRunState = new BenchmarkRunState(product, context, new BenchmarkTestInfoItem(testAndVersion, TestRunType.EXPLICIT));
+        BenchmarkRunState bmRunState = new BenchmarkRunState(product, productVersion, new BenchmarkTestInfoItem(testAndVersion, TestRunType.EXPLICIT));
         BenchmarkTestDefRepository def = new ClasspathBenchmarkTestDefRepository(BenchmarkUtil.class);
 
         BenchmarkRunStateBuilder.complementBenchmarkRunState(bmRunState, def, false, 0, workloadDataDir);
@@ -243,29 +243,29 @@ public class BenchmarkUtil {
      * An unknown short name falls back to the default family and preset and logs a warning.
      */
     private static TestAndPresetType getTestAndPresetTypeByShortName(String name, BenchmarkTestFamily defaultType, Preset defPreset) {
-        TestAndPresetType per = TestDb.findTestByShortName(name);
-        if (per == UnknownTestAndPresetType.UNKNOWN) {
-            per = TestDb.getTest(defaultType, defPreset);
-            logger.warn("could not parse {} as a benchmark test type, using default {}", name, per);
+        TestAndPresetType testAndPresetType = TestDb.findTestByShortName(name);
+        if (testAndPresetType == UnknownTestAndPresetType.UNKNOWN) {
+            testAndPresetType = TestDb.getTest(defaultType, defPreset);
+            logger.warn("could not parse {} as a benchmark test type, using default {}", name, testAndPresetType);
         }
 
-        return per;
+        return testAndPresetType;
     }
 
     /**
-     * An absent or invalid version string yields defaultContext. An invalid one also calls
-     * toString on it, so defaultContext must not be null.
+     * An absent or invalid version string yields defaultVersion. An invalid one also calls
+     * toString on it, so defaultVersion must not be null.
      */
-    public static Version readVersion(Intent intent, Version defaultContext) {
+    public static Version readVersion(Intent intent, Version defaultVersion) {
         String versionStr = intent.getStringExtra(BundleKeys.BENCHMARK_TEST_VERSION);
         if (versionStr != null) {
             if (!Version.isValid(versionStr)) {
-                logger.warn("could not parse {} as a benchmark test type, using default {}", versionStr, defaultContext.toString());
+                logger.warn("could not parse {} as a benchmark test type, using default {}", versionStr, defaultVersion.toString());
             } else {
                 return new Version(versionStr);
             }
         }
-        return defaultContext;
+        return defaultVersion;
     }
 
     public static String serializeBenchmarkRunStateToXmlOrNull(BenchmarkRunState bmRunState) {
@@ -297,12 +297,12 @@ public class BenchmarkUtil {
         return result;
     }
 
-    public static void storeWorkloadToIntent(Workload workload, Intent i) {
+    public static void storeWorkloadToIntent(Workload workload, Intent intent) {
 
         String xml = BenchmarkRunUtil.SERIALIZER.serializeSettings(workload.getSettings());
         logger.info("serialized workload size {}", xml.length());
         logger.trace("SETTINGS FOR WORKLOAD {} \n {}", workload.getType(), xml);
-        i.putExtra(BundleKeys.SETTINGS_XML_KEY, xml);
+        intent.putExtra(BundleKeys.SETTINGS_XML_KEY, xml);
     }
 
 
@@ -310,7 +310,7 @@ public class BenchmarkUtil {
      * Never returns null. Every missing intent, missing extra, unpack failure or parse failure
      * becomes an ERROR_WORKLOAD_RETURN_DATA result, checked in that order.
      */
-    public static WorkloadResult getWorkloadResult(BmRunExecutionState bmRunExecutionState, int result_code, Intent intent) {
+    public static WorkloadResult getWorkloadResult(BmRunExecutionState bmRunExecutionState, int resultCode, Intent intent) {
 
         WorkloadResult result = null;
 
@@ -336,9 +336,9 @@ public class BenchmarkUtil {
                     } else {
                         // A non-OK result code only overrides a result that claims OK; a result
                         // already reporting an error keeps its own status.
-                        if (result_code != Activity.RESULT_OK) {
+                        if (resultCode != Activity.RESULT_OK) {
                             if (result.getStatus() == Status.OK) {
-                                String message = "Workload result data seems ok, but resultCode of the returned intent is wrong: " + result_code;
+                                String message = "Workload result data seems ok, but resultCode of the returned intent is wrong: " + resultCode;
                                 result = reportErrorInWorkloadReturnedData(bmRunExecutionState, message);
                             }
                         }

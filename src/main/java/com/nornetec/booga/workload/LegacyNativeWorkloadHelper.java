@@ -142,8 +142,7 @@ public class LegacyNativeWorkloadHelper {
 
     private FpsData getFpsData(boolean bdpLogging, float sceneTime, float fps) {
         logger.trace("getFpsData");
-        FpsData fpsData = new FpsData(bdpLogging, sceneTime, Math2.round10(fps));
-        return fpsData;
+        return new FpsData(bdpLogging, sceneTime, Math2.round10(fps));
     }
 
     /**
@@ -212,8 +211,7 @@ public class LegacyNativeWorkloadHelper {
         String resultName = node.getAttributes().getNamedItem("result_type").getTextContent();
         ResultType resultType =
                 TestDb.getResultTypeByCamelCaseName(fixLegacyResultNames(resultName));
-        WorkloadResultItem primaryResult = new TypedWorkloadResultItem(resultType, fps);
-        return primaryResult;
+        return new TypedWorkloadResultItem(resultType, fps);
     }
 
     /**

@@ -38,7 +38,7 @@ public class RendererWrapper implements GLSurfaceView.Renderer {
      * so each thread sees the other's write.
      */
     private volatile boolean exitRequested = false;
-    private volatile boolean tearedDown = false;
+    private volatile boolean tornDown = false;
 
     private int width = 0;
     private int height = 0;
@@ -137,7 +137,7 @@ public class RendererWrapper implements GLSurfaceView.Renderer {
             Log.d("tearDown()");
             exiting = true;
             activity.getNativeWrapper().tearDown();
-            tearedDown = true;
+            tornDown = true;
             Log.d("Teared down");
             notifyAll();
         }
@@ -145,9 +145,9 @@ public class RendererWrapper implements GLSurfaceView.Renderer {
 
     public synchronized void waitForTearDown() {
         // Makes the next frame tear down if the queued tearDown has not run yet. The loop waits
-        // through spurious wakeups and interrupts until tearedDown is set.
+        // through spurious wakeups and interrupts until tornDown is set.
         exitRequested = true;
-        while (!tearedDown) {
+        while (!tornDown) {
             try {
                 Log.d("Entering wait()");
                 wait();

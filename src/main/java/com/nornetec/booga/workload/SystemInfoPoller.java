@@ -43,7 +43,7 @@ public class SystemInfoPoller {
 
     private int broadcastCounter;
 
-    private ScheduledThreadPoolExecutor hwPollingExecutors;
+    private ScheduledThreadPoolExecutor hwPollingExecutor;
 
     private final Runnable pollingOperation = new Runnable() {
 
@@ -75,9 +75,9 @@ public class SystemInfoPoller {
      * starts a fixed delay after the previous one ends, so a slow refresh stretches the period.
      */
     public void startHardwareBroadcast() {
-        if (hwPollingExecutors == null) {
-            hwPollingExecutors = new ScheduledThreadPoolExecutor(1, threadFactory);
-            hwPollingExecutors.scheduleWithFixedDelay(pollingOperation, 0L, getPollingInterval(), TimeUnit.MILLISECONDS);
+        if (hwPollingExecutor == null) {
+            hwPollingExecutor = new ScheduledThreadPoolExecutor(1, threadFactory);
+            hwPollingExecutor.scheduleWithFixedDelay(pollingOperation, 0L, getPollingInterval(), TimeUnit.MILLISECONDS);
         } else {
             logger.info("hardware broadcast already started");
         }
@@ -137,10 +137,10 @@ public class SystemInfoPoller {
 
         // shutdown lets a running poll finish. Clearing the field lets startHardwareBroadcast
         // build a new executor.
-        if (hwPollingExecutors != null) {
-            hwPollingExecutors.shutdown();
+        if (hwPollingExecutor != null) {
+            hwPollingExecutor.shutdown();
             logger.info("Executor shutdown");
-            hwPollingExecutors = null;
+            hwPollingExecutor = null;
         }
     }
 

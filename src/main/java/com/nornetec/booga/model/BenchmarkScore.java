@@ -81,11 +81,11 @@ public enum BenchmarkScore
      */
     public static BenchmarkScore getByBenchmarkTestAndType(BenchmarkTest matchBenchmarkTest, ScoreType scoreType)
     {
-        for (BenchmarkScore as : values())
+        for (BenchmarkScore score : values())
         {
-            if (as.getBenchmarkTests().contains(matchBenchmarkTest) && as.getScoreType() == scoreType)
+            if (score.getBenchmarkTests().contains(matchBenchmarkTest) && score.getScoreType() == scoreType)
             {
-                return as;
+                return score;
             }
         }
 

@@ -83,8 +83,7 @@ public class ResultFormula
      */
     public FinalResult getResult(BenchmarkTest benchmarkTest, ScoreType resultType)
     {
-        BenchmarkScore as = BenchmarkScore.getByBenchmarkTestAndType(benchmarkTest, resultType);
-        return results.get(as);
+        return results.get(BenchmarkScore.getByBenchmarkTestAndType(benchmarkTest, resultType));
     }
 
     /**

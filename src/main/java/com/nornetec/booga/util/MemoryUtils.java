@@ -50,13 +50,13 @@ public class MemoryUtils {
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
             // Only the first line is read, so the pattern matches only if that line is MemTotal.
-            String load = reader.readLine();
+            String firstLine = reader.readLine();
 
             reader.close();
             // Get the Number value from the string
             Pattern p = Pattern.compile("\\s*MemTotal\\:\\s*(\\d+)\\s*kB");
-            Log.d(TAG, "meminfo:" + load);
-            Matcher m = p.matcher(load);
+            Log.d(TAG, "meminfo:" + firstLine);
+            Matcher m = p.matcher(firstLine);
             if (m.matches()) {
                 String kbStr = m.group(1);
                 // The value is in kB. For example, "MemTotal: 2048000 kB" gives 2097152000 bytes.

@@ -37,14 +37,14 @@ public class ScoreUtils
         else
         {
 
-            String[] dot = osVersionRelease.split("\\.");
-            if (dot.length == 0)
+            String[] parts = osVersionRelease.split("\\.");
+            if (parts.length == 0)
             {
                 osVersionMajor = "";
             }
             else
             {
-                osVersionMajor = dot[0];
+                osVersionMajor = parts[0];
             }
         }
         return osVersionMajor;

@@ -174,16 +174,16 @@ public class SystemUtils
             // Android gives tenths of a degree.
             si.getBattery().setTemperature(batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0);
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
-            logger.error("updateSiFromBatteryChangedIntent failed", ignored);
+            logger.error("updateSiFromBatteryChangedIntent failed", e);
         }
     }
 
     public static long getAvailableMemory(Activity activity)
     {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        ActivityManager activityManager = (ActivityManager) activity.getSystemService(activity.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // Converts bytes to MiB by integer division, e.g. 1610612736 bytes gives 1536.
         long availableMegs = mi.availMem / 1048576L;
@@ -195,7 +195,7 @@ public class SystemUtils
     {
 
         ActivityManager activityManager =
-                (ActivityManager) activity.getSystemService(activity.ACTIVITY_SERVICE);
+                (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> procInfos =
                 activityManager.getRunningAppProcesses();
 

@@ -105,8 +105,7 @@ public class VersionUtil
 
         if (matcher.matches())
         {
-            String opengVersionNumber = matcher.group(1);
-            version = new Version(opengVersionNumber);
+            version = new Version(matcher.group(1));
         }
         else
         {

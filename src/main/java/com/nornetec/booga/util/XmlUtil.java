@@ -26,9 +26,9 @@ public class XmlUtil
      */
     public static ResultEventData parseWorkloadXml(String xml)
     {
-        ResultEventData erdata = new ResultEventData();
+        ResultEventData eventData = new ResultEventData();
         List<String> timestamps = new ArrayList<>();
-        List<String> fpss = new ArrayList<>();
+        List<String> fpsSamples = new ArrayList<>();
         List<String> drawcalls = new ArrayList<>();
 
         int starttime = -1;
@@ -60,8 +60,7 @@ public class XmlUtil
                                     Node item = nodeMap.getNamedItem("t");
                                     if (item != null)
                                     {
-                                        String vs = item.getNodeValue();
-                                        starttime = Integer.parseInt(vs);
+                                        starttime = Integer.parseInt(item.getNodeValue());
                                     }
                                 }
                             }
@@ -92,10 +91,10 @@ public class XmlUtil
                                     // The six fraction digits are microseconds: only their
                                     // first three, the milliseconds, are read.
                                     String text = n.getTextContent();
-                                    Date parse = sdf.parse(text.substring(0, text.indexOf('.') + 4));
+                                    Date date = sdf.parse(text.substring(0, text.indexOf('.') + 4));
                                     // Stored as epoch milliseconds in string form, parsed in the
                                     // device's default time zone.
-                                    t = "" + parse.getTime();
+                                    t = "" + date.getTime();
                                 }
                                 catch (Exception ignored)
                                 {
@@ -116,25 +115,25 @@ public class XmlUtil
                         if (t != null && fps != null && drawcall != null)
                         {
                             timestamps.add(t);
-                            fpss.add(fps);
+                            fpsSamples.add(fps);
                             drawcalls.add(drawcall);
                         }
                     }
 
                 }
             }
-            catch (Exception ignored)
+            catch (Exception e)
             {
                 // Whatever was collected before the failure is still returned.
-                logger.error("Error during parsing of workload xml", ignored);
+                logger.error("Error during parsing of workload xml", e);
             }
         }
 
-        erdata.setStartTime(starttime);
-        erdata.setTimes(timestamps);
-        erdata.setFpsSamples(fpss);
-        erdata.setDrawCallsSamples(drawcalls);
-        return erdata;
+        eventData.setStartTime(starttime);
+        eventData.setTimes(timestamps);
+        eventData.setFpsSamples(fpsSamples);
+        eventData.setDrawCallsSamples(drawcalls);
+        return eventData;
 
     }
 }

@@ -106,9 +106,9 @@ public enum LegacyAndroidBmTest {
 	public static LegacyAndroidBmTest getByAllCapsUnderscoreName(String matchToName){
 		// Matching is exact and case-sensitive against the enum constant name. An unmatched name
 		// returns UNKNOWN, never null.
-		for(LegacyAndroidBmTest method : LegacyAndroidBmTest.values()){
-			if(method.getAllCapsUnderscoreName().equals(matchToName)){
-				return method;
+		for(LegacyAndroidBmTest test : LegacyAndroidBmTest.values()){
+			if(test.getAllCapsUnderscoreName().equals(matchToName)){
+				return test;
 			}
 		}
 		return LegacyAndroidBmTest.UNKNOWN;
@@ -117,9 +117,9 @@ public enum LegacyAndroidBmTest {
 	public static LegacyAndroidBmTest getByName(String matchToName){
 		// The first match in declaration order wins. A camel-case match on ICE_STORM_CUSTOM
 		// therefore returns the earliest declared entry of that type.
-		for(LegacyAndroidBmTest method : LegacyAndroidBmTest.values()){
-			if(method.testAndPresetType.getCamelCaseName().equals(matchToName) || method.getCustomBasePresetName().equals(matchToName)){
-				return method;
+		for(LegacyAndroidBmTest test : LegacyAndroidBmTest.values()){
+			if(test.testAndPresetType.getCamelCaseName().equals(matchToName) || test.getCustomBasePresetName().equals(matchToName)){
+				return test;
 			}
 		}
 		return LegacyAndroidBmTest.UNKNOWN;

@@ -237,16 +237,16 @@ public class ProductStateService {
   }
 
   public synchronized ImmutableList<ChopsDlcToProductBindingKey> getTestContainingDlcs() {
-    ImmutableList.Builder<ChopsDlcToProductBindingKey> b = new ImmutableList.Builder<>();
+    ImmutableList.Builder<ChopsDlcToProductBindingKey> keys = new ImmutableList.Builder<>();
     for (DlcDefinition dlcDefinition : dlcDefinitions) {
       // Only DLCs that provide at least one test are included; the key comes from the name,
       // matching DlcInstallState's key.
       if (dlcDefinition.getProvidedBenchmarkTests().size() > 0) {
         ChopsDlcToProductBindingKey key = new ChopsDlcToProductBindingKey(dlcDefinition.getDlcName());
-        b.add(key);
+        keys.add(key);
       }
     }
-    return b.build();
+    return keys.build();
   }
 
 

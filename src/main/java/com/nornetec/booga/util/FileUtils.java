@@ -25,13 +25,13 @@ public class FileUtils
 	 */
 	public static String getApplicationDirectoryString(final Context context)
 	{
-		PackageManager m = context.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 		String path = null;
 
 		try
 		{
-			PackageInfo p = m.getPackageInfo(context.getPackageName(), 0);
-			path = p.applicationInfo.dataDir;
+			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+			path = packageInfo.applicationInfo.dataDir;
 		} catch (PackageManager.NameNotFoundException e)
 		{
 			Log.w(TAG, "Error Package name not found ", e);

@@ -44,13 +44,13 @@ public class XmlGenerationHelper {
      * "null" in any case gives an empty element, e.g. addNode(p, "x", null) gives <x/>.
      */
     public Element addNode(Element parent, String name, Object data) {
-        Element sysInfoElem = doc.createElement(name);
+        Element element = doc.createElement(name);
         String strData = String.valueOf(data);
         if (strData.length() > 0 && !strData.equalsIgnoreCase("null")) {
-            sysInfoElem.setTextContent(strData);
+            element.setTextContent(strData);
         }
-        parent.appendChild(sysInfoElem);
-        return sysInfoElem;
+        parent.appendChild(element);
+        return element;
     }
 
     /**

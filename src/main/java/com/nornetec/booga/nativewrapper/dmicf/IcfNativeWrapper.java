@@ -25,11 +25,11 @@ public class IcfNativeWrapper implements IcfNativeWrapperInterface {
   private final MediaPlayerWrapper audioPlayer;
 
   /**
-   * standalone may be null; the audio methods then do nothing.
+   * audioPlayer may be null; the audio methods then do nothing.
    */
-  public IcfNativeWrapper(Context context, MediaPlayerWrapper standalone) {
+  public IcfNativeWrapper(Context context, MediaPlayerWrapper audioPlayer) {
     this.context = context;
-    audioPlayer = standalone;
+    this.audioPlayer = audioPlayer;
   }
   private final Context context;
   
@@ -86,8 +86,8 @@ public class IcfNativeWrapper implements IcfNativeWrapperInterface {
     nativeCue(seconds);
   }
 
-  public void play(boolean toggle) {
-    nativePlay(toggle);
+  public void play(boolean play) {
+    nativePlay(play);
   }
 
   public void setWorkloadRun(WorkloadRun workloadRun) {
@@ -183,7 +183,7 @@ public class IcfNativeWrapper implements IcfNativeWrapperInterface {
 
   protected void nativeCue(float seconds) {}
 
-  protected void nativePlay(boolean toggle) {}
+  protected void nativePlay(boolean play) {}
 
   protected void nativeSetSettings(WorkloadSettings workloadSettings) {} 
 

@@ -529,7 +529,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 		// inline XML, or neither, in which case product defaults are used.
 		if ((savedInstanceState != null) && savedInstanceState.containsKey(BenchmarkUtil.SAVED_BMRUN_CONTEXT_KEY)) {
 			log.info("loading benchmark state from saved instance state");
-			bmRunState = BenchmarkUtil.extractSavedBenchmarkRunContextFromBundle(savedInstanceState);
+			bmRunState = BenchmarkUtil.extractSavedBenchmarkRunStateFromBundle(savedInstanceState);
 		} else {
 			Intent intent = getIntent();
 
@@ -556,7 +556,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 				// fail, this adds up to 2.5 s of waiting.
 				while ((bmRunState == null) && (attemptCount <= READ_TRY_COUNT)) {
 					try {
-						bmRunState = BenchmarkUtil.extractBenchmarkRunContextFromFile(xmlFilePath);
+						bmRunState = BenchmarkUtil.extractBenchmarkRunStateFromFile(xmlFilePath);
 					} catch (Exception e) {
 						log.info("Could not read xml from file path, try #{}", attemptCount);
 						try {

@@ -58,9 +58,9 @@ public class BenchmarkUtil {
     /**
      * The path is resolved as absolute and the whole file is read as UTF-8 before parsing.
      */
-    public static BenchmarkRunState extractBenchmarkRunContextFromFile(String file) {
+    public static BenchmarkRunState extractBenchmarkRunStateFromFile(String file) {
         String xml = Booga.files.absolute(file).readString("UTF-8");
-        logger.info("extractSavedBenchmarkRunContextFromFile got xml string of length:{}", xml.length());
+        logger.info("extractBenchmarkRunStateFromFile got xml string of length:{}", xml.length());
         Document doc = XmlUtil.stringToDocument(xml);
         return BenchmarkRunUtil.SERIALIZER.deserializeDocumentInvalid(doc);
     }
@@ -105,9 +105,9 @@ public class BenchmarkUtil {
      * Expects the packed XML written by saveBenchmarkRunStateIntoBundle; it is unpacked before
      * parsing.
      */
-    public static BenchmarkRunState extractSavedBenchmarkRunContextFromBundle(Bundle savedInstanceState) {
+    public static BenchmarkRunState extractSavedBenchmarkRunStateFromBundle(Bundle savedInstanceState) {
         byte[] xml = savedInstanceState.getByteArray(SAVED_BMRUN_CONTEXT_KEY);
-        logger.info("extractSavedBenchmarkRunContextFromBundle got xml string of length:{}", xml.length);
+        logger.info("extractSavedBenchmarkRunStateFromBundle got xml string of length:{}", xml.length);
         return BenchmarkRunUtil.getBenchmarkRunContextFromXml(XmlUtil.unpack(xml));
     }
 

@@ -61,6 +61,7 @@ import com.nornetec.booga.application.jsbridge.JavaScriptBridge;
 import com.nornetec.booga.application.jsbridge.impl.WebViewHandler;
 import com.nornetec.booga.bmrun.AbstractBmRunFsmEventFactory;
 import com.nornetec.booga.nativewrapper.NativeWrapperInterface;
+import com.nornetec.booga.productstate.ChopsUiConstants;
 import com.nornetec.booga.productstate.ProductState;
 import com.nornetec.booga.services.BenchmarkResultStorageUtil;
 import com.nornetec.booga.services.IWorkloadEventService;
@@ -109,7 +110,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 	private BatteryTestHelper batteryTestHelper;
 	private IWorkloadEventService workloadEventService;
 	private SystemInfoPoller systemInfoPoller;
-	private AbstractBmRunFsmEventFactory fsmEventfactory = new FsmEventFactory();
+	private AbstractBmRunFsmEventFactory fsmEventFactory = new FsmEventFactory();
 	private BenchmarkRunState benchmarkRunState;
 	private ProgressDialog batteryWaitDialog;
 	private String monitoringDataFolder;
@@ -123,7 +124,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 
 	// parameters from intent
 	protected boolean installAutomationDlc = false;
-	protected String dlcToInstallInAutomation = "pcma-work-data";
+	protected String dlcToInstallInAutomation = ChopsUiConstants.DLC_DATA_NAME_WORK;
 
 	abstract protected Class<? extends Activity> getWorkloadActivityClass(Workload workload);
 
@@ -175,7 +176,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 		// it to the configured FSM chain.
 		batteryTestHelper = new BatteryTestHelper(getBenchmarkRunState(), isBatteryTest(), batteryTestBeginType, batteryTestEndType);
 		fsmDriver = new BmRunFsmDriver(benchmarkRunState, BmRunFsmConstants.ANDROID_ALLOWED_TRANSITIONS, getConfiguredFsm(),
-				getFsmEventfactory());
+				getFsmEventFactory());
 	}
 
 	@SuppressWarnings("UnusedDeclaration")
@@ -294,10 +295,10 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 		// logged. This happens when a workload answers after the watchdog has already injected a
 		// timeout and the run has moved on.
 		BenchmarkRunState benchmarkRunState = getBenchmarkRunState();
-		int currentWorkloadForId = benchmarkRunState.getBmRunExecutionState().getCurrentWorkloadIndexForId(requestCode);
-		if (currentWorkloadForId != benchmarkRunState.getBmRunExecutionState().getCurrentWorkloadIndex()) {
+		int returnedWorkloadIndex = benchmarkRunState.getBmRunExecutionState().getCurrentWorkloadIndexForId(requestCode);
+		if (returnedWorkloadIndex != benchmarkRunState.getBmRunExecutionState().getCurrentWorkloadIndex()) {
 			log.warn("Watchdog fired too soon?Workload indices do not match (returned request code: {}, expected: {})",
-					currentWorkloadForId,
+					returnedWorkloadIndex,
 					benchmarkRunState.getBmRunExecutionState().getCurrentWorkloadIndex());
 		} else {
 			WorkloadResult currentWorkloadResult = BenchmarkUtil.getWorkloadResult(getBmRunExecutionState(), resultCode, data);
@@ -470,19 +471,19 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 				log.warn("monitoring data folder " + monitoringDataFolder + " deleting failed");
 			}
 
-			data.putExtra("com.nornetec.android.BenchmarkResultZip",
+			data.putExtra(BundleKeys.BENCHMARK_RESULT_PATH,
 					BenchmarkResultStorageUtil.createResultFile(this, getBenchmarkRunState(),
 							monitoringDataTempCsvFile, systemInfo).toString());
 			BenchmarkRunError singleError = getBenchmarkRunState().findSingleError();
 			if (singleError != null) {
 				ErrorUtil.ErrorMessage errorMessage = ErrorUtil.getErrorMessage(singleError);
 				log.debug("sending back also error message: {}", errorMessage);
-				data.putExtra("com.nornetec.android.BenchmarkErrorMessage",
+				data.putExtra(BundleKeys.BENCHMARK_ERROR_MESSAGE,
 						JsonUtil.serialize(errorMessage));
 			}
 		} else {
 			log.warn("no result xml to be found");
-			data.putExtra("com.nornetec.android.BenchmarkRunError", "No valid benchmark run xml to run");
+			data.putExtra(BundleKeys.BENCHMARK_RUN_ERROR, "No valid benchmark run xml to run");
 		}
 		// RESULT_OK is returned even when no run state exists. The caller must check the
 		// BenchmarkRunError extra.
@@ -492,9 +493,9 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 	private boolean checkInstallTestDataParameter() {
 		boolean result = false;
 		Intent intent = getIntent();
-		if (intent.hasExtra("com.nornetec.android.InstallDLC")) {
+		if (intent.hasExtra(BundleKeys.INSTALL_TEST_DATA)) {
 			log.info("found parameter install_test_data");
-			String inputValue = intent.getStringExtra("com.nornetec.android.InstallDLC");
+			String inputValue = intent.getStringExtra(BundleKeys.INSTALL_TEST_DATA);
 			log.info("parameter value: {}", inputValue);
 			// parseBoolean is true only for "true", ignoring case. Any other value, including an
 			// empty one, leaves DLC installation off.
@@ -526,9 +527,9 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 		BenchmarkRunState bmRunState;
 		// Saved state takes priority over intent data. The intent may supply a file path, an
 		// inline XML, or neither, in which case product defaults are used.
-		if ((savedInstanceState != null) && savedInstanceState.containsKey("BENCHMARK_RUN_CONTEXT")) {
+		if ((savedInstanceState != null) && savedInstanceState.containsKey(BenchmarkUtil.SAVED_BMRUN_CONTEXT_KEY)) {
 			log.info("loading benchmark state from saved instance state");
-			bmRunState = BenchmarkUtil.extractSavedBenchmarkRunContextFromBundle(savedInstanceState);
+			bmRunState = BenchmarkUtil.extractSavedBenchmarkRunStateFromBundle(savedInstanceState);
 		} else {
 			Intent intent = getIntent();
 
@@ -543,9 +544,9 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 				}
 			}
 
-			if (intent.hasExtra("com.nornetec.android.BenchmarkFilePath")) {
+			if (intent.hasExtra(BundleKeys.BENCHMARK_FILE_PATH)) {
 				log.info("loading benchmark state from file path");
-				String xmlFilePath = intent.getStringExtra("com.nornetec.android.BenchmarkFilePath");
+				String xmlFilePath = intent.getStringExtra(BundleKeys.BENCHMARK_FILE_PATH);
 
 				int READ_TRY_COUNT = 5;
 				int attemptCount = 1;
@@ -555,7 +556,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 				// fail, this adds up to 2.5 s of waiting.
 				while ((bmRunState == null) && (attemptCount <= READ_TRY_COUNT)) {
 					try {
-						bmRunState = BenchmarkUtil.extractBenchmarkRunContextFromFile(xmlFilePath);
+						bmRunState = BenchmarkUtil.extractBenchmarkRunStateFromFile(xmlFilePath);
 					} catch (Exception e) {
 						log.info("Could not read xml from file path, try #{}", attemptCount);
 						try {
@@ -574,7 +575,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 				addProductVersion(bmRunState);
 				registerLicense(bmRunState);
 				BenchmarkUtil.complementBmRunState(bmRunState, this, dlcFolderPath);
-			} else if (intent.hasExtra("com.nornetec.android.BenchmarkRunXml")) {
+			} else if (intent.hasExtra(BundleKeys.BENCHMARK_RUN_XML)) {
 				log.info("loading benchmark state from given xml");
 				bmRunState = BenchmarkUtil.extractBenchmarkRunStateFromIntent(intent);
 				addProductVersion(bmRunState);
@@ -603,7 +604,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 
 		// A missing or "unknown" version name is not recorded. A non-empty flavor is appended
 		// after a space, so "1.2" with flavor "X" becomes "1.2 X".
-		if (versionName != null && !versionName.equals("unknown")) {
+		if (versionName != null && !versionName.equals(VersionUtil.UNABLE_TO_DETERMINE_UI_VERSION)) {
 			if (bmRunState.getApplicationInfo() == null) {
 				bmRunState.setApplicationInfo(new ApplicationInfo());
 			}
@@ -684,7 +685,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 		// Each service is created only if absent, so repeated calls from several FSM states do not
 		// restart monitoring.
 		if (workloadEventService == null) {
-			fsmEventfactory.requestFreshSystemInfo();
+			fsmEventFactory.requestFreshSystemInfo();
 			workloadEventService = createWorkloadEventService();
 		}
 		if (systemInfoPoller == null) {
@@ -711,7 +712,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 	protected SystemInfoPoller getSystemInfoPoller(IWorkloadEventService workloadEventService) {
 		// The interval is static and shared by all pollers: 5000 ms during battery tests,
 		// otherwise 1000 ms.
-		SystemInfoPoller.setPollingInterval(isBatteryTest() ? 5000 : 1000);
+		SystemInfoPoller.setPollingInterval(isBatteryTest() ? SystemInfoPoller.POLLING_DELAY_BATTERY : SystemInfoPoller.POLLING_DELAY_DEFAULT);
 		return new SystemInfoPoller(getBaseContext(), workloadEventService);
 	}
 
@@ -759,8 +760,8 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 		return "Please disconnect the power lead or charging cable to begin the test";
 	}
 
-	public AbstractBmRunFsmEventFactory getFsmEventfactory() {
-		return fsmEventfactory;
+	public AbstractBmRunFsmEventFactory getFsmEventFactory() {
+		return fsmEventFactory;
 	}
 
 	protected int getBatteryStateText(BmRunExecutionFsmState fsmState) {
@@ -924,7 +925,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 					}
 					if (installAutomationDlc && licenseOk) {
 						log.info("Trying to install sideload data...");
-						BaseBenchmarkRunActivity.log.info("Automation DLC discovery start");
+						log.info("Automation DLC discovery start");
 						dlcInstallDialog = new ProgressDialog(BaseBenchmarkRunActivity.this);
 						dlcInstallDialog.setIndeterminate(true);
 						dlcInstallDialog.setCancelable(false);
@@ -1065,7 +1066,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 			// make sure workload is not running in own process
 			murderWorkload();
 
-			getWorkloadEventService().recordEvent(fsmEventfactory.getMonitoringEvent(BenchmarkEventType.BEGIN_WORKLOAD_INIT));
+			getWorkloadEventService().recordEvent(fsmEventFactory.getMonitoringEvent(BenchmarkEventType.BEGIN_WORKLOAD_INIT));
 
 			// stop reporting from this activity while the workload runs
 			log.debug("stop monitoring service in stateStartWorkload");
@@ -1162,7 +1163,7 @@ public abstract class BaseBenchmarkRunActivity extends Activity implements WebVi
 			if (isBatteryTest() && latestSystemInfo.getPowerSource().getMaxDetectedType().isPlugged()) {
 				registerBenchmarkRunError(Status.ERROR_POWER_SOURCE_CHANGED, "Device plugged in while running battery test.");
 			}
-			getWorkloadEventService().recordEvent(fsmEventfactory.getMonitoringEvent(BenchmarkEventType.END_WORKLOAD_DEINIT));
+			getWorkloadEventService().recordEvent(fsmEventFactory.getMonitoringEvent(BenchmarkEventType.END_WORKLOAD_DEINIT));
 			return fsmEvent.getExecutionState();
 		}
 

@@ -4,10 +4,10 @@ import android.app.NativeActivity;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.view.WindowManager;
 
 import com.nornetec.flamenco.BaseApplication;
 import com.nornetec.flamenco.Flamenco;
-import com.nornetec.flamenco.util.FHtml$$ExternalSyntheticApiModelOutline0;
 
 /**
  * Host for the native workload. App init and window setup run before NativeActivity's onCreate,
@@ -22,8 +22,8 @@ public class AttanExtremeVulkanNativeActivity extends NativeActivity {
         // changes.
         getWindow().setFlags(windowFlags[0], windowFlags[1]);
         // Runs only on API 27 and above; older devices get only the window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
-            FHtml$$ExternalSyntheticApiModelOutline0.m(this, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true);
         }
         super.onCreate(savedInstanceState);
     }
@@ -36,8 +36,8 @@ public class AttanExtremeVulkanNativeActivity extends NativeActivity {
         ((BaseApplication) getApplication()).ensureApplicationInit();
         int[] windowFlags = getWindowFlags();
         getWindow().setFlags(windowFlags[0], windowFlags[1]);
-        if (Build.VERSION.SDK_INT >= 27) {
-            FHtml$$ExternalSyntheticApiModelOutline0.m(this, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true);
         }
         super.onCreate(savedInstanceState, persistentState);
     }
@@ -51,6 +51,9 @@ public class AttanExtremeVulkanNativeActivity extends NativeActivity {
 
     // Flags and mask: keep screen on, fullscreen, show when locked, turn screen on, dismiss keyguard.
     private int[] getWindowFlags() {
-        return new int[]{6816896, 6816896};
+        int flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
+        return new int[]{flags, flags};
     }
 }

@@ -9,7 +9,7 @@ public interface BenchmarkRunContext {
 
     List<WorkloadRun> getWorkloadRuns();
 
-    void setWorkloadRuns(List<WorkloadRun> workloadRun);
+    void setWorkloadRuns(List<WorkloadRun> workloadRuns);
 
     WorkloadRun getWorkloadRun(Workload workload);
 

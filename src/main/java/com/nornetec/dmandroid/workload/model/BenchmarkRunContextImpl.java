@@ -34,12 +34,12 @@ public class BenchmarkRunContextImpl implements BenchmarkRunContext {
     /**
      * Set workload runs.
      * 
-     * @param workloadRun workload runs
+     * @param workloadRuns workload runs
      */
     @Override
-    public void setWorkloadRuns(List<WorkloadRun> workloadRun) {
+    public void setWorkloadRuns(List<WorkloadRun> workloadRuns) {
         // Keeps the given list itself, so later changes made by the caller show up here.
-        workloadRuns = workloadRun;
+        this.workloadRuns = workloadRuns;
     }
 
     /**

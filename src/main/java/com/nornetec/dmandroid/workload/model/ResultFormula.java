@@ -24,16 +24,16 @@ public class ResultFormula {
 	    } else {
     		// Clamping to 1e-5 keeps the harmonic means from dividing by zero when a workload is
     		// missing or failed.
-    		float gt1Score = Math.max(1e-5f, context.getAverageFps(WorkloadEnum.L9_GT1_WORKLOAD));
-    		float gt2Score = Math.max(1e-5f, context.getAverageFps(WorkloadEnum.L9_GT2_WORKLOAD));
-    		float ptScore = Math.max(1e-5f, context.getAverageFps(WorkloadEnum.L9_PT_WORKLOAD));
+    		float gt1Fps = Math.max(1e-5f, context.getAverageFps(WorkloadEnum.L9_GT1_WORKLOAD));
+    		float gt2Fps = Math.max(1e-5f, context.getAverageFps(WorkloadEnum.L9_GT2_WORKLOAD));
+    		float ptFps = Math.max(1e-5f, context.getAverageFps(WorkloadEnum.L9_PT_WORKLOAD));
     		
     		// Harmonic mean of the two graphics tests, scaled. For example, 30 and 60 FPS give 230
     		// * 40 = 9200.
-    		graphicsScore = Math.round(GRAPHICS_SCORE_SCALING_CONSTANT * (2f / ((1f / gt1Score) + (1f / gt2Score))));
+    		graphicsScore = Math.round(GRAPHICS_SCORE_SCALING_CONSTANT * (2f / ((1f / gt1Fps) + (1f / gt2Fps))));
     		
     		// For example, 20 FPS gives 315 * 20 = 6300.
-    		physicsScore = Math.round(PHYSICS_SCORE_SCALING_CONSTANT * ptScore);
+    		physicsScore = Math.round(PHYSICS_SCORE_SCALING_CONSTANT * ptFps);
     		
     		// Weighted harmonic mean with weights summing to 0.9. For example, graphics 9200 and
     		// physics 6300 give 8346. If either rounded score is 0, its term becomes infinite and

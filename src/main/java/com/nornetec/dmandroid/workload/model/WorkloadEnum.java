@@ -45,12 +45,12 @@ public enum WorkloadEnum implements Workload {
 
 	private final String name;
 	private final int workloadNumber;
-	private final String nativeWorkloadXmlName;
+	private final String nativeConfigXmlPath;
 
-	WorkloadEnum(String name, int nativeWorkloadIndex, String nativeWorkloadXmlName) {
+	WorkloadEnum(String name, int workloadNumber, String nativeConfigXmlPath) {
 		this.name = name;
-		this.workloadNumber = nativeWorkloadIndex;
-		this.nativeWorkloadXmlName = nativeWorkloadXmlName;
+		this.workloadNumber = workloadNumber;
+		this.nativeConfigXmlPath = nativeConfigXmlPath;
 	}
 
     @Override
@@ -60,7 +60,7 @@ public enum WorkloadEnum implements Workload {
 
 	@Override
 	public String getNativeConfigXmlPath() {
-		return nativeWorkloadXmlName;
+		return nativeConfigXmlPath;
 	}
 
     /**

@@ -17,8 +17,8 @@ public enum WorkloadStatus {
     private final int codeNumber;
 
 
-    WorkloadStatus(int codeNumberInStatusPartOfWorkloadResult) {
-        this.codeNumber = codeNumberInStatusPartOfWorkloadResult;
+    WorkloadStatus(int codeNumber) {
+        this.codeNumber = codeNumber;
     }
 
 

@@ -12,6 +12,7 @@ import com.nornetec.dmandroid.application.R;
 import com.nornetec.dmandroid.application.service.FlurryService;
 import com.nornetec.dmandroid.workload.model.WorkloadEnum;
 import com.nornetec.dmandroid.workload.model.WorkloadResultImpl;
+import com.nornetec.dmandroid.workload.workload.BundleKeys;
 import com.nornetec.dmandroid.workload.workload.WorkloadRunnerActivity;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -51,7 +52,7 @@ public class CustomWorkloadRunnerActivity extends WorkloadRunnerActivity {
             } else {
 
                 WorkloadResultImpl result = new WorkloadResultImpl(
-                        data.getStringExtra("com.nornetec.dmandroid.workload.workload.resultXml"));
+                        data.getStringExtra(BundleKeys.RESULT_XML_KEY));
 
                 float fps = result.getAverageFps();
                 // For example, a start at 10000 ms and a result at 25500 ms give 15500 ms.
@@ -98,7 +99,7 @@ public class CustomWorkloadRunnerActivity extends WorkloadRunnerActivity {
     private String getErrorMessage(Intent data) {
         return data
 
-                .getStringExtra("com.nornetec.dmandroid.workload.workload.errorMessage");
+                .getStringExtra(BundleKeys.RESULT_ERROR_MESSAGE);
     }
     
     

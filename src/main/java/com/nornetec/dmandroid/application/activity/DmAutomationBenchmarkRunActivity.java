@@ -88,14 +88,14 @@ public class DmAutomationBenchmarkRunActivity extends BaseBenchmarkRunActivity i
 	 * construction throws, the error is logged and null is returned.
 	 */
 	@Override
-	public NativeWrapperInterface getNativeWrapper(Workload workloadForValidationTesting) {
+	public NativeWrapperInterface getNativeWrapper(Workload workload) {
 		@SuppressWarnings("unchecked")
-		Class<? extends NativeWrapperInterface> wrapperClass = DmAndroidConstants.getNativeWrapperInterface(workloadForValidationTesting.getType());
+		Class<? extends NativeWrapperInterface> wrapperClass = DmAndroidConstants.getNativeWrapperInterface(workload.getType());
 		NativeWrapperInterface wrapper = null;
 		try {
 			wrapper = wrapperClass.getDeclaredConstructor(Activity.class).newInstance(this);
 		} catch (Exception e) {
-			log.error("could create wrapper class for workload {}", workloadForValidationTesting.toString());
+			log.error("could create wrapper class for workload {}", workload.toString());
 		}
 		return wrapper;
 	}

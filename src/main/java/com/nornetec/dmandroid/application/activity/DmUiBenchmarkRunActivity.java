@@ -102,7 +102,7 @@ public class DmUiBenchmarkRunActivity extends BaseBenchmarkRunActivity {
 
 	@Override
 	protected int getIconId() {
-		return com.nornetec.dmandroid.application.R.drawable.icon;
+		return R.drawable.icon;
 	}
 
 

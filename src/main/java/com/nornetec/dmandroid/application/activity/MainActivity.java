@@ -113,9 +113,9 @@ public class MainActivity extends AbstractMainActivity {
 
             // UNSPECIFIED specs let the view measure at its full content size, so the bitmap holds
             // the whole score details page and not only the visible area.
-            int iWidth = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            int iHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            view.measure(iWidth, iHeight);
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            view.measure(widthSpec, heightSpec);
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 
             view.setDrawingCacheEnabled(true);
@@ -150,12 +150,12 @@ public class MainActivity extends AbstractMainActivity {
         logger.info("Using workload {} to get wrapper", typeToCheck);
         // Families with no representative workload above are never checked and report true.
         if (typeToCheck != null) {
-            Class<?> wrapperclass =
+            Class<?> wrapperClass =
                     DmAndroidConstants.getNativeWrapperInterface(typeToCheck);
             NativeWrapperInterface wrapper = null;
             try {
                 wrapper =
-                        (NativeWrapperInterface) wrapperclass
+                        (NativeWrapperInterface) wrapperClass
                         .getDeclaredConstructor(Activity.class).newInstance(this);
             } catch (UnsatisfiedLinkError ule) {
                 logger.error("no wrapper class for workload {}, exception {}",
@@ -163,7 +163,7 @@ public class MainActivity extends AbstractMainActivity {
             } catch (Exception e) {
                 logger.error("error when fetching wrapper class for workload {}, exception {}",
                              typeToCheck.toString(), e);
-                logger.error("wrapperclass is {}", wrapperclass);
+                logger.error("wrapperclass is {}", wrapperClass);
             }
             result = (wrapper != null);
         }
@@ -178,7 +178,7 @@ public class MainActivity extends AbstractMainActivity {
         getActionBar().hide();
         // This must run before any WebView is created. It lets getPictureFromScoreDetails draw the
         // whole overlay page, not only the part on screen. The method exists from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
         }
         super.onCreate(savedInstanceState);
@@ -382,32 +382,27 @@ public class MainActivity extends AbstractMainActivity {
 
     @Override
     public String getDownloadInProgress(Product product) {
-        String message = getString(R.string.download_in_progress, product.getName());
-        return message;
+        return getString(R.string.download_in_progress, product.getName());
     }
 
 
     @Override
     public String getDownloadProgressText(Progress progress) {
-        String message =
-                getString(R.string.download_progress, progress.getPercentage(),
+        return getString(R.string.download_progress, progress.getPercentage(),
                           (int) Math.round(progress.getSecondsRemaining()),
                           progress.getEstimatedBytesPerSecond() / 1048576.0);
-        return message;
     }
 
 
     @Override
     public String getDownloadCompleted(Product product) {
-        String message = getString(R.string.download_completed_title, product.getName());
-        return message;
+        return getString(R.string.download_completed_title, product.getName());
     }
 
 
     @Override
     public String getDownloadCompleted() {
-        String message = getString(R.string.download_completed);
-        return message;
+        return getString(R.string.download_completed);
     }
 
     @Override
@@ -612,25 +607,25 @@ public class MainActivity extends AbstractMainActivity {
                         device.getResult(TestDb.getTest(BenchmarkTestFamily.ICE_STORM,
                                                         Preset.EXTREME));
 
-                ResultJson pRes = null;
-                ResultJson eRes = null;
+                ResultJson performanceResult = null;
+                ResultJson extremeResult = null;
 
                 if (performanceResults.size() > 0) {
-                    pRes = performanceResults.get(0);
+                    performanceResult = performanceResults.get(0);
                 }
                 if (extremeResults.size() > 0) {
-                    eRes = extremeResults.get(0);
+                    extremeResult = extremeResults.get(0);
                 }
 
-                if (pRes != null && pRes.getOverallScore() < 5000) {
+                if (performanceResult != null && performanceResult.getOverallScore() < 5000) {
                     recommendedTest =
                             productState.getBenchmarkTestState(TestDb.getTest(BenchmarkTestFamily.ICE_STORM,
                                                                               Preset.PERFORMANCE));
-                } else if (eRes != null && eRes.getOverallScore() < 5000) {
+                } else if (extremeResult != null && extremeResult.getOverallScore() < 5000) {
                     recommendedTest =
                             productState.getBenchmarkTestState(TestDb.getTest(BenchmarkTestFamily.ICE_STORM,
                                                                               Preset.EXTREME));
-                } else if (eRes != null && eRes.getOverallScore() >= 5000) {
+                } else if (extremeResult != null && extremeResult.getOverallScore() >= 5000) {
                     recommendedTest =
                             productState.getBenchmarkTestState(TestDb.getTest(BenchmarkTestFamily.ICE_STORM,
                                                                               Preset.UNLIMITED));

@@ -89,9 +89,9 @@ public class SplashPageActivity extends Activity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        ImageView logoimage = (ImageView) findViewById(R.id.splashImageView);
-        Drawable logodrawable = getResources().getDrawable(R.drawable.logo);
-        logoimage.setImageDrawable(logodrawable);
+        ImageView logoImage = (ImageView) findViewById(R.id.splashImageView);
+        Drawable logoDrawable = getResources().getDrawable(R.drawable.logo);
+        logoImage.setImageDrawable(logoDrawable);
     }
 
 

@@ -17,14 +17,14 @@ public class AboutFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.about, container, false);
         // Must be hosted by SettingsActivity; any other host makes this cast fail.
-        SettingsActivity sa = (SettingsActivity) getActivity();
+        SettingsActivity settingsActivity = (SettingsActivity) getActivity();
         TextView guiVersion = (TextView) view.findViewById(R.id.GuiVersionText);
-        TextView IceStormVersion = (TextView) view.findViewById(R.id.IceStormVersionText);
-        String uiVersion = sa.getUiVersion();
-        String isVersion = sa.getIceStormVersion();
+        TextView iceStormVersionText = (TextView) view.findViewById(R.id.IceStormVersionText);
+        String uiVersion = settingsActivity.getUiVersion();
+        String iceStormVersion = settingsActivity.getIceStormVersion();
         // Version strings are shown as returned, so a null appears as "null".
         guiVersion.setText("GUI Version " + uiVersion);
-        IceStormVersion.setText("Ice Storm version " + isVersion);
+        iceStormVersionText.setText("Ice Storm version " + iceStormVersion);
         return view;
     }
 }

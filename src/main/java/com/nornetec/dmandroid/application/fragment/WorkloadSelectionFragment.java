@@ -47,9 +47,9 @@ public class WorkloadSelectionFragment extends PreferenceFragment implements
 	}
 
 	private void updateBenchmarkButton() {
-		Button b = (Button)getView().findViewById(R.id.StartBenchmarkWorkloadButton);
-		SettingsActivity a = (SettingsActivity) getActivity();
-		b.setText("Run Ice Storm " + a.getBenchmarkTestMatchingPreferences());
+		Button button = (Button)getView().findViewById(R.id.StartBenchmarkWorkloadButton);
+		SettingsActivity activity = (SettingsActivity) getActivity();
+		button.setText("Run Ice Storm " + activity.getBenchmarkTestMatchingPreferences());
 	}
 
     // Make sure at least one checkbox is selected.
@@ -67,17 +67,17 @@ public class WorkloadSelectionFragment extends PreferenceFragment implements
 	}
 
 	private int getNumberOfUncheckedBoxes() {
-		int i = 0;
+		int uncheckedBoxes = 0;
 
 		SharedPreferences sp = this.getPreferenceScreen()
 		.getSharedPreferences();
 		
-		i += sp.getBoolean("benchmark_settings_rundemo", false) ? 0 : 1;
-		i += sp.getBoolean("benchmark_settings_rungt1", false) ? 0 : 1;
-		i += sp.getBoolean("benchmark_settings_rungt2", false) ? 0 : 1;
-		i += sp.getBoolean("benchmark_settings_runpt", false) ? 0 : 1;
-		Log.d("settings", String.valueOf(i));
-		return i;
+		uncheckedBoxes += sp.getBoolean("benchmark_settings_rundemo", false) ? 0 : 1;
+		uncheckedBoxes += sp.getBoolean("benchmark_settings_rungt1", false) ? 0 : 1;
+		uncheckedBoxes += sp.getBoolean("benchmark_settings_rungt2", false) ? 0 : 1;
+		uncheckedBoxes += sp.getBoolean("benchmark_settings_runpt", false) ? 0 : 1;
+		Log.d("settings", String.valueOf(uncheckedBoxes));
+		return uncheckedBoxes;
 	}
 	
 	@Override

@@ -59,15 +59,15 @@ public class DmResProvider extends ResProvider {
     }
 
     @Override
-    public String getTestName(TestAndPresetType june2019TestType) {
-        int id = GeneratedStringResMapping_3DMarkAndroid.getMappingId(june2019TestType);
-        return getStringFromId(june2019TestType.getJavaConstantName(), id);
+    public String getTestName(TestAndPresetType testAndPresetType) {
+        int id = GeneratedStringResMapping_3DMarkAndroid.getMappingId(testAndPresetType);
+        return getStringFromId(testAndPresetType.getJavaConstantName(), id);
     }
 
     @Override
-    public String getTestWithAPIName(TestAndPresetType june2019TestType) {
+    public String getTestWithAPIName(TestAndPresetType testAndPresetType) {
         // For a constant "FOO" this looks up the string "FOO_api".
-        return getAPIName(june2019TestType.getJavaConstantName());
+        return getAPIName(testAndPresetType.getJavaConstantName());
     }
 
     private String getAPIName(String name) {
@@ -111,9 +111,9 @@ public class DmResProvider extends ResProvider {
     }
 
     @Override
-    public int getScoreCapForTest(String argJavaConst) {
+    public int getScoreCapForTest(String javaConstantName) {
         // For "FOO" this reads the integer "FOO_score_cap" and returns 0 when it is absent.
-        return getIntegerFromKey(argJavaConst + SCORE_CAP, 0);
+        return getIntegerFromKey(javaConstantName + SCORE_CAP, 0);
     }
 
     @Override

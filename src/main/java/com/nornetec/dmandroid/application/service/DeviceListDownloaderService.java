@@ -265,13 +265,13 @@ public class DeviceListDownloaderService extends IntentService {
      * Method to download files from S3.
      *
      * @param filename     Name to use for the file
-     * @param downloadName Name that is used from S3
+     * @param downloadUrl  URL of the file on S3
      * @return True if download was successful
      */
-    private boolean downloadS3File(final String filename, final String downloadName) {
+    private boolean downloadS3File(final String filename, final String downloadUrl) {
         boolean downloadSucceed;
         try {
-            Log.d(TAG, "download s3 file: " + filename + " - " + downloadName);
+            Log.d(TAG, "download s3 file: " + filename + " - " + downloadUrl);
             File appDir = FileUtils.getApplicationDirectory(this);
             File file = new File(appDir, filename);
             // A name such as "../x" resolving outside the application directory is refused before
@@ -281,7 +281,7 @@ public class DeviceListDownloaderService extends IntentService {
                 return false;
             }
 
-            URL url = new URL(downloadName);
+            URL url = new URL(downloadUrl);
             // One connection is used only for the content length. The data comes from a second
             // connection via openStream.
             URLConnection connection = url.openConnection();
@@ -311,7 +311,7 @@ public class DeviceListDownloaderService extends IntentService {
             input.close();
             downloadSucceed = true;
         } catch (Exception e) {
-            Log.e(TAG, "error downloading data file: " + downloadName, e);
+            Log.e(TAG, "error downloading data file: " + downloadUrl, e);
             downloadSucceed = false;
         }
 

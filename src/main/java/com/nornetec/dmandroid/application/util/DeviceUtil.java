@@ -23,15 +23,15 @@ public class DeviceUtil
 		try
 		{
 
-			String[] fields4 =
+			String[] deviceFields =
 			{ "display_width", "display_height", "cpu_cores", "cpu", "gpu", "chipset", "score", "popularity",
 					"graphicsScore", "physicsScore", "gt1Fps", "gt2Fps", "physicsFps", "scoreExtreme",
 					"graphicsScoreExtreme", "physicsScoreExtreme", "gt1FpsExtreme", "gt2FpsExtreme", "physicsFpsExtreme" };
 
-			for (String s : fields4)
+			for (String s : deviceFields)
 			{
 				if (!myDevice.has(s))
-					myDevice.put(s, " --- ");
+					myDevice.put(s, EMPTY_VALUE);
 
 			}
 
@@ -45,13 +45,13 @@ public class DeviceUtil
 					myDeviceData = new JSONObject();
 			}
 
-			String[] fields =
+			String[] deviceDataFields =
 			{ "ram", "width", "height", "thickness", "os_version", "display_size", "weight", "battery_capacity", "gps", "agps",
 					"radio", "compass", "nfc", "usb", "usb_type", "wlan", "bluetooth", "display_protection", "display_multitouch",
 					"display_type", "network2g", "network3g", "network4g", "internal_storage", "external_storage",
 					"primary_camera", "primary_camera_resolution", "secondary_camera", "secondary_camera_resolution" };
 
-			for (String s : fields)
+			for (String s : deviceDataFields)
 			{
 				if (!myDeviceData.has(s))
 					myDeviceData.put(s, EMPTY_VALUE);

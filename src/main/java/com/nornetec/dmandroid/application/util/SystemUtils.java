@@ -88,12 +88,12 @@ public class SystemUtils {
     }
 
     public static long getAvailableMemory(Activity activity) {
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE);
-        activityManager.getMemoryInfo(mi);
+        activityManager.getMemoryInfo(memoryInfo);
 
         // Available memory in megabytes
-        long availableMegs = mi.availMem / 1048576L;
+        long availableMegs = memoryInfo.availMem / 1048576L;
 
         return availableMegs;
     }
@@ -103,21 +103,21 @@ public class SystemUtils {
         List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
         // TreeMap keeps the output sorted by process name. Processes with the same name overwrite
         // earlier entries.
-        Map<String, String> pIdWithMemUsage = new TreeMap<String, String>();
+        Map<String, String> memoryUsageByProcessName = new TreeMap<String, String>();
         for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : procInfos) {
             Debug.MemoryInfo[] memInfo = activityManager.getProcessMemoryInfo(new int[]{runningAppProcessInfo.pid});
             // The totals are in kB. Dividing by 1024 in integer arithmetic truncates before
             // Math.round, so 2047 kB shows as 1.
             String memDebug = "private: " + String.valueOf(Math.round(memInfo[0].getTotalPrivateDirty() / 1024)) + ", pss:" + String.valueOf(Math.round(memInfo[0].getTotalPss() / 1024)) + ", shared:" + String.valueOf(Math.round(memInfo[0].getTotalSharedDirty() / 1024));
-            pIdWithMemUsage.put(runningAppProcessInfo.processName, memDebug);
+            memoryUsageByProcessName.put(runningAppProcessInfo.processName, memDebug);
         }
         StringBuilder processInfoBuilder = new StringBuilder();
 
-        Iterator<String> itr = pIdWithMemUsage.keySet().iterator();
+        Iterator<String> itr = memoryUsageByProcessName.keySet().iterator();
         while (itr.hasNext()) {
-            String pId = itr.next();
-            processInfoBuilder.append(pId + " - [");
-            String mem = pIdWithMemUsage.get(pId);
+            String processName = itr.next();
+            processInfoBuilder.append(processName + " - [");
+            String mem = memoryUsageByProcessName.get(processName);
             processInfoBuilder.append(mem);
             // Every entry, including the last, ends with ", ".
             processInfoBuilder.append("], ");
@@ -144,9 +144,9 @@ public class SystemUtils {
     }
 
     public static Dimension getDisplaySize(Activity activity) {
-        Display d = activity.getWindowManager().getDefaultDisplay();
+        Display display = activity.getWindowManager().getDefaultDisplay();
         // Raw pixel width and height of the default display.
-        Dimension dimension = new Dimension(d.getWidth(), d.getHeight());
+        Dimension dimension = new Dimension(display.getWidth(), display.getHeight());
         return dimension;
     }
 

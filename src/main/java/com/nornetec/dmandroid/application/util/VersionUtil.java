@@ -18,8 +18,8 @@ public class VersionUtil {
     public String getUiVersion() {
         String versionName;
         try {
-            PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            versionName = pInfo.versionName;
+            PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("com.nornetec.dmandroid.application.util.VersionUtil", "Unable to get package name for retrieving android application version", e);
             versionName = "unknown";

@@ -28,7 +28,7 @@ public abstract class SectionBase {
 	}
 
 	protected Element addNode(Element parent, String name, Object data) {
-		Element sysInfoElem = doc.createElement(name);
+		Element element = doc.createElement(name);
 
 		// String.valueOf(null) gives "null", so null data, an empty string and "null" in any case
 		// all give an element with no text.
@@ -36,10 +36,10 @@ public abstract class SectionBase {
 
 		// do not add the data if null
 		if (strData.length() > 0 && !strData.equalsIgnoreCase("null")) {
-			sysInfoElem.setTextContent(strData);
+			element.setTextContent(strData);
 		}
-		parent.appendChild(sysInfoElem);
-		return sysInfoElem;
+		parent.appendChild(element);
+		return element;
 	}
 
 	protected Element addNode(String name, Object data) {

@@ -70,7 +70,7 @@ public class SystemInfoSection extends SectionBase {
    
 	private void addBuildData() throws DOMException, IllegalArgumentException, IllegalAccessException {
 		Element node = addNode("AndroidBuild");
-		addAndroidBuildVersionVersion(node);
+		addAndroidBuildVersion(node);
 		
 		addNode(node, "Board", Build.BOARD);
 		addNode(node, "Bootloader", Build.BOOTLOADER);
@@ -94,7 +94,7 @@ public class SystemInfoSection extends SectionBase {
 		addNode(node, "User", Build.USER);
 	}
 
-	private void addAndroidBuildVersionVersion(Element parentNode) {
+	private void addAndroidBuildVersion(Element parentNode) {
 		Element node = addNode(parentNode, "Version");
 		addNode(node, "Release", Build.VERSION.RELEASE);
 		addNode(node, "SdkInt", Build.VERSION.SDK_INT);
@@ -162,12 +162,12 @@ public class SystemInfoSection extends SectionBase {
 				// Output is read in chunks of up to 1024 bytes, and each chunk becomes one node.
 				// For example, 3000 bytes of output give chunks of 1024, 1024 and 952 bytes. Bytes
 				// outside printable ASCII (0x20 to 0x7e) are removed, including newlines.
-				byte[] re = new byte[1024];
+				byte[] buffer = new byte[1024];
 				int read;
 				try {
 					// each chunk of command output becomes its own node, stripped of non-printable characters
-					while ((read = in.read(re)) != -1) {
-						addNode(node, "cpuinfo" + counter, new String(re, 0, read).replaceAll("[^\\x20-\\x7e]", "")); 
+					while ((read = in.read(buffer)) != -1) {
+						addNode(node, "cpuinfo" + counter, new String(buffer, 0, read).replaceAll("[^\\x20-\\x7e]", "")); 
 						counter++;
 					}
 				} finally {

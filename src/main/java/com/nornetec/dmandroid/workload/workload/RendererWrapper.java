@@ -31,7 +31,7 @@ public class RendererWrapper implements GLSurfaceView.Renderer {
 	 * onDrawFrame.
 	 */
 	private volatile boolean exitRequested = false;
-	private volatile boolean tearedDown = false;
+	private volatile boolean tornDown = false;
 	private int width = 0;
 	private int height = 0;
 	/**
@@ -119,8 +119,8 @@ public class RendererWrapper implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig unused) {
 		// Fetch the settings required by the workload itself and hand them over to native code.
-		WorkloadSettings s = activity.getSettings();
-		activity.getNativeWrapper().setSettings(s);
+		WorkloadSettings settings = activity.getSettings();
+		activity.getNativeWrapper().setSettings(settings);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class RendererWrapper implements GLSurfaceView.Renderer {
 			Log.d("tearDown()");
 			exiting = true;
 			activity.getNativeWrapper().tearDown();
-			tearedDown = true;
+			tornDown = true;
 			Log.d("Teared down");
 			notifyAll();
 		}
@@ -144,7 +144,7 @@ public class RendererWrapper implements GLSurfaceView.Renderer {
 	 */
 	public synchronized void waitForTearDown() {
 		exitRequested = true;
-		while (!tearedDown) {
+		while (!tornDown) {
 			try {
 				Log.d("Entering wait()");
 				// wait releases the monitor, so the synchronized tearDown can run meanwhile.
@@ -183,15 +183,15 @@ public class RendererWrapper implements GLSurfaceView.Renderer {
 		// Convert bottom-up OpenGL pixel data to top-down RGBA bitmap
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.copyPixelsFromBuffer(pixelBuffer);
-		Matrix m = new Matrix();
+		Matrix flip = new Matrix();
 		// GL rows start at the bottom, so the bitmap is flipped vertically.
-		m.preScale(1, -1);
-		Bitmap tdBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, false);
+		flip.preScale(1, -1);
+		Bitmap topDownBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, flip, false);
 
 		// Save as .png
 		try {
 			FileOutputStream out = new FileOutputStream(filepath);
-			tdBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			topDownBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
 		}
 		catch(FileNotFoundException fnfe) {

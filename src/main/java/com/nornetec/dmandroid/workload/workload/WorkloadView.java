@@ -105,15 +105,15 @@ public class WorkloadView extends GLSurfaceView implements GLSurfaceView.EGLConf
 
 		// Debug dump the returned EGL configs.
 		for (EGLConfig match : matches) {
-			int[] buffers = new int[1];
+			int[] samples = new int[1];
 			int[] colorBuffers = new int[1];
 			int[] depthBuffers = new int[1];
-			egl.eglGetConfigAttrib(display, match, EGL10.EGL_SAMPLES, buffers);
+			egl.eglGetConfigAttrib(display, match, EGL10.EGL_SAMPLES, samples);
 			egl.eglGetConfigAttrib(display, match, EGL10.EGL_BUFFER_SIZE,
 					colorBuffers);
 			egl.eglGetConfigAttrib(display, match, EGL10.EGL_DEPTH_SIZE,
 					depthBuffers);
-			Log.d("Config: EGL_SAMPLES " + Integer.toString(buffers[0])
+			Log.d("Config: EGL_SAMPLES " + Integer.toString(samples[0])
 					+ "; EGL_BUFFER_SIZE "
 					+ Integer.toString(colorBuffers[0]) + "; EGL_DEPTH_SIZE "
 					+ Integer.toString(depthBuffers[0]));
@@ -127,20 +127,20 @@ public class WorkloadView extends GLSurfaceView implements GLSurfaceView.EGLConf
 		// Keeps only exact matches, with 0 meaning any value. For example, msaa 4 rejects a
 		// returned 8-sample config even though EGL counted it as a match.
 		for (EGLConfig match : matches) {
-			int[] buffers = new int[1];
+			int[] samples = new int[1];
 			int[] colorBuffers = new int[1];
 			int[] depthBuffers = new int[1];
-			egl.eglGetConfigAttrib(display, match, EGL10.EGL_SAMPLES, buffers);
+			egl.eglGetConfigAttrib(display, match, EGL10.EGL_SAMPLES, samples);
 			egl.eglGetConfigAttrib(display, match, EGL10.EGL_BUFFER_SIZE,
 					colorBuffers);
 			egl.eglGetConfigAttrib(display, match, EGL10.EGL_DEPTH_SIZE,
 					depthBuffers);
 
-			if ((msaa == 0 || buffers[0] == msaa)
+			if ((msaa == 0 || samples[0] == msaa)
 					&& (colorBpp == 0 || colorBuffers[0] == colorBpp)
 					&& (depthBpp == 0 || depthBuffers[0] == depthBpp)) {
 				Log.d("Choosing config: EGL_SAMPLES "
-						+ Integer.toString(buffers[0]) + "; EGL_BUFFER_SIZE "
+						+ Integer.toString(samples[0]) + "; EGL_BUFFER_SIZE "
 						+ Integer.toString(colorBuffers[0])
 						+ "; EGL_DEPTH_SIZE "
 						+ Integer.toString(depthBuffers[0]));

@@ -114,8 +114,7 @@ public class DmUiBenchmarkRunActivity extends BaseBenchmarkRunActivity {
 		Workload workload = getCurrentWorkload();
 		NativeWrapperInterface nativeWrapper = getNativeWrapper(workload);
 		log.debug("isWorkloadCleanedUp");
-		boolean isCleanedUp = nativeWrapper.tryFileLock();
-		return isCleanedUp;
+		return nativeWrapper.tryFileLock();
 	}
 
 	@Override

@@ -149,8 +149,7 @@ public class SettingsActivity extends FragmentActivity  implements MenuItemSelec
         // This reads Booga's bridge state, so Booga.init must already have run, as
         // SplashPageActivity does before opening MainActivity.
         TestAndPresetType icestorm = TestDb.getTest(BenchmarkTestFamily.ICE_STORM, Preset.PERFORMANCE);
-        String version = Booga.getJavaScriptBridge().getProductStatePojo().getBenchmarkTestState(icestorm).getVersion().getVersionString();
-        return version;
+        return Booga.getJavaScriptBridge().getProductStatePojo().getBenchmarkTestState(icestorm).getVersion().getVersionString();
     }
 
     /**

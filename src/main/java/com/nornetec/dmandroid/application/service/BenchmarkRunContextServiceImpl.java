@@ -134,7 +134,6 @@ public class BenchmarkRunContextServiceImpl implements BenchmarkRunContextServic
     @Override
     public BenchmarkRunContext getBenchmarkRunContext() {
         BenchmarkRunContextProvider benchmarkRunContextProvider = (BenchmarkRunContextProvider) context.getApplication();
-        BenchmarkRunContext runContext = benchmarkRunContextProvider.getCurrentBenchmarkRunContext();
-        return runContext;
+        return benchmarkRunContextProvider.getCurrentBenchmarkRunContext();
     }
 }

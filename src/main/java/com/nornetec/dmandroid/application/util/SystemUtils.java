@@ -146,8 +146,7 @@ public class SystemUtils {
     public static Dimension getDisplaySize(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         // Raw pixel width and height of the default display.
-        Dimension dimension = new Dimension(display.getWidth(), display.getHeight());
-        return dimension;
+        return new Dimension(display.getWidth(), display.getHeight());
     }
 
 }

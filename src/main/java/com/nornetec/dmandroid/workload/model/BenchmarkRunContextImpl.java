@@ -111,9 +111,7 @@ public class BenchmarkRunContextImpl implements BenchmarkRunContext {
 
         // List equality depends on order, so the required runs must appear in the exact order of
         // REQUIRED_WORKLOADS (GT1, GT2, PT). A duplicate or a missing run fails.
-        boolean workloadsOk = currentRequiredWorkloads.equals(WorkloadEnum.REQUIRED_WORKLOADS);
-        
-        return workloadsOk;
+        return currentRequiredWorkloads.equals(WorkloadEnum.REQUIRED_WORKLOADS);
     }
     
     private boolean compareSettings(ImmutableSortedMap<WorkloadSettingId, WorkloadSetting> defaults)

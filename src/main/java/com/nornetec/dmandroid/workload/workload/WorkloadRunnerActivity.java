@@ -144,9 +144,7 @@ public class WorkloadRunnerActivity extends Activity {
 
 	protected BenchmarkRunContext getBenchmarkRunContext() {
 		BenchmarkRunContextProvider benchmarkRunContextProvider = this.getBenchmarkRunContextProvider();
-    	BenchmarkRunContext benchmarkRunContext = benchmarkRunContextProvider.getCurrentBenchmarkRunContext();
-    	
-    	return benchmarkRunContext;
+    	return benchmarkRunContextProvider.getCurrentBenchmarkRunContext();
 	}
 
 	private BenchmarkRunContextProvider getBenchmarkRunContextProvider() {

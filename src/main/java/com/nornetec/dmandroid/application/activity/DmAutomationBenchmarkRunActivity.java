@@ -39,7 +39,7 @@ public class DmAutomationBenchmarkRunActivity extends BaseBenchmarkRunActivity i
 	}
 
 	@Override
-	public void setActionBarVisibility(boolean b) {
+	public void setActionBarVisibility(boolean visible) {
 	}
 
 	@Override

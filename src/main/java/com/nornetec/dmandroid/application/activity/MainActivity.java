@@ -107,7 +107,7 @@ public class MainActivity extends AbstractMainActivity {
 
     @Override
     public Bitmap getPictureFromScoreDetails() {
-        Bitmap b = null;
+        Bitmap bitmap = null;
         try {
             View view = findViewById(R.id.overlayWebView);
 
@@ -122,15 +122,15 @@ public class MainActivity extends AbstractMainActivity {
             view.buildDrawingCache();
             // Any failure while building the bitmap is logged and the method returns null, so
             // callers must handle a missing picture.
-            b = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(),
+            bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(),
                                     Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(b);
-            view.draw(c);
+            Canvas canvas = new Canvas(bitmap);
+            view.draw(canvas);
         } catch (Exception e) {
             logger.error("Error while trying to create bitmap from score details: ", e);
-            b = null;
+            bitmap = null;
         }
-        return b;
+        return bitmap;
     }
 
     @Override

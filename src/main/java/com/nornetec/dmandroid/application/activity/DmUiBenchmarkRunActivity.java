@@ -102,7 +102,7 @@ public class DmUiBenchmarkRunActivity extends BaseBenchmarkRunActivity {
 
 	@Override
 	protected int getIconId() {
-		return com.nornetec.dmandroid.application.R.drawable.icon;
+		return R.drawable.icon;
 	}
 
 
@@ -114,8 +114,7 @@ public class DmUiBenchmarkRunActivity extends BaseBenchmarkRunActivity {
 		Workload workload = getCurrentWorkload();
 		NativeWrapperInterface nativeWrapper = getNativeWrapper(workload);
 		log.debug("isWorkloadCleanedUp");
-		boolean isCleanedUp = nativeWrapper.tryFileLock();
-		return isCleanedUp;
+		return nativeWrapper.tryFileLock();
 	}
 
 	@Override

@@ -77,6 +77,7 @@ import com.nornetec.booga.services.BenchmarkResultStorageUtil;
 import com.nornetec.booga.util.MenuUtil;
 import com.nornetec.booga.util.SystemUtils;
 import com.nornetec.booga.util.VersionUtil;
+import com.nornetec.booga.workload.BundleKeys;
 import com.nornetec.chops.clientmodel.InstallState;
 import com.nornetec.chops.clientmodel.OverallState;
 import com.google.common.base.Preconditions;
@@ -262,11 +263,11 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 			SystemUtils.setDisplayDimPrevention(this, false);
 
 			ErrorUtil.ErrorMessage errorMessage = null;
-			if (data != null && data.getStringExtra("com.nornetec.android.BenchmarkErrorMessage") != null) {
-				String errorStr = data.getStringExtra("com.nornetec.android.BenchmarkErrorMessage");
+			if (data != null && data.getStringExtra(BundleKeys.BENCHMARK_ERROR_MESSAGE) != null) {
+				String errorStr = data.getStringExtra(BundleKeys.BENCHMARK_ERROR_MESSAGE);
 				errorMessage = JsonUtil.deserialize(errorStr, ErrorUtil.ErrorMessage.class);
 			}
-			String resultFilePath = data == null ? null : data.getStringExtra("com.nornetec.android.BenchmarkResultZip");
+			String resultFilePath = data == null ? null : data.getStringExtra(BundleKeys.BENCHMARK_RESULT_PATH);
 			File resultFile = resultFilePath == null ? null : new File(resultFilePath);
 			logger.info("received result for correct code, result file in {}", resultFile);
 
@@ -453,7 +454,7 @@ public abstract class AbstractMainActivity extends BaseWebViewFragmentActivity i
 		Intent runIntent = new Intent(this, getRunActivityClass());
 		// The whole run state travels to the run activity as one XML string extra.
 		String xml = XmlUtil.documentToString(Booga.getResultSerializer().serializeDocument(bmRunState));
-		runIntent.putExtra("com.nornetec.android.BenchmarkRunXml", xml);
+		runIntent.putExtra(BundleKeys.BENCHMARK_RUN_XML, xml);
 		logger.info("running benchmark {}", bmRunState.toString());
 		logger.trace("running benchmark xml {}", xml);
 		// Request code 1000 is matched in onActivityResult.

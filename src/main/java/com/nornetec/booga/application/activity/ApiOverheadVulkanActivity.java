@@ -33,6 +33,7 @@ import com.nornetec.booga.application.model.ResultEventData;
 import com.nornetec.booga.services.IWorkloadEventService;
 import com.nornetec.booga.services.MonitoringDataService;
 import com.nornetec.booga.util.SystemUtils;
+import com.nornetec.booga.workload.BundleKeys;
 import com.nornetec.booga.workload.SystemInfoPoller;
 
 import java.io.File;
@@ -84,7 +85,7 @@ public class ApiOverheadVulkanActivity extends Activity{
 		if (savedInstanceState == null) {
 
 			settingsXml = getIntent().getStringExtra(
-					"com.nornetec.android.SettingsXml");
+					BundleKeys.SETTINGS_XML_KEY);
 			isVulkanCompatible = SystemUtils.isVulkanCompatible();
 
 			stateRestored = false;
@@ -324,7 +325,7 @@ public class ApiOverheadVulkanActivity extends Activity{
 			// RESULT_OK.
 			byte[] binaryResult = XmlUtil.pack(xml);
 			logger.info("packed xml size: {} bytes", binaryResult.length);
-			intent.putExtra("com.nornetec.android.WorkloadResultXml",
+			intent.putExtra(BundleKeys.WORKLOAD_RESULT_XML_KEY,
 					binaryResult);
 		} catch (RuntimeException e) {
 			// whoa man, deflating failed.
